@@ -26,7 +26,7 @@ public class BackgroundDBService extends Service {
 		setStarted(true);
 		Log.i("LocalService", "Received start id " + startId + ": " + intent);
 		community2go_appDelegate myApplication = ((community2go_appDelegate) getApplicationContext());
-		SharedPreferences prefs = myApplication.getSharedPreferences(null, 0);
+		SharedPreferences prefs = myApplication.getSharedPreferences((String) null, 0);
 		//
 		// Check the battery status
 		//

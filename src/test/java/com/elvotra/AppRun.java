@@ -1,0 +1,119 @@
+package com.elvotra;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import stubserver.StubServer;
+
+/**
+ * Starts the app as Android does (launcher intent, manifest permissions granted) against the
+ * stand-in server, follows the activities it starts, and finds, taps and lists what it shows.
+ */
+public class AppRun {
+	public static StubServer server;
+
+	public static Activity start() throws Exception {
+		server = StubServer.start();
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).grantPermissions(app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
+		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+		return follow(Robolectric.buildActivity(BT_activity_start.class, launch).setup().get());
+	}
+
+	/** Starts each activity that was asked for, and gives the last one. */
+	public static Activity follow(Activity activity) throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		settle();
+		Intent next;
+		while ((next = shadowOf(app).getNextStartedActivity()) != null) {
+			@SuppressWarnings("unchecked")
+			Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
+			activity = Robolectric.buildActivity(type, next).setup().get();
+			settle();
+		}
+		return activity;
+	}
+
+	/** Runs the main looper while background work finishes. */
+	public static void settle() throws InterruptedException {
+		for (int i = 0; i < 10; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(30);
+		}
+	}
+
+	/** Runs the main looper until the condition holds, at most ten seconds. */
+	public static boolean until(BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 200; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean()) return true;
+			Thread.sleep(50);
+		}
+		return false;
+	}
+
+	/** The visible texts of the activity, then those of the dialog on top, if any. */
+	public static List<String> texts(Activity activity) {
+		List<String> texts = new ArrayList<String>();
+		collect(activity.getWindow().getDecorView(), texts);
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		if (dialog != null && dialog.isShowing()) collect(dialog.getWindow().getDecorView(), texts);
+		return texts;
+	}
+
+	private static void collect(View view, List<String> texts) {
+		if (view.getVisibility() != View.VISIBLE) return;
+		if (view instanceof TextView && ((TextView) view).getText().length() > 0) texts.add(((TextView) view).getText().toString());
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), texts);
+		}
+	}
+
+	/** Taps the visible view showing this text (a list row through its list), then settles. */
+	public static void tap(Activity activity, String text) throws Exception {
+		View view = find(activity.getWindow().getDecorView(), text);
+		if (view == null) throw new AssertionError("nothing shows \"" + text + "\" in " + texts(activity));
+		View child = view;
+		for (View parent = (View) view.getParent(); parent != null && parent.getParent() instanceof View; child = parent, parent = (View) parent.getParent()) {
+			if (parent instanceof AdapterView) {
+				AdapterView<?> list = (AdapterView<?>) parent;
+				int position = list.getPositionForView(child);
+				list.performItemClick(child, position, list.getItemIdAtPosition(position));
+				settle();
+				return;
+			}
+		}
+		if (!view.performClick()) ((View) view.getParent()).performClick();
+		settle();
+	}
+
+	private static View find(View view, String text) {
+		if (view.getVisibility() != View.VISIBLE) return null;
+		if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				View found = find(((ViewGroup) view).getChildAt(i), text);
+				if (found != null) return found;
+			}
+		}
+		return null;
+	}
+}
