@@ -38,6 +38,21 @@ public class AppRun {
 		return follow(Robolectric.buildActivity(BT_activity_start.class, launch).setup().get());
 	}
 
+	/** Starts the app and closes the first-start screen if it shows: gives the host activity. */
+	public static Activity home() throws Exception {
+		Activity activity = start();
+		if (activity instanceof EW_activity_first) tap(activity, "Close");
+		return BT_activity_start.fa;
+	}
+
+	/** The asset config with its JSON changed, saved as the cached config that the launcher prefers. */
+	public static void cacheConfig(java.util.function.Consumer<org.json.JSONObject> change) throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		org.json.JSONObject config = new org.json.JSONObject(new String(app.getAssets().open("BT_config.txt").readAllBytes(), "UTF-8"));
+		change.accept(config);
+		BT_fileManager.saveTextFileToCache(config.toString(), community2go_appDelegate.cachedConfigDataFileName);
+	}
+
 	/** Starts each activity that was asked for, and gives the last one. */
 	public static Activity follow(Activity activity) throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
@@ -55,7 +70,7 @@ public class AppRun {
 	/** Runs the main looper while background work finishes. */
 	public static void settle() throws InterruptedException {
 		for (int i = 0; i < 10; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
 			Thread.sleep(30);
 		}
 	}
@@ -63,7 +78,7 @@ public class AppRun {
 	/** Runs the main looper until the condition holds, at most ten seconds. */
 	public static boolean until(BooleanSupplier condition) throws InterruptedException {
 		for (int i = 0; i < 200; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
 			if (condition.getAsBoolean()) return true;
 			Thread.sleep(50);
 		}
@@ -85,6 +100,12 @@ public class AppRun {
 		if (view instanceof ViewGroup) {
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), texts);
 		}
+	}
+
+	/** Back, as Activity.onBackPressed does it on a device (Robolectric's only finishes). */
+	public static void back(Activity activity) throws InterruptedException {
+		if (!activity.getFragmentManager().popBackStackImmediate()) activity.finish();
+		settle();
 	}
 
 	/** Taps the visible view showing this text (a list row through its list), then settles. */
