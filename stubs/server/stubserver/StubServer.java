@@ -50,6 +50,10 @@ public class StubServer {
 		roots.add(0, folder);
 	}
 
+	public synchronized void removeFolder(File folder) {
+		roots.remove(folder);
+	}
+
 	/** What was posted to a route, oldest first. */
 	public synchronized List<Map<String, String>> records(String route) {
 		return new ArrayList<Map<String, String>>(records.getOrDefault(route, new ArrayList<Map<String, String>>()));

@@ -27,6 +27,12 @@ public class AutoResizeTextView extends TextView {
 		if (size != getTextSize()) setTextSize(TypedValue.COMPLEX_UNIT_PX, size);
 	}
 
+	/** No baseline: a row of labels lines up by its boxes, whatever the line count. */
+	@Override
+	public int getBaseline() {
+		return -1;
+	}
+
 	private boolean fits(float size, int width, int height) {
 		TextPaint paint = new TextPaint(getPaint());
 		paint.setTextSize(size);

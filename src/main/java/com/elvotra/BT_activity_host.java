@@ -52,7 +52,6 @@ public class BT_activity_host extends Activity {
 		community2go_appDelegate.rootApp.setCurrentScreenData(theScreen);
 		community2go_appDelegate.getInstance().loadAudioForScreen(theScreen);
 		BT_viewUtilities.updateBackgroundImageForScreen((ImageView) theActivity.findViewById(R.id.backgroundImageView), theScreen);
-		theActivity.setTitle(BT_strings.getJsonPropertyValue(theScreen.getJsonObject(), "navBarTitleText", community2go_appDelegate.rootApp.getName()));
 		FragmentTransaction ft = theActivity.getFragmentManager().beginTransaction();
 		ft.replace(R.id.fragmentBox, theFragment, "currentFragment");
 		if (addToBackStack) ft.addToBackStack(null);

@@ -29,6 +29,12 @@ public class BT_fragment extends Fragment {
 	}
 
 	@Override
+	public void onResume() {
+		super.onResume();
+		getActivity().setTitle(BT_strings.getJsonPropertyValue(screenData.getJsonObject(), "navBarTitleText", community2go_appDelegate.rootApp.getName()));
+	}
+
+	@Override
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 		super.onCreateOptionsMenu(menu, inflater);
 	}

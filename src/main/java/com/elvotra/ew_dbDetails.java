@@ -180,7 +180,7 @@ public class ew_dbDetails extends BT_fragment implements View.OnClickListener {
 		
 		String themeButtonNumberLargeDevice = BT_strings.getJsonPropertyValue(theThemeData.getJsonObject(), "buttonNumberLargeDevice", "");
 		
-		String themeButtonPaddingSmallDevice = BT_strings.getJsonPropertyValue(theThemeData.getJsonObject(), "buttonPaddingLargeDevice", "");
+		String themeButtonPaddingSmallDevice = BT_strings.getJsonPropertyValue(theThemeData.getJsonObject(), "buttonPaddingSmallDevice", "");
 		
 		String themeButtonPaddingLargeDevice = BT_strings.getJsonPropertyValue(theThemeData.getJsonObject(), "buttonPaddingLargeDevice", "");
 		
@@ -557,8 +557,9 @@ public class ew_dbDetails extends BT_fragment implements View.OnClickListener {
 		if(this.saveAsFileName.length() > 1){
 			if(BT_fileManager.doesCachedFileExist(this.saveAsFileName) == true){
 				BT_debugger.showIt(this.fragmentName + ":onStart using cached screen data"); 
-			    String parseData = BT_fileManager.readTextFileFromCache(this.saveAsFileName); 
-			    parseScreenData(parseData); 
+			    // The cached file is the downloaded text, so it is read the same way as a download.
+			    JSONData = BT_fileManager.readTextFileFromCache(this.saveAsFileName); 
+			    downloadScreenDataHandler.handleMessage(null); 
 			}else{
 				if(dataURL.length() > 1){
 					BT_debugger.showIt(this.fragmentName + ":onStart downloading screen data from URL"); 
@@ -675,8 +676,7 @@ public class ew_dbDetails extends BT_fragment implements View.OnClickListener {
 								BT_item tmpItem = new BT_item(); 
 								tmpItem.setItemId(tmpObject.getString("itemId")); 
 								tmpItem.setItemType(tmpObject.getString("itemType")); 
-								JSONObject jsonVars = new JSONObject(); 
-								jsonVars = theScreenData.getJsonObject(); 
+								JSONObject jsonVars = new JSONObject(theScreenData.getJsonObject().toString()); 
 								try {
 									jsonVars.put("itemId", tmpObject.getString("itemId")); 
 									jsonVars.put("itemType", tmpObject.getString("itemType")); 
@@ -1087,7 +1087,7 @@ public class ew_dbDetails extends BT_fragment implements View.OnClickListener {
 				drawable.setColor(BT_color.getColorFromHexString(buttonBackgroundColor));
 				drawable.setCornerRadius(cornerRadius);
 
-			buttonBox.addView(bgColor); 
+			buttonBox.addView(bgColor, bgColorlp); 
 		
 			buttonBox.setMinimumHeight(buttonHeight);
 			buttonBox.setMinimumWidth(buttonWidth);
@@ -1438,12 +1438,9 @@ public class ew_dbDetails extends BT_fragment implements View.OnClickListener {
 				}
 			}
 			
-			// This runs after the accessory check, so title presence alone decides the indicator's
-			// visibility. The accessory type above only picks which image it shows.
+			// A row without a title shows no indicator.
 			if(titleText.length() < 1){
 				indicatorView.setVisibility(View.GONE); 
-			}else{
-				indicatorView.setVisibility(View.VISIBLE); 
 			}
 			
 			return rowView; 

@@ -201,15 +201,6 @@ public class ew_dbMenu extends BT_fragment implements View.OnClickListener, Text
 			listView = true;
 		}
 		
-		try {
-			if(listRowSeparatorColor.length() <= 0) listRowSeparatorColor = "clear";
-			ColorDrawable dividerColor = new ColorDrawable(BT_color.getColorFromHexString(listRowSeparatorColor));
-			myListView.setDivider(dividerColor);
-			myListView.setDividerHeight(1);
-		} catch (Exception e) {
-			BT_debugger.showIt("exception setting list divider colour");
-		}
-		
 		
 		progressBarHolder = (FrameLayout) thisScreensView.findViewById(R.id.progressBarHolder);
 		
@@ -305,6 +296,15 @@ public class ew_dbMenu extends BT_fragment implements View.OnClickListener, Text
 		listRowSeparatorColor = BT_strings.getStyleValueForScreen(screenData, "listRowSeparatorColor", "#999999");
 		
 		BT_debugger.showIt("this is the list row separator colour" + listRowSeparatorColor);
+		
+		try {
+			if(listRowSeparatorColor.length() <= 0) listRowSeparatorColor = "clear";
+			ColorDrawable dividerColor = new ColorDrawable(BT_color.getColorFromHexString(listRowSeparatorColor));
+			myListView.setDivider(dividerColor);
+			myListView.setDividerHeight(1);
+		} catch (Exception e) {
+			BT_debugger.showIt("exception setting list divider colour");
+		}
 		
 		if (community2go_appDelegate.rootApp.getRootDevice().getIsLargeDevice()) {
 			listRowHeight = Integer.parseInt(BT_strings.getStyleValueForScreen(screenData, "listRowHeightLargeDevice", "45"));
@@ -1127,7 +1127,7 @@ public class ew_dbMenu extends BT_fragment implements View.OnClickListener, Text
 		}
 		
 		drawable.setCornerRadius(cornerRadius);
-		buttonBox.addView(bgColor);
+		buttonBox.addView(bgColor, layPar);
 		
 		buttonBox.setMinimumHeight(buttonHeight);
 		buttonBox.setMinimumWidth(buttonWidth);
@@ -1242,7 +1242,7 @@ public class ew_dbMenu extends BT_fragment implements View.OnClickListener, Text
 					// save the first screens items. Only if working with db file.
 					if(!(BT_strings.getJsonPropertyValue(screenData.getJsonObject(), "dataURL", "").equals(""))){
 							BT_debugger.showIt("saving first screen items");
-						        	firstScreenItems = childItems;
+						        	firstScreenItems = new ArrayList<BT_item>(childItems);
 					}
 					
 				} else {
@@ -1364,7 +1364,7 @@ public class ew_dbMenu extends BT_fragment implements View.OnClickListener, Text
 	    			if (!(BT_strings.getJsonPropertyValue(screenData.getJsonObject(), "dataURL", "").equals(""))){
 	    				
 	    				BT_debugger.showIt("redoing the screen with the firstscreenitems");
-	    				redoScreen(firstScreenItems);
+	    				redoScreen(new ArrayList<BT_item>(firstScreenItems));
 	    			}
 	    			else
 	    			{
@@ -1599,7 +1599,7 @@ public class ew_dbMenu extends BT_fragment implements View.OnClickListener, Text
 	    			if (!(BT_strings.getJsonPropertyValue(screenData.getJsonObject(), "dataURL", "").equals(""))){
 	    				
 	    				BT_debugger.showIt("redoing the screen with the firstscreenitems");
-	    				redoScreen(firstScreenItems);
+	    				redoScreen(new ArrayList<BT_item>(firstScreenItems));
 	    			}
 	    			else
 	    			{
@@ -1741,7 +1741,7 @@ public class ew_dbMenu extends BT_fragment implements View.OnClickListener, Text
 	  String descriptionText = BT_strings.getJsonPropertyValue(tmpItem.getJsonObject(), "descriptionText", "");
 	  String transitionType = BT_strings.getJsonPropertyValue(tmpItem.getJsonObject(), "transitionType", ""); // e.g. Push, Modal, Popup, Up, Down, etc.
 	  
-	  String rowAccessoryType = BT_strings.getStyleValueForScreen(tmpItem, "rowAccessryType", "none");
+	  String rowAccessoryType = BT_strings.getStyleValueForScreen(tmpItem, "rowAccessoryType", "none");
       
    // Initialise if we haven't created it yet
       if (rowView == null) {
@@ -1835,15 +1835,10 @@ public class ew_dbMenu extends BT_fragment implements View.OnClickListener, Text
 			}
 		}
 		
-		// This runs after the accessory check and sets the final visibility. A row without a title
-		// never shows the indicator.
+		// A row without a title never shows the indicator.
 		if (titleText.length() < 1){
 			
 			indicatorView.setVisibility(View.GONE);
-		}
-		else
-		{
-			indicatorView.setVisibility(View.VISIBLE);
 		}
 		
 		
@@ -2242,7 +2237,9 @@ public class ew_dbMenu extends BT_fragment implements View.OnClickListener, Text
 			// get the array of all the screen objects from the preferences
 			
 			try {
-				 storedJSonArray = new JSONArray(prefs.getString("screenArray", "[]"));
+				 // The cached data file (which the background update rewrites) wins over the stored array.
+				 String cachedData = BT_fileManager.readTextFileFromCache(saveAsFileName);
+				 storedJSonArray = cachedData.length() > 0 ? new JSONObject(cachedData).getJSONArray("BT_screens") : new JSONArray(prefs.getString("screenArray", "[]"));
 						
 						for (int i=0; i < storedJSonArray.length(); i++)
 						{

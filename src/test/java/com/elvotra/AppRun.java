@@ -5,18 +5,24 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Service;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AdapterView;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -29,6 +35,7 @@ import stubserver.StubServer;
  */
 public class AppRun {
 	public static StubServer server;
+	private static File served;
 
 	public static Activity start() throws Exception {
 		server = StubServer.start();
@@ -36,6 +43,22 @@ public class AppRun {
 		shadowOf(app).grantPermissions(app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
 		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		return follow(Robolectric.buildActivity(BT_activity_start.class, launch).setup().get());
+	}
+
+	/** Has the stand-in server answer this path with this text, until the test ends. */
+	public static void serve(String path, String text) throws IOException {
+		if (served == null) {
+			served = Files.createTempDirectory("served").toFile();
+			StubServer.start().addFirstFolder(served);
+		}
+		File file = new File(served, path);
+		file.getParentFile().mkdirs();
+		Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
+	}
+
+	public static void endServing() throws IOException {
+		if (served != null) StubServer.start().removeFolder(served);
+		served = null;
 	}
 
 	/** Starts the app and closes the first-start screen if it shows: gives the host activity. */
@@ -53,18 +76,23 @@ public class AppRun {
 		BT_fileManager.saveTextFileToCache(config.toString(), community2go_appDelegate.cachedConfigDataFileName);
 	}
 
-	/** Starts each activity that was asked for, and gives the last one. */
+	/** Starts each service and activity that was asked for, and gives the last activity (the host when it finished). */
 	public static Activity follow(Activity activity) throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		settle();
 		Intent next;
+		while ((next = shadowOf(app).getNextStartedService()) != null) {
+			@SuppressWarnings("unchecked")
+			Class<? extends Service> type = (Class<? extends Service>) Class.forName(next.getComponent().getClassName());
+			Robolectric.buildService(type, next).create().startCommand(0, 1);
+		}
 		while ((next = shadowOf(app).getNextStartedActivity()) != null) {
 			@SuppressWarnings("unchecked")
 			Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
 			activity = Robolectric.buildActivity(type, next).setup().get();
 			settle();
 		}
-		return activity;
+		return activity.isFinishing() && BT_activity_start.fa != null ? BT_activity_start.fa : activity;
 	}
 
 	/** Runs the main looper while background work finishes. */
@@ -108,25 +136,23 @@ public class AppRun {
 		settle();
 	}
 
-	/** Taps the visible view showing this text (a list row through its list), then settles. */
+	/** Taps the visible view showing this text where a finger would: at its centre. */
 	public static void tap(Activity activity, String text) throws Exception {
 		View view = find(activity.getWindow().getDecorView(), text);
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		if (view == null && dialog != null && dialog.isShowing()) view = find(dialog.getWindow().getDecorView(), text);
 		if (view == null) throw new AssertionError("nothing shows \"" + text + "\" in " + texts(activity));
-		View child = view;
-		for (View parent = (View) view.getParent(); parent != null && parent.getParent() instanceof View; child = parent, parent = (View) parent.getParent()) {
-			if (parent instanceof AdapterView) {
-				AdapterView<?> list = (AdapterView<?>) parent;
-				int position = list.getPositionForView(child);
-				list.performItemClick(child, position, list.getItemIdAtPosition(position));
-				settle();
-				return;
-			}
-		}
-		if (!view.performClick()) ((View) view.getParent()).performClick();
+		int[] location = new int[2];
+		view.getLocationInWindow(location);
+		float x = location[0] + view.getWidth() / 2f;
+		float y = location[1] + view.getHeight() / 2f;
+		long now = SystemClock.uptimeMillis();
+		view.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+		view.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
 		settle();
 	}
 
-	private static View find(View view, String text) {
+	static View find(View view, String text) {
 		if (view.getVisibility() != View.VISIBLE) return null;
 		if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
 		if (view instanceof ViewGroup) {

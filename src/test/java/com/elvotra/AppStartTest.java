@@ -70,6 +70,7 @@ public class AppStartTest extends AppTest {
 
 		AppRun.back(host);
 		assertTrue(AppRun.texts(host).contains("Keep your own notes"));
+		assertEquals("Swan View", host.getTitle().toString());
 		AppRun.tap(host, "Notes");
 		assertTrue(AppRun.texts(host).toString(), AppRun.texts(host).contains("Buy bread\nCall Anna\n"));
 	}
