@@ -4,6 +4,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.res.AssetFileDescriptor;
 import android.content.res.AssetManager;
 import android.content.res.Resources;
 import android.media.AudioManager;
@@ -310,9 +311,10 @@ import java.util.Properties;
 	        			this.audioPlayer=null;
 	        		  }
 	        		  
-	        		  this.audioPlayer = MediaPlayer.create(this, null);
+	        		  this.audioPlayer = new MediaPlayer();
 	        		  this.audioPlayer.setVolume(0.5f, 0.5f);
-	        		  this.audioPlayer.setDataSource(audioFileName);
+	        		  this.audioPlayer.setDataSource(getFileStreamPath(audioFileName).getPath());
+	        		  this.audioPlayer.prepare();
 	      		      this.audioPlayer.start();
 	        		    	        		  
 	        		} 	        		catch (Exception e) 	        		{
@@ -321,7 +323,6 @@ import java.util.Properties;
 	    		}
 	    		else {
 	    			// File didn't exist in the cache, is it in the Android project
-	    			String audioFilePath = "file://android_asset/BT_Audio/" + audioFileName;
 	    			
 	    			// If the name is neither cached nor in BT_Audio, nothing plays and nothing is
 	    			// logged.
@@ -336,8 +337,11 @@ import java.util.Properties;
 	        			this.audioPlayer=null;
 	        		  }
 	        		  
-	        		  this.audioPlayer = MediaPlayer.create(this, Uri.parse(audioFilePath));
-	        		  this.audioPlayer.setVolume(0.8f, 0.8f);	        		  
+	        		  AssetFileDescriptor audioFile = getAssets().openFd("BT_Audio/" + audioFileName);
+	        		  this.audioPlayer = new MediaPlayer();
+	        		  this.audioPlayer.setDataSource(audioFile.getFileDescriptor(), audioFile.getStartOffset(), audioFile.getLength());
+	        		  this.audioPlayer.setVolume(0.8f, 0.8f);
+	        		  this.audioPlayer.prepare();
 	      		      this.audioPlayer.start();
 	        		    	        		  
 	        		} 	        		catch (Exception e) 	        		{

@@ -46,7 +46,7 @@ public class AppRun {
 	}
 
 	/** Has the stand-in server answer this path with this text, until the test ends. */
-	public static void serve(String path, String text) throws IOException {
+	public static File serve(String path, String text) throws IOException {
 		if (served == null) {
 			served = Files.createTempDirectory("served").toFile();
 			StubServer.start().addFirstFolder(served);
@@ -54,6 +54,7 @@ public class AppRun {
 		File file = new File(served, path);
 		file.getParentFile().mkdirs();
 		Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
+		return file;
 	}
 
 	public static void endServing() throws IOException {
