@@ -1,0 +1,9 @@
+package fm.icelink.webrtc;
+
+/**
+ * Stand-in for the IceLink SDK's codec usage.
+ */
+public enum CodecUsage {
+	Encoder,
+	Decoder
+}

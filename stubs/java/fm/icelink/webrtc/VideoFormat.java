@@ -1,0 +1,9 @@
+package fm.icelink.webrtc;
+
+/**
+ * Stand-in for the IceLink SDK's video formats.
+ */
+public enum VideoFormat {
+	ARGB,
+	I420
+}

@@ -1,0 +1,21 @@
+package fm.icelink.webrtc;
+
+/**
+ * Stand-in for the IceLink SDK's video plane: part of a byte array, with its row stride (0: packed).
+ */
+public class VideoPlane {
+	private final byte[] data;
+	private final int index;
+	private final int length;
+
+	public VideoPlane(byte[] data, int index, int length) {
+		this.data = data;
+		this.index = index;
+		this.length = length;
+	}
+
+	public byte[] getData() { return data; }
+	public int getIndex() { return index; }
+	public int getLength() { return length; }
+	public int getStride() { return 0; }
+}
