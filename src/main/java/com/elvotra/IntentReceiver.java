@@ -14,7 +14,7 @@ public class IntentReceiver extends BroadcastReceiver {
   private static final String logTag = "Push receiver";
 
   /**
-   * This only logs the intent and its extras. No activity is started here.
+   * Logs the push and its extras, then shows the push in displayUAMessage.
    */
   @Override
   public void onReceive(Context context, Intent intent) {
@@ -23,8 +23,10 @@ public class IntentReceiver extends BroadcastReceiver {
     String action = intent.getAction();
     logPushExtras(intent);
     
-    Intent launchIntent = new Intent();
+    Intent launchIntent = new Intent(context, displayUAMessage.class);
     launchIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+    launchIntent.putExtras(intent.getExtras());
+    context.startActivity(launchIntent);
 
   }
   

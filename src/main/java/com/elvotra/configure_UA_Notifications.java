@@ -521,7 +521,7 @@ public class configure_UA_Notifications extends BT_fragment implements AbsListVi
                         // the tag is currently checked, so we must deselect
                         BT_debugger.showIt("its already on the list so we need to deslect");
                         Set<String> gettagsfromairship = new HashSet();
-                        ParsePush.subscribeInBackground(parsetitleText);
+                        ParsePush.unsubscribeInBackground(parsetitleText);
                         ParseInstallation.getCurrentInstallation().saveEventually();
 
                         List<String> tagsfromairship = new ArrayList<String>(gettagsfromairship);
