@@ -86,7 +86,7 @@ public class CR_pieChart extends BT_fragment {
         descriptionText.setText(BT_strings.getJsonPropertyValue(screenData.getJsonObject(), "defaultDescriptionText", ""));
 
         //initialise chart
-        pieChart = new PieChart(getActivity());
+        pieChart = new PieChart(getActivity(), this);
         pieContainer.addView(pieChart);
 
         return thisScreensView;
@@ -178,6 +178,7 @@ public class CR_pieChart extends BT_fragment {
         // totalOfValues is the sum of sectionValue accumulated in parseScreenData, e.g. 2, 3 and 5
         // give 10.
         pieChart.setMax(totalOfValues);
+        pieChart.removeAllPieces();
 
         for (int i = 0; i < childItems.size(); i++) {
 
@@ -185,7 +186,7 @@ public class CR_pieChart extends BT_fragment {
 
             String sectionTitle = BT_strings.getJsonPropertyValue(thisSection.getJsonObject(), "titleText", "");
             String sectionDescription = BT_strings.getJsonPropertyValue(thisSection.getJsonObject(), "descriptionText", "");
-            String sectionValue = BT_strings.getJsonPropertyValue(thisSection.getJsonObject(), "sectionValue", "");
+            String sectionValue = BT_strings.getJsonPropertyValue(thisSection.getJsonObject(), "sectionValue", "0");
             String sectionColor = BT_strings.getJsonPropertyValue(thisSection.getJsonObject(), "sectionColor", "");
 
             int theColour = randomColor();
@@ -195,8 +196,7 @@ public class CR_pieChart extends BT_fragment {
                 theColour = BT_color.getColorFromHexString(sectionColor);
             }
 
-            // Here sectionValue has to parse as a float, because a missing value defaults to "" in
-            // this method.
+            // A missing sectionValue counts as 0, as in parseScreenData.
             Float sectionValueFloat = Float.parseFloat(sectionValue);
 
             PiePiece p = new PiePiece();
@@ -222,6 +222,7 @@ public class CR_pieChart extends BT_fragment {
         try {
 
             childItems.clear();
+            totalOfValues = 0;
 
             JSONArray items = null;
 

@@ -113,7 +113,7 @@ public class Cr_vertical_scroller extends BT_fragment implements AbsListView.OnS
 		}
 		else{
 			listRowHeight = Integer.parseInt(BT_strings.getStyleValueForScreen(screenData, "listRowHeightSmallDevice", "45"), 10);
-			listTitleFontSize = Integer.parseInt(BT_strings.getStyleValueForScreen(screenData, "listTitleFontSizeLargeDevice", "0"), 10);
+			listTitleFontSize = Integer.parseInt(BT_strings.getStyleValueForScreen(screenData, "listTitleFontSizeSmallDevice", "0"), 10);
 			imageFileName = BT_strings.getStyleValueForScreen(screenData, "imageFileName", "");
 			imageURL = BT_strings.getStyleValueForScreen(screenData, "imageURL", "");
 		}
@@ -306,6 +306,7 @@ public class Cr_vertical_scroller extends BT_fragment implements AbsListView.OnS
 
 		if((autoScroll.equalsIgnoreCase("Yes"))&&(myListView != null)&&(childItems.size() > 0)){
 			BT_debugger.showIt(fragmentName + ": calling autoScroll method");
+			stopAnimation = false;
 			animationLoop();
 		}
 		
@@ -318,6 +319,7 @@ public class Cr_vertical_scroller extends BT_fragment implements AbsListView.OnS
 	public void onPause(){
 		super.onPause();
 		BT_debugger.showIt(fragmentName + ":onPause");
+		stopAnimation = true;
 	}
 
 
@@ -379,9 +381,9 @@ public class Cr_vertical_scroller extends BT_fragment implements AbsListView.OnS
 		new Thread(new Runnable(){
 		    @Override
 		    public void run() {
-		        // The thread has no exit condition. Each pass sleeps animationDuration
+		        // Runs until the screen is left (onPause). Each pass sleeps animationDuration
 		        // milliseconds (default 1000) and then posts one scroll step to mHandler.
-		        while(true){
+		        while(stopAnimation == false){
 		            try {
 		                Thread.sleep(animationDuration);  // this is in a background thread so it doesn't matter
 		                mHandler.post(new Runnable(){
@@ -754,10 +756,7 @@ public class Cr_vertical_scroller extends BT_fragment implements AbsListView.OnS
 				String tmpIconURL = BT_strings.getJsonPropertyValue(tmpItem.getJsonObject(), "iconURL", "");
 			
 				if(tmpIconName.length() > 0){
-					// mybitmap keeps the last bitmap loaded by name. The sizing below reads it
-					// even for rows whose icon came from a URL or the cache.
 					iconAsBitmapDrawable = new BitmapDrawable(getResources(), getBitmapByName(tmpIconName));
-					mybitmap=getBitmapByName(tmpIconName);
 				}
 				else if(tmpIconURL.length() > 0){
 					String tmpCachedFileName = BT_strings.getSaveAsFileNameFromURL(tmpIconURL);
@@ -784,6 +783,8 @@ public class Cr_vertical_scroller extends BT_fragment implements AbsListView.OnS
 					}
 				}
 			
+				// The sizing below reads this row's own bitmap, whichever way it was loaded.
+				mybitmap = iconAsBitmapDrawable == null ? null : iconAsBitmapDrawable.getBitmap();
 				int imageHeight = 0;
 				int outWidth;
 				int outHeight = 0;
@@ -818,8 +819,7 @@ public class Cr_vertical_scroller extends BT_fragment implements AbsListView.OnS
 						outWidth = outWidth / 2;
 						BT_debugger.showIt("this is the outwidth: " + outWidth + ", and this is the outHeight: " + outHeight);
 
-						resize(iconAsBitmapDrawable, outWidth, outHeight);
-						icon = iconAsBitmapDrawable;
+						icon = resize(iconAsBitmapDrawable, outWidth, outHeight);
 
 						AbsListView.LayoutParams params = new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT,outHeight+10);
 						rowView.setLayoutParams(params);

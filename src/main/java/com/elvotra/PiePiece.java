@@ -1,0 +1,10 @@
+package com.elvotra;
+
+/**
+ * One slice of a PieChart: its value, label and colour.
+ */
+public class PiePiece {
+	public Float value = 0f;
+	public String Text = "";
+	public int color = 0;
+}
