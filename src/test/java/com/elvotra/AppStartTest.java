@@ -79,8 +79,8 @@ public class AppStartTest extends AppTest {
 	public void rowWithoutItsScreenShowsTheNoScreenAlert() throws Exception {
 		AppRun.cacheConfig(config -> {
 			try {
-				config.getJSONArray("BT_screens").getJSONObject(0).getJSONArray("childItems")
-						.put(new JSONObject().put("itemId", "gone").put("titleText", "Gone").put("loadScreenWithItemId", "noSuchScreen"));
+				config.getJSONArray("BT_screens").getJSONObject(0).put("childItems", new org.json.JSONArray()
+						.put(new JSONObject().put("itemId", "gone").put("titleText", "Gone").put("loadScreenWithItemId", "noSuchScreen")));
 			} catch (JSONException e) {
 				throw new AssertionError(e);
 			}
