@@ -120,17 +120,14 @@ public class BTA_screen_blogPro extends BT_fragment implements AbsListView.OnScr
 			this.listRowHeight = Integer.parseInt(BT_strings.getStyleValueForScreen(this.screenData, "listRowHeightLargeDevice", "45"));
 			this.listTitleFontSize = Integer.parseInt(BT_strings.getStyleValueForScreen(this.screenData, "listTitleFontSizeLargeDevice", "22"));
 			this.listDescriptionFontSize = Integer.parseInt(BT_strings.getStyleValueForScreen(this.screenData, "listDescriptionFontSizeLargeDevice", "18"));
-			// The large-device default is "0", not "". "0" has length 1, so the fallback image
-			// below is not chosen and the name is too short for the resource branch. The URL
-			// branch is the only one that can then load a header.
-			this.imageFileName = BT_strings.getStyleValueForScreen(this.screenData, "headerImageNameLargeDevice", "0");
+			this.imageFileName = BT_strings.getStyleValueForScreen(this.screenData, "headerImageNameLargeDevice", "");
 			this.imageURL = BT_strings.getStyleValueForScreen(this.screenData, "headerImageURLLargeDevice", "");
 			
 			this.listTitleLeft = Integer.parseInt(BT_strings.getJsonPropertyValue(screenData.getJsonObject(), "listTitleLeftLargeDevice", "0"));
 			this.listTitleTop = Integer.parseInt(BT_strings.getJsonPropertyValue(screenData.getJsonObject(), "listTitleTopLargeDevice", "0"));
 			this.listTitleHeight = Integer.parseInt(BT_strings.getJsonPropertyValue(screenData.getJsonObject(), "listTitleHeightLargeDevice", "0"));
 			this.listTitleWidth = Integer.parseInt(BT_strings.getJsonPropertyValue(screenData.getJsonObject(), "listTitleWidthLargeDevice", "0"));
-			this.listTitleNOL = Integer.parseInt(BT_strings.getJsonPropertyValue(screenData.getJsonObject(), "listNOLLargeDevice", "0"));
+			this.listTitleNOL = Integer.parseInt(BT_strings.getJsonPropertyValue(screenData.getJsonObject(), "listTitleNOLLargeDevice", "0"));
 			
 			this.listDescriptionLeft = Integer.parseInt(BT_strings.getJsonPropertyValue(screenData.getJsonObject(), "listDescriptionLeftLargeDevice", "0"));
 			this.listDescriptionTop = Integer.parseInt(BT_strings.getJsonPropertyValue(screenData.getJsonObject(), "listDescriptionTopLargeDevice", "0"));
@@ -868,7 +865,7 @@ public class BTA_screen_blogPro extends BT_fragment implements AbsListView.OnScr
 				iconView.setPadding(left, top, 0, 0);
 				
 				if(listIconHeight>0){
-					iconView.setMinimumWidth(listIconHeight);
+					iconView.setMinimumHeight(listIconHeight);
 					iconView.setMaxHeight(listIconHeight);
 				}
 				if(listIconWidth >0){

@@ -4,8 +4,12 @@ import android.app.AlertDialog;
 import android.app.Fragment;
 import android.app.ProgressDialog;
 import android.os.Bundle;
+import android.text.util.Linkify;
 import android.view.Menu;
 import android.view.MenuInflater;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
 import android.widget.Toast;
 
 import com.elvotra.swanviewhs.R;
@@ -52,6 +56,25 @@ public class BT_fragment extends Fragment {
 	public void showAlert(String theTitle, String theMessage) {
 		if (getActivity() == null) return;
 		new AlertDialog.Builder(getActivity()).setTitle(theTitle).setMessage(theMessage)
+				.setPositiveButton(android.R.string.ok, null).show();
+	}
+
+	/** An alert with the image at imageURL above the message and the link. */
+	public void showAlertImage(String theTitle, String theMessage, String imageURL, String link) {
+		if (getActivity() == null) return;
+		LinearLayout content = new LinearLayout(getActivity());
+		content.setOrientation(LinearLayout.VERTICAL);
+		int padding = BT_viewUtilities.convertToPixels(16);
+		content.setPadding(padding, padding, padding, 0);
+		ImageView image = new ImageView(getActivity());
+		image.setAdjustViewBounds(true);
+		content.addView(image, LinearLayout.LayoutParams.MATCH_PARENT, BT_viewUtilities.convertToPixels(160));
+		BT_imageLoader.loadImage(getActivity(), null, image, imageURL);
+		TextView text = new TextView(getActivity());
+		text.setText(theMessage.trim() + "\n\n" + link);
+		Linkify.addLinks(text, Linkify.WEB_URLS);
+		content.addView(text);
+		new AlertDialog.Builder(getActivity()).setTitle(theTitle).setView(content)
 				.setPositiveButton(android.R.string.ok, null).show();
 	}
 

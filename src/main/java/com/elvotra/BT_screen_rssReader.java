@@ -69,6 +69,9 @@ public class BT_screen_rssReader extends BT_fragment {
 		BT_debugger.showIt(fragmentName + ":onCreateView JSON itemId: \"" + screenData.getItemId() + "\" itemType: \""
 				+ screenData.getItemType() + "\" itemNickname: \"" + screenData.getItemNickname() + "\"");
 		View thisScreensView = inflater.inflate(R.layout.screen_rssreader, null);
+		// The view is built again on Back, and the feed is read again into an empty list.
+		PostList.clear();
+		postcount = 0;
 		lv1 = (ListView) thisScreensView.findViewById(R.id.listView1);
 		// configure the list using preferences loaded from screenData
 		BT_debugger.showIt("this is the screen data: " + screenData);

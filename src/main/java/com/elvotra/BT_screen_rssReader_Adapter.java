@@ -92,6 +92,8 @@ public class BT_screen_rssReader_Adapter extends BaseAdapter {
 	 */
 	if (position == 0) {
 		holder.sectionTitle.setVisibility(View.VISIBLE);
+		holder.sectionBlank.setVisibility(View.VISIBLE);
+		holder.sectionContainer.setVisibility(View.VISIBLE);
 		if (textcolour != 0) {
 			holder.sectionTitle.setBackgroundColor(textcolour);
 			holder.sectionBlank.setBackgroundColor(textcolour);
@@ -159,6 +161,7 @@ public class BT_screen_rssReader_Adapter extends BaseAdapter {
 		holder.image.setVisibility(View.GONE);
 	} else {
 		BT_debugger.showIt(" after if statement string url = " + stringUrl);
+		holder.image.setVisibility(View.VISIBLE);
 		BT_imageLoader.loadImage(activity, null, holder.image, stringUrl);
 
 	}

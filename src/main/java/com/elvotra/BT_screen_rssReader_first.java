@@ -84,6 +84,9 @@ public class BT_screen_rssReader_first extends BT_fragment {
 				+ "\" itemNickname: \"" + screenData.getItemNickname() + "\"");
 		View thisScreensView = inflater.inflate(
 				R.layout.screen_rssreader_first, null);
+		// The view is built again on Back, and the feed is read again into an empty list.
+		PostList.clear();
+		postcount = 0;
 		lv1 = (ListView) thisScreensView.findViewById(R.id.listView1);
 
 		BT_debugger.showIt("this is the screen data: "

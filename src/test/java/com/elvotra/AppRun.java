@@ -13,9 +13,13 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
+import org.xml.sax.SAXException;
+import org.xml.sax.SAXNotRecognizedException;
+import org.xml.sax.SAXNotSupportedException;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -28,6 +32,10 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+
+import javax.xml.parsers.ParserConfigurationException;
+import javax.xml.parsers.SAXParser;
+import javax.xml.parsers.SAXParserFactory;
 
 import stubserver.StubServer;
 
@@ -52,6 +60,7 @@ public class AppRun {
 		} catch (Error alreadySet) {
 			// set by an earlier start in this JVM
 		}
+		System.setProperty("javax.xml.parsers.SAXParserFactory", AndroidSaxParserFactory.class.getName());
 		Application app = RuntimeEnvironment.getApplication();
 		shadowOf(app).grantPermissions(app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
 		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
@@ -73,6 +82,30 @@ public class AppRun {
 	public static void endServing() throws IOException {
 		if (served != null) StubServer.start().removeFolder(served);
 		served = null;
+	}
+
+	/** As Android's, its SAX parsers are namespace aware: elements come with their local names. */
+	public static class AndroidSaxParserFactory extends SAXParserFactory {
+		private final SAXParserFactory parsers = SAXParserFactory.newDefaultInstance();
+
+		public AndroidSaxParserFactory() {
+			parsers.setNamespaceAware(true);
+		}
+
+		@Override
+		public SAXParser newSAXParser() throws ParserConfigurationException, SAXException {
+			return parsers.newSAXParser();
+		}
+
+		@Override
+		public void setFeature(String name, boolean value) throws ParserConfigurationException, SAXNotRecognizedException, SAXNotSupportedException {
+			parsers.setFeature(name, value);
+		}
+
+		@Override
+		public boolean getFeature(String name) throws ParserConfigurationException, SAXNotRecognizedException, SAXNotSupportedException {
+			return parsers.getFeature(name);
+		}
 	}
 
 	/** Starts the app and closes the first-start screen if it shows: gives the host activity. */
@@ -152,9 +185,8 @@ public class AppRun {
 
 	/** Taps the visible view showing this text where a finger would: at its centre. */
 	public static void tap(Activity activity, String text) throws Exception {
-		View view = find(activity.getWindow().getDecorView(), text);
 		Dialog dialog = ShadowDialog.getLatestDialog();
-		if (view == null && dialog != null && dialog.isShowing()) view = find(dialog.getWindow().getDecorView(), text);
+		View view = dialog != null && dialog.isShowing() ? find(dialog.getWindow().getDecorView(), text) : reveal(activity.getWindow().getDecorView(), text);
 		if (view == null) throw new AssertionError("nothing shows \"" + text + "\" in " + texts(activity));
 		int[] location = new int[2];
 		view.getLocationInWindow(location);
@@ -164,6 +196,36 @@ public class AppRun {
 		view.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
 		view.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
 		settle();
+	}
+
+	/** Finds the text on the screen, scrolling the screen's list through its rows as a user would. */
+	private static View reveal(View root, String text) {
+		View view = find(root, text);
+		AbsListView list = view != null && onScreen(view) ? null : (AbsListView) first(root, AbsListView.class);
+		for (int position = 0; list != null && position < list.getCount(); position++) {
+			list.setSelection(position);
+			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+			view = find(root, text);
+			if (view != null && onScreen(view)) break;
+		}
+		return view;
+	}
+
+	private static boolean onScreen(View view) {
+		int[] location = new int[2];
+		view.getLocationInWindow(location);
+		return location[1] >= 0 && location[1] + view.getHeight() <= view.getRootView().getHeight();
+	}
+
+	private static View first(View view, Class<?> type) {
+		if (type.isInstance(view)) return view;
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				View found = first(((ViewGroup) view).getChildAt(i), type);
+				if (found != null) return found;
+			}
+		}
+		return null;
 	}
 
 	static View find(View view, String text) {
