@@ -19,16 +19,23 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
 /**
  * Stand-in for the app's web servers, on 127.0.0.1 at the port of the system property stub.port
  * (8737 by default, the port the shipped config's URLs use). It serves the data files of its
- * folders (stubs/data, then the app's assets) with a Last-Modified header, and records what is
- * posted to /report.
+ * folders (stubs/data, then the app's assets) with a Last-Modified header, records what is posted
+ * to /report, and plays the community portal (/portal/login, /portal/messages) over its own
+ * accounts (stubs/data/accounts.json) and messages (stubs/data/messages.json).
  */
 public class StubServer {
 	public static final int PORT = Integer.getInteger("stub.port", 8737);
 	private static StubServer running;
 	private final List<File> roots = new ArrayList<File>();
+	private final JSONArray accounts;
+	private final JSONObject messages;
 	private final Map<String, List<Map<String, String>>> records = new LinkedHashMap<String, List<Map<String, String>>>();
 
 	/** Starts the server once; later calls give the running one. */
@@ -39,6 +46,12 @@ public class StubServer {
 
 	private StubServer(File... folders) throws IOException {
 		for (File folder : folders) roots.add(folder);
+		try {
+			accounts = new JSONArray(new String(Files.readAllBytes(new File(folders[0], "accounts.json").toPath()), StandardCharsets.UTF_8));
+			messages = new JSONObject(new String(Files.readAllBytes(new File(folders[0], "messages.json").toPath()), StandardCharsets.UTF_8));
+		} catch (JSONException e) {
+			throw new IOException(e);
+		}
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
 		server.createContext("/", this::handle);
 		server.setExecutor(null);
@@ -67,12 +80,61 @@ public class StubServer {
 			if (path.equals("/report")) {
 				record(path, form);
 				send(exchange, 200, "text/plain", "recorded".getBytes(StandardCharsets.UTF_8), 0);
+			} else if (path.equals("/portal/login")) {
+				send(exchange, 200, "application/json", portalLogin(form).getBytes(StandardCharsets.UTF_8), 0);
+			} else if (path.equals("/portal/messages")) {
+				send(exchange, 200, "text/xml; charset=utf-8", messagesFeed(form.getOrDefault("userLogInId", "")).getBytes(StandardCharsets.UTF_8), 0);
 			} else {
 				serveFile(exchange, path);
 			}
-		} catch (RuntimeException e) {
+		} catch (JSONException | RuntimeException e) {
 			send(exchange, 500, "text/plain", e.toString().getBytes(StandardCharsets.UTF_8), 0);
 		}
+	}
+
+	private synchronized JSONObject account(String key, String value) throws JSONException {
+		for (int i = 0; i < accounts.length(); i++) {
+			if (accounts.getJSONObject(i).getString(key).equalsIgnoreCase(value)) return accounts.getJSONObject(i);
+		}
+		return null;
+	}
+
+	/** The portal's single sign-on: a token and an assertion for a known e-mail and its password. */
+	private String portalLogin(Map<String, String> form) throws JSONException {
+		JSONObject account = account("email", form.getOrDefault("userLogInId", ""));
+		JSONObject result = new JSONObject();
+		if (account == null) {
+			result.put("status", "failed").put("reason", "invalidEmail");
+		} else if (!account.getString("password").equals(form.get("userLoginPassword"))) {
+			result.put("status", "failed").put("reason", "invalidPassword");
+		} else {
+			String token = java.util.UUID.randomUUID().toString();
+			long time = System.currentTimeMillis() / 1000;
+			result.put("status", "valid").put("userDisplayName", account.getString("displayName")).put("ssoToken", token).put("ssoTime", String.valueOf(time))
+					.put("ssoAssertion", java.util.Base64.getEncoder().encodeToString((account.getString("userGuid") + ":" + token + ":" + time).getBytes(StandardCharsets.UTF_8)));
+		}
+		return new JSONObject().put("result", result).toString();
+	}
+
+	/** The RSS feed of one user's stored messages. */
+	private String messagesFeed(String email) throws JSONException {
+		StringBuilder feed = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<rss version=\"2.0\" xmlns:media=\"http://search.yahoo.com/mrss/\">\n<channel>\n<title>Messages</title>\n");
+		JSONArray items = messages.optJSONArray(email.toLowerCase(Locale.ROOT));
+		for (int i = 0; items != null && i < items.length(); i++) {
+			JSONObject item = items.getJSONObject(i);
+			feed.append("<item>\n<title>").append(xml(item.getString("title"))).append("</title>\n<pubDate>").append(xml(item.getString("pubDate")))
+					.append("</pubDate>\n<link>").append(xml(item.getString("link"))).append("</link>\n<description>").append(xml(item.getString("description"))).append("</description>\n");
+			if (item.has("image")) {
+				feed.append("<media:thumbnail url=\"").append(xml(item.getString("image"))).append("\" />\n");
+				feed.append("<media:content url=\"").append(xml(item.getString("image"))).append("\" />\n");
+			}
+			feed.append("</item>\n");
+		}
+		return feed.append("</channel>\n</rss>\n").toString();
+	}
+
+	private static String xml(String text) {
+		return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
 	}
 
 	private synchronized void record(String route, Map<String, String> form) {

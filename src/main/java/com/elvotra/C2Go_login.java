@@ -362,7 +362,7 @@ public class C2Go_login extends BT_fragment {
 	            if (obj.has("logoLoadScreenObject")){
 	                BT_debugger.showIt(this.fragmentName + ":handleItemTap button loads screen object configured with JSON object.");
 
-	                JSONObject tmpLoadScreen = obj.getJSONObject("loadScreenObject");
+	                JSONObject tmpLoadScreen = obj.getJSONObject("logoLoadScreenObject");
 	                tapScreenLoadObject = new BT_item();
 
 	                if (tmpLoadScreen.has("itemId")) {
@@ -377,7 +377,7 @@ public class C2Go_login extends BT_fragment {
 	                    tapScreenLoadObject.setItemType(tmpLoadScreen.getString("itemType"));
 	                }
 
-	                if (obj.has("loadScreenObject")) {
+	                if (obj.has("logoLoadScreenObject")) {
 	                    tapScreenLoadObject.setJsonObject(tmpLoadScreen);
 	                }
 	            }

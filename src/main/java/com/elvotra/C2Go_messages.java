@@ -66,7 +66,7 @@ public class C2Go_messages extends BT_fragment
     private int textColor = 0;
     private int descTextColor = 0  ;
     /**
-     * RSSHandler fills this list on the background thread. onCreateView does not clear it.
+     * RSSHandler fills this list on the background thread. onCreateView clears it.
      */
     public ArrayList<BT_screen_rssReaderPost> PostList = new ArrayList<BT_screen_rssReaderPost>();
     private DownloadHeaderImageWorker downloadHeaderImageWorker;
@@ -87,6 +87,9 @@ public class C2Go_messages extends BT_fragment
         BT_debugger.showIt(fragmentName + ":onCreateView JSON itemId: \"" + screenData.getItemId() + "\" itemType: \"" + screenData.getItemType() + "\" itemNickname: \"" + screenData.getItemNickname() + "\"");
 
         View thisScreensView = inflater.inflate(R.layout.screen_rssreader,null);
+        // The view is built again on Back, and the messages are read again into an empty list.
+        PostList.clear();
+        postcount = 0;
         lv1 =(ListView)thisScreensView.findViewById(R.id.listView1);
 
         BT_debugger.showIt("this is the screen data: "+screenData);
@@ -438,10 +441,9 @@ public class C2Go_messages extends BT_fragment
 
                 String line;
 
-                // Lines are joined with no separator. The XML parser does not need the original
-                // line breaks.
+                // Lines are joined with their line breaks, so words across lines stay apart.
                 while((line = reader.readLine()) != null){
-                    resultstring.append(line);
+                    resultstring.append(line).append('\n');
 
                     BT_debugger.showIt(line);
                 }
