@@ -27,8 +27,9 @@ import org.json.JSONObject;
  * Stand-in for the app's web servers, on 127.0.0.1 at the port of the system property stub.port
  * (8737 by default, the port the shipped config's URLs use). It serves the data files of its
  * folders (stubs/data, then the app's assets) with a Last-Modified header, records what is posted
- * to /report, and plays the community portal (/portal/login, /portal/messages) over its own
- * accounts (stubs/data/accounts.json) and messages (stubs/data/messages.json).
+ * to /report and /forms/submit, and plays the login script (/login), the registration script
+ * (/register) and the community portal (/portal/login, /portal/messages) over its own accounts
+ * (stubs/data/accounts.json, to which registration adds) and messages (stubs/data/messages.json).
  */
 public class StubServer {
 	public static final int PORT = Integer.getInteger("stub.port", 8737);
@@ -77,9 +78,13 @@ public class StubServer {
 		Map<String, String> form = parseForm(exchange.getRequestURI().getRawQuery());
 		form.putAll(parseForm(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
 		try {
-			if (path.equals("/report")) {
+			if (path.equals("/report") || path.equals("/forms/submit")) {
 				record(path, form);
 				send(exchange, 200, "text/plain", "recorded".getBytes(StandardCharsets.UTF_8), 0);
+			} else if (path.equals("/login")) {
+				send(exchange, 200, "application/json", login(form).getBytes(StandardCharsets.UTF_8), 0);
+			} else if (path.equals("/register")) {
+				send(exchange, 200, "application/json", register(form).getBytes(StandardCharsets.UTF_8), 0);
 			} else if (path.equals("/portal/login")) {
 				send(exchange, 200, "application/json", portalLogin(form).getBytes(StandardCharsets.UTF_8), 0);
 			} else if (path.equals("/portal/messages")) {
@@ -97,6 +102,32 @@ public class StubServer {
 			if (accounts.getJSONObject(i).getString(key).equalsIgnoreCase(value)) return accounts.getJSONObject(i);
 		}
 		return null;
+	}
+
+	/** The login script: the account of a known e-mail and its password. */
+	private String login(Map<String, String> form) throws JSONException {
+		JSONObject account = account("email", form.getOrDefault("logInId", ""));
+		JSONObject result = new JSONObject().put("status", "invalid");
+		if (account != null && account.getString("password").equals(form.get("logInPassword"))) {
+			result.put("status", "valid").put("userGuid", account.getString("userGuid")).put("userDisplayName", account.getString("displayName")).put("userEmail", account.getString("email"));
+		}
+		return new JSONObject().put("result", result).toString();
+	}
+
+	/** The registration script: checks the new account and adds it. */
+	private synchronized String register(Map<String, String> form) throws JSONException {
+		String name = form.getOrDefault("newUserDisplayName", "");
+		String email = form.getOrDefault("newUserEmailAddress", "");
+		String password = form.getOrDefault("newUserPassword", "");
+		String reason = null;
+		if (!"ADDUSER".equals(form.get("command")) || !name.matches("[A-Za-z0-9]+")) reason = "invalidName";
+		else if (!email.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+") || !email.equals(form.get("newUserEmailAddressConfirm"))) reason = "invalidEmail";
+		else if (!password.matches("[A-Za-z0-9]{4,}") || !password.equals(form.get("newUserPasswordConfirm"))) reason = "invalidPassword";
+		else if (account("displayName", name) != null) reason = "duplicateName";
+		else if (account("email", email) != null) reason = "duplicateEmail";
+		if (reason != null) return new JSONObject().put("result", "failure").put("reason", reason).toString();
+		accounts.put(new JSONObject().put("userGuid", "u-" + (1001 + accounts.length())).put("displayName", name).put("email", email).put("password", password));
+		return new JSONObject().put("result", "success").toString();
 	}
 
 	/** The portal's single sign-on: a token and an assertion for a known e-mail and its password. */

@@ -834,9 +834,8 @@ public class CR_easyForms extends BT_fragment implements AbsListView.OnScrollLis
                             String thisName = savedFileNames[i];
                             BT_debugger.showIt(fragmentName + ": thisName:" + thisName);
 
-                            // Empty entries are dropped while the list is rebuilt. A leading ",,"
-                            // left by saving into an empty list therefore disappears on the next
-                            // save. The duplicate check ignores case.
+                            // Empty entries are dropped while the list is rebuilt. The duplicate
+                            // check ignores case.
                             if (thisName.length() > 0) {
                                 savedFiles += (thisName + ",,");
                             }
@@ -854,9 +853,8 @@ public class CR_easyForms extends BT_fragment implements AbsListView.OnScrollLis
                         // then add it
                         if (addName) {
                             // With stored names "a,,b", saving "c" gives "a,,b,,c", while saving
-                            // "a" leaves "a,,b". Starting from an empty list, saving "c" gives
-                            // ",,c".
-                            savedFiles += (",," + fileName);
+                            // "a" leaves "a,,b". Starting from an empty list, saving "c" gives "c".
+                            savedFiles += (savedFiles.length() > 0 ? ",," : "") + fileName;
                         }
 
                         BT_strings.setPrefString("savedFiles_" + screenData.getItemId(), savedFiles);

@@ -301,7 +301,7 @@ public class CR_screen_login  extends BT_fragment{
                     JSONObject obj = screenData.getJsonObject();
                     if (obj.has("logoLoadScreenObject")) {
                         BT_debugger.showIt(fragmentName + ":handleItemTap button loads screen object configured with JSON object.");
-                        JSONObject tmpLoadScreen = obj.getJSONObject("loadScreenObject");
+                        JSONObject tmpLoadScreen = obj.getJSONObject("logoLoadScreenObject");
                         tapScreenLoadObject = new BT_item();
                         if (tmpLoadScreen.has("itemId")) {
                             tapScreenLoadObject.setItemId(tmpLoadScreen.getString("itemId"));
@@ -312,7 +312,7 @@ public class CR_screen_login  extends BT_fragment{
                         if (tmpLoadScreen.has("itemType")) {
                             tapScreenLoadObject.setItemType(tmpLoadScreen.getString("itemType"));
                         }
-                        if (obj.has("loadScreenObject")) {
+                        if (obj.has("logoLoadScreenObject")) {
                             tapScreenLoadObject.setJsonObject(tmpLoadScreen);
                         }
                     }

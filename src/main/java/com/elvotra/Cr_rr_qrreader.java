@@ -13,6 +13,8 @@ import android.view.ViewGroup;
 import android.widget.ImageButton;
 
 import com.elvotra.swanviewhs.R;
+import com.google.zxing.integration.android.IntentIntegrator;
+import com.google.zxing.integration.android.IntentResult;
 
 import java.util.ArrayList;
 
@@ -106,6 +108,7 @@ public class Cr_rr_qrreader extends BT_fragment {
             BT_item screenToLoad = new BT_item();
             screenToLoad.setItemId("customURLscreen");
             screenToLoad.setItemNickname("customURLscreen");
+            screenToLoad.setItemType("BT_screen_customURL");
 
             // This builds a screen item on the fly that the app has no configuration entry for,
             // with the scanned text as its dataURL.
