@@ -29,12 +29,15 @@ import org.json.JSONObject;
  * folders (stubs/data, then the app's assets) with a Last-Modified header, records what is posted
  * to /report and /forms/submit, and plays the login script (/login), the registration script
  * (/register) and the community portal (/portal/login, /portal/messages) over its own accounts
- * (stubs/data/accounts.json, to which registration adds) and messages (stubs/data/messages.json).
+ * (stubs/data/accounts.json, to which registration adds) and messages (stubs/data/messages.json),
+ * and serves the events of stubs/data/events.json at /calendar/events with their days counted
+ * from today.
  */
 public class StubServer {
 	public static final int PORT = Integer.getInteger("stub.port", 8737);
 	private static StubServer running;
 	private final List<File> roots = new ArrayList<File>();
+	private final File data;
 	private final JSONArray accounts;
 	private final JSONObject messages;
 	private final Map<String, List<Map<String, String>>> records = new LinkedHashMap<String, List<Map<String, String>>>();
@@ -47,9 +50,10 @@ public class StubServer {
 
 	private StubServer(File... folders) throws IOException {
 		for (File folder : folders) roots.add(folder);
+		data = folders[0];
 		try {
-			accounts = new JSONArray(new String(Files.readAllBytes(new File(folders[0], "accounts.json").toPath()), StandardCharsets.UTF_8));
-			messages = new JSONObject(new String(Files.readAllBytes(new File(folders[0], "messages.json").toPath()), StandardCharsets.UTF_8));
+			accounts = new JSONArray(new String(Files.readAllBytes(new File(data, "accounts.json").toPath()), StandardCharsets.UTF_8));
+			messages = new JSONObject(new String(Files.readAllBytes(new File(data, "messages.json").toPath()), StandardCharsets.UTF_8));
 		} catch (JSONException e) {
 			throw new IOException(e);
 		}
@@ -85,6 +89,8 @@ public class StubServer {
 				send(exchange, 200, "application/json", login(form).getBytes(StandardCharsets.UTF_8), 0);
 			} else if (path.equals("/register")) {
 				send(exchange, 200, "application/json", register(form).getBytes(StandardCharsets.UTF_8), 0);
+			} else if (path.equals("/calendar/events")) {
+				send(exchange, 200, "application/json", events().getBytes(StandardCharsets.UTF_8), 0);
 			} else if (path.equals("/portal/login")) {
 				send(exchange, 200, "application/json", portalLogin(form).getBytes(StandardCharsets.UTF_8), 0);
 			} else if (path.equals("/portal/messages")) {
@@ -130,6 +136,23 @@ public class StubServer {
 		return new JSONObject().put("result", "success").toString();
 	}
 
+	/** The events with start_date and end_date in Unix seconds, their days counted from today. */
+	private String events() throws IOException, JSONException {
+		JSONArray stored = new JSONArray(new String(Files.readAllBytes(file("events.json").toPath()), StandardCharsets.UTF_8));
+		JSONArray events = new JSONArray();
+		java.time.LocalDate today = java.time.LocalDate.now();
+		for (int i = 0; i < stored.length(); i++) {
+			JSONObject event = new JSONObject(stored.getJSONObject(i).toString());
+			java.time.LocalDate day = today.plusDays(event.getInt("day"));
+			for (String time : new String[] {"start", "end"}) {
+				long seconds = day.atTime(java.time.LocalTime.parse(event.getString(time))).atZone(java.time.ZoneId.systemDefault()).toEpochSecond();
+				event.put(time + "_date", String.valueOf(seconds));
+			}
+			events.put(event);
+		}
+		return events.toString();
+	}
+
 	/** The portal's single sign-on: a token and an assertion for a known e-mail and its password. */
 	private String portalLogin(Map<String, String> form) throws JSONException {
 		JSONObject account = account("email", form.getOrDefault("userLogInId", ""));
@@ -173,17 +196,17 @@ public class StubServer {
 		records.computeIfAbsent(route, r -> new ArrayList<Map<String, String>>()).add(form);
 	}
 
-	private void serveFile(HttpExchange exchange, String path) throws IOException {
-		File file = null;
-		synchronized (this) {
-			for (File root : roots) {
-				File candidate = new File(root, path);
-				if (candidate.isFile() && candidate.getCanonicalPath().startsWith(root.getCanonicalPath())) {
-					file = candidate;
-					break;
-				}
-			}
+	/** The file at this path in the first folder that has it, or null. */
+	private synchronized File file(String path) throws IOException {
+		for (File root : roots) {
+			File candidate = new File(root, path);
+			if (candidate.isFile() && candidate.getCanonicalPath().startsWith(root.getCanonicalPath())) return candidate;
 		}
+		return null;
+	}
+
+	private void serveFile(HttpExchange exchange, String path) throws IOException {
+		File file = file(path);
 		if (file == null) {
 			send(exchange, 404, "text/plain", ("no " + path).getBytes(StandardCharsets.UTF_8), 0);
 			return;

@@ -13,6 +13,9 @@ import android.text.SpannableString;
 import android.text.method.LinkMovementMethod;
 import android.text.util.Linkify;
 import android.util.Log;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -117,17 +120,17 @@ public class CR_calendar extends BT_fragment {
 		// build a local filename for saving any downloaded screen data
 		saveAsFileName = screenData.getItemId() + "_screenData.txt";
 
+		BT_debugger.showIt("getting event path variable");
+		eventPath = BT_strings.getJsonPropertyValue(screenData.getJsonObject(),
+				"eventPath", "");
+		BT_debugger.showIt("setting event path to : " + eventPath);
+
 		// if this screen did not download data from a URL,
 		// be sure to delete the cached screen data
 		// or else we'll wind up with stale data forever
 		if (eventPath.length() < 1) {
 			BT_fileManager.deleteFile(saveAsFileName);
 		}
-
-		BT_debugger.showIt("getting event path variable");
-		eventPath = BT_strings.getJsonPropertyValue(screenData.getJsonObject(),
-				"eventPath", "");
-		BT_debugger.showIt("setting event path to : " + eventPath);
 
 		String myGrid = BT_strings.getJsonPropertyValue(
 				screenData.getJsonObject(), "agendaFlag", "0");
@@ -155,7 +158,7 @@ public class CR_calendar extends BT_fragment {
 		childItems = new ArrayList<BT_item>();
 
 		rLayout = (LinearLayout) thisScreensView
-				.findViewById(com.google.android.gms.R.id.text);
+				.findViewById(R.id.text);
 		listview = (ListView) thisScreensView.findViewById(R.id.listview);
 
 		month = (GregorianCalendar) GregorianCalendar.getInstance();
@@ -172,7 +175,7 @@ public class CR_calendar extends BT_fragment {
 		handler = new Handler();
 		handler.post(calendarUpdater);
 
-		thetitle = (TextView) thisScreensView.findViewById(com.inscripts.R.id.title);
+		thetitle = (TextView) thisScreensView.findViewById(R.id.title);
 
 		thetitle.setText(android.text.format.DateFormat.format("MMMM yyyy",
 				month));
@@ -193,9 +196,10 @@ public class CR_calendar extends BT_fragment {
 					// load screen data from cache folder
 					BT_debugger.showIt(fragmentName
 							+ ":onStart using cached screen data");
-					String parseData = BT_fileManager
+					// kept as the screen's data, which onResume parses again
+					JSONData = BT_fileManager
 							.readTextFileFromCache(saveAsFileName);
-					parseScreenData(parseData);
+					parseScreenData(JSONData);
 
 				} else {
 
@@ -305,8 +309,8 @@ public class CR_calendar extends BT_fragment {
 						.getJsonPropertyValue(tmpItem.getJsonObject(),
 								"start_date", "0"))));
 
-				if (BT_strings.getJsonPropertyValue(tmpItem.getJsonObject(),
-						"end_date", "0") != "0") {
+				if (!"0".equals(BT_strings.getJsonPropertyValue(tmpItem.getJsonObject(),
+						"end_date", "0"))) {
 					chendtimes.add(getmyTime(Long.parseLong(BT_strings
 							.getJsonPropertyValue(tmpItem.getJsonObject(),
 									"end_date", "0"))));
@@ -510,6 +514,7 @@ public class CR_calendar extends BT_fragment {
 						location.add(CR_calendar_Utility1.locations.get(i));
 						repeats.add(CR_calendar_Utility1.repeats.get(i));
 						categories.add(CR_calendar_Utility1.categories.get(i));
+						date.add(new SimpleDateFormat("EEEE d MMM yyyy").format(mydate));
 
 					}
 				}
@@ -587,8 +592,8 @@ public class CR_calendar extends BT_fragment {
 			month.set((month.get(GregorianCalendar.YEAR) + 1),
 					month.getActualMinimum(GregorianCalendar.MONTH), 1);
 		} else {
-			month.set(GregorianCalendar.MONTH,
-					month.get(GregorianCalendar.MONTH) + 1);
+			month.set(month.get(GregorianCalendar.YEAR),
+					month.get(GregorianCalendar.MONTH) + 1, 1);
 		}
 	}
 
@@ -600,8 +605,8 @@ public class CR_calendar extends BT_fragment {
 			month.set((month.get(GregorianCalendar.YEAR) - 1),
 					month.getActualMaximum(GregorianCalendar.MONTH), 1);
 		} else {
-			month.set(GregorianCalendar.MONTH,
-					month.get(GregorianCalendar.MONTH) - 1);
+			month.set(month.get(GregorianCalendar.YEAR),
+					month.get(GregorianCalendar.MONTH) - 1, 1);
 		}
 
 	}
@@ -661,6 +666,10 @@ public class CR_calendar extends BT_fragment {
 
 		cr_Calendar_listAdapter myadapter;
 
+		// the distinct categories of the listed events, which pick the category colours
+		catsummary = new ArrayList<String>(new java.util.LinkedHashSet<String>(categories));
+		catsummary.remove("");
+
 		if (v != null)
 
 			myadapter = new cr_Calendar_listAdapter(v.getContext(), title,
@@ -699,7 +708,7 @@ public class CR_calendar extends BT_fragment {
 				mydate = mydate.trim();
 
 				// The date text must follow the EEEE d MMM yyyy pattern used to build the date
-				// list, read with English day and month names, or parseDateTime throws.
+				// list, read in the same (default) locale, or parseDateTime throws.
 				DateTimeFormatter format = DateTimeFormat
 						.forPattern("EEEE d MMM yyyy");
 
@@ -707,7 +716,7 @@ public class CR_calendar extends BT_fragment {
 
 				BT_debugger.showIt("got format");
 
-				dct = format.withLocale(Locale.ENGLISH);
+				dct = format.withLocale(Locale.getDefault());
 
 				final DateTime instance = dct.parseDateTime(mydate);
 
@@ -951,6 +960,7 @@ public class CR_calendar extends BT_fragment {
 			BT_debugger
 					.showIt(fragmentName
 							+ ":refreshScreenData NO DATA URL for this screen? Not downloading.");
+			hideProgress();
 		}
 	}
 
@@ -976,10 +986,10 @@ public class CR_calendar extends BT_fragment {
 
 				hideProgress();
 				BT_debugger
-						.showIt("in download screen data handler, about to parse screen data");
+						.showIt("in download screen data handler, about to refresh the view");
 				// Runs on the thread that created this handler, so parsing and view updates happen
 				// there rather than on the worker.
-				parseScreenData(JSONData);
+				updateAgendaView();
 
 			}
 		} // end handleMessage()
@@ -1157,8 +1167,8 @@ public class CR_calendar extends BT_fragment {
 						.getJsonPropertyValue(tmpItem.getJsonObject(),
 								"start_date", "0"))));
 
-				if (BT_strings.getJsonPropertyValue(tmpItem.getJsonObject(),
-						"end_date", "0") != "0") {
+				if (!"0".equals(BT_strings.getJsonPropertyValue(tmpItem.getJsonObject(),
+						"end_date", "0"))) {
 					chendtimes.add(getmyTime(Long.parseLong(BT_strings
 							.getJsonPropertyValue(tmpItem.getJsonObject(),
 									"end_date", "0"))));
@@ -1338,4 +1348,24 @@ public class CR_calendar extends BT_fragment {
 		}
 	}
 
+
+	// The refresh menu item downloads the events from eventPath again.
+	@Override
+	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+		if (eventPath.length() > 1) {
+			MenuItem menuItem = menu.add(Menu.NONE, 1, Menu.NONE, getString(R.string.refreshScreenData));
+			menuItem.setIcon(BT_fileManager.getDrawableByName("bt_refresh.png"));
+			menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
+		}
+		super.onCreateOptionsMenu(menu, inflater);
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		if (item.getItemId() == 1) {
+			refreshScreenData();
+			return true;
+		}
+		return super.onOptionsItemSelected(item);
+	}
 }

@@ -101,7 +101,7 @@ public class CR_calendar_Utility1 {
     {
         // Create a DateFormatter object for displaying date in specified
         // format.
-        SimpleDateFormat formatter = new SimpleDateFormat("ccc:dd:MMM:yyyy");
+        SimpleDateFormat formatter = new SimpleDateFormat("EEE:dd:MMM:yyyy");
         Calendar calendar = Calendar.getInstance();
         // Create a calendar object that will convert the date and time value in
         // milliseconds to date.

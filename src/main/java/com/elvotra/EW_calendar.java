@@ -13,6 +13,9 @@ import android.text.SpannableString;
 import android.text.method.LinkMovementMethod;
 import android.text.util.Linkify;
 import android.util.Log;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -292,7 +295,7 @@ public class EW_calendar extends BT_fragment{
 				chstarttimes.add(getmyTime(Long.parseLong(BT_strings.getJsonPropertyValue(tmpItem.getJsonObject(), "start_date", "0"))));
 				// When end_date is missing, the start time is used, so the event ends when it
 				// starts.
-				if (BT_strings.getJsonPropertyValue(tmpItem.getJsonObject(), "end_date", "0") != "0"){
+				if (!"0".equals(BT_strings.getJsonPropertyValue(tmpItem.getJsonObject(), "end_date", "0"))){
 				chendtimes.add(getmyTime(Long.parseLong(BT_strings.getJsonPropertyValue(tmpItem.getJsonObject(), "end_date", "0"))));
 				}
 				else{
@@ -352,9 +355,7 @@ public class EW_calendar extends BT_fragment{
 				repeats.add(chrepeats.get(i));
 				categories.add(chcategories.get(i));
 				BT_debugger.showIt("Calendar ew1, adding to category from chcategories");
-				if (!(catsummary.size() > i+1) && chcatsummary.size() > i){
-					catsummary.add(chcatsummary.get(i));
-				}
+				catsummary = chcatsummary;
 				date.add(formatted);
 				endtimes.add(chendtimes.get(i));
 				alldesc.add( chtitle.get(i) + " Date: " + chdate.get(i) + "  Time: " + chstarttimes.get(i) + " - " + chendtimes.get(i) + " Desc: "+ chdesc.get(i));
@@ -433,9 +434,8 @@ public class EW_calendar extends BT_fragment{
 						repeats.add(CR_calendar_Utility1.repeats.get(i));
 						categories.add(CR_calendar_Utility1.categories.get(i));
 						BT_debugger.showIt("Calendar ew, adding to category from categories in utitlity 1");
-						if(CR_calendar_Utility1.catsummary.size() > i+1){
-							catsummary.add(CR_calendar_Utility1.catsummary.get(i));
-						}
+						catsummary = CR_calendar_Utility1.catsummary;
+						date.add(new SimpleDateFormat("EEEE d MMM yyyy").format(mydate));
 					}
 					
 				}
@@ -509,7 +509,7 @@ public class EW_calendar extends BT_fragment{
 		if (month.get(GregorianCalendar.MONTH) == month.getActualMaximum(GregorianCalendar.MONTH)) {
 			month.set((month.get(GregorianCalendar.YEAR) + 1), month.getActualMinimum(GregorianCalendar.MONTH), 1);
 		} else {
-			month.set(GregorianCalendar.MONTH, month.get(GregorianCalendar.MONTH) + 1);
+			month.set(month.get(GregorianCalendar.YEAR), month.get(GregorianCalendar.MONTH) + 1, 1);
 		}
 
 	}
@@ -522,7 +522,7 @@ public class EW_calendar extends BT_fragment{
 		if (month.get(GregorianCalendar.MONTH) == month.getActualMinimum(GregorianCalendar.MONTH)) {
 			month.set((month.get(GregorianCalendar.YEAR) - 1), month.getActualMaximum(GregorianCalendar.MONTH), 1);
 		} else {
-			month.set(GregorianCalendar.MONTH, month.get(GregorianCalendar.MONTH) - 1);
+			month.set(month.get(GregorianCalendar.YEAR), month.get(GregorianCalendar.MONTH) - 1, 1);
 		}
 
 	}
@@ -567,9 +567,9 @@ public class EW_calendar extends BT_fragment{
 				mydate = mydate.trim();
 				DateTimeFormatter format =  DateTimeFormat.forPattern("EEEE d MMM yyyy");
 				BT_debugger.showIt("got format");
-				// The date text is parsed back with the same "EEEE d MMM yyyy" pattern that
-				// altformatter used to build the list, with English day and month names.
-				DateTime instance = format.withLocale(Locale.ENGLISH).parseDateTime(mydate);
+				// The date text is parsed back with the same "EEEE d MMM yyyy" pattern and the same
+				// (default) locale that built the list.
+				DateTime instance = format.withLocale(Locale.getDefault()).parseDateTime(mydate);
 
 				int month_number = instance.getMonthOfYear();
 
@@ -768,6 +768,7 @@ public class EW_calendar extends BT_fragment{
 
         } else {
             BT_debugger.showIt(fragmentName+":refreshScreenData NO DATA URL for this screen? Not downloading.");
+            hideProgress();
         }
     }
 
@@ -781,8 +782,8 @@ public class EW_calendar extends BT_fragment{
 	            showAlert(getString(R.string.errorTitle),getString(R.string.errorDownloadingData));
 	        }else{
                 hideProgress();
-                BT_debugger.showIt("in download screen data handler, about to parse screen data");
-	            parseScreenData(JSONData);
+                BT_debugger.showIt("in download screen data handler, about to refresh the view");
+	            updateAgendaView();
 	        }
 	    }
     };
@@ -977,7 +978,7 @@ public class EW_calendar extends BT_fragment{
             chdate.add(getDate(Long.parseLong(BT_strings.getJsonPropertyValue(tmpItem.getJsonObject(), "start_date", "0"))));
             chdesc.add(BT_strings.getJsonPropertyValue(tmpItem.getJsonObject(), "description", ""));
             chstarttimes.add(getmyTime(Long.parseLong(BT_strings.getJsonPropertyValue(tmpItem.getJsonObject(), "start_date", "0"))));
-            if (BT_strings.getJsonPropertyValue(tmpItem.getJsonObject(), "end_date", "0") != "0"){
+            if (!"0".equals(BT_strings.getJsonPropertyValue(tmpItem.getJsonObject(), "end_date", "0"))){
             chendtimes.add(getmyTime(Long.parseLong(BT_strings.getJsonPropertyValue(tmpItem.getJsonObject(), "end_date", "0"))));
             }
             else{
@@ -1034,10 +1035,7 @@ public class EW_calendar extends BT_fragment{
                 repeats.add(chrepeats.get(i));
 				categories.add(chcategories.get(i));
 				BT_debugger.showIt("Calendar ew, adding to category from chcategories");
-				if(chcatsummary.size()>i){
-					BT_debugger.showIt("this is the category from the ch cat summary list " + chcatsummary.get(i));
-					catsummary.add(chcatsummary.get(i));
-				}
+				catsummary = chcatsummary;
                 date.add(formatted);
                 alldesc.add( chtitle.get(i) + " Date: " + chdate.get(i) + "  Time: " + chstarttimes.get(i) + " - " + chendtimes.get(i) + " Desc: "+ chdesc.get(i));
             }
@@ -1052,5 +1050,25 @@ public class EW_calendar extends BT_fragment{
             thetitle.setLayoutParams(params);
             createListOfEvents(listview);
         }
+	}
+
+	// The refresh menu item downloads the events from eventPath again.
+	@Override
+	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+		if (eventPath.length() > 1) {
+			MenuItem menuItem = menu.add(Menu.NONE, 1, Menu.NONE, getString(R.string.refreshScreenData));
+			menuItem.setIcon(BT_fileManager.getDrawableByName("bt_refresh.png"));
+			menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
+		}
+		super.onCreateOptionsMenu(menu, inflater);
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		if (item.getItemId() == 1) {
+			refreshScreenData();
+			return true;
+		}
+		return super.onOptionsItemSelected(item);
 	}
 }

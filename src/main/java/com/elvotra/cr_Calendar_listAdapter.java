@@ -167,9 +167,9 @@ public class cr_Calendar_listAdapter extends BaseAdapter {
 		}else
 		{
 			
-			// 12-hour parse, then reformat lowercased, for example "09:05" becomes "9:05am". On a
+			// 24-hour parse, then reformat lowercased, for example "13:05" becomes "1:05pm". On a
 			// parse failure the raw time string is shown.
-			DateFormat f1 = new SimpleDateFormat("hh:mm"); 
+			DateFormat f1 = new SimpleDateFormat("HH:mm"); 
 			try 
 			{
 				Date d = f1.parse(timestring);
