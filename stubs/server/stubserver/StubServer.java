@@ -30,8 +30,9 @@ import org.json.JSONObject;
  * to /report and /forms/submit, and plays the login script (/login), the registration script
  * (/register) and the community portal (/portal/login, /portal/messages) over its own accounts
  * (stubs/data/accounts.json, to which registration adds) and messages (stubs/data/messages.json),
- * and serves the events of stubs/data/events.json at /calendar/events with their days counted
- * from today.
+ * serves the events of stubs/data/events.json at /calendar/events with their days counted from
+ * today, and plays the Flickr API and its image hosts under /flickr/<host>/ over the images of
+ * stubs/data/flickr (sets and galleries are folders, titles and tags come from the file names).
  */
 public class StubServer {
 	public static final int PORT = Integer.getInteger("stub.port", 8737);
@@ -91,6 +92,10 @@ public class StubServer {
 				send(exchange, 200, "application/json", register(form).getBytes(StandardCharsets.UTF_8), 0);
 			} else if (path.equals("/calendar/events")) {
 				send(exchange, 200, "application/json", events().getBytes(StandardCharsets.UTF_8), 0);
+			} else if (path.startsWith("/flickr/api.flickr.com/services/rest")) {
+				send(exchange, 200, "application/json", flickrApi(form).getBytes(StandardCharsets.UTF_8), 0);
+			} else if (path.startsWith("/flickr/") && path.contains(".static.flickr.com/")) {
+				flickrImage(exchange, path.substring(path.lastIndexOf('/') + 1));
 			} else if (path.equals("/portal/login")) {
 				send(exchange, 200, "application/json", portalLogin(form).getBytes(StandardCharsets.UTF_8), 0);
 			} else if (path.equals("/portal/messages")) {
@@ -151,6 +156,90 @@ public class StubServer {
 			events.put(event);
 		}
 		return events.toString();
+	}
+
+	/** The photos of one Flickr folder (a set or a gallery), or of all of them. */
+	private List<File> flickrPhotos(String folder) {
+		List<File> photos = new ArrayList<File>();
+		for (String kind : new String[] {"sets", "galleries"}) {
+			File[] albums = new File(data, "flickr/" + kind).listFiles();
+			for (File album : albums == null ? new File[0] : albums) {
+				File[] files = album.listFiles();
+				if (files == null || (folder != null && !album.getName().equals(folder))) continue;
+				java.util.Arrays.sort(files);
+				photos.addAll(java.util.Arrays.asList(files));
+			}
+		}
+		return photos;
+	}
+
+	private static String title(File photo) {
+		return photo.getName().replaceAll("\\.jpg$", "");
+	}
+
+	private static long photoId(File photo) {
+		java.util.zip.CRC32 crc = new java.util.zip.CRC32();
+		crc.update((photo.getParentFile().getName() + "/" + photo.getName()).getBytes(StandardCharsets.UTF_8));
+		return 50000000000L + crc.getValue();
+	}
+
+	private static String secret(File photo) {
+		return Long.toHexString(photoId(photo) * 2654435761L).substring(0, 10);
+	}
+
+	/** flickr.photosets.getPhotos, flickr.galleries.getPhotos and flickr.photos.search (by tags, per_page). */
+	private String flickrApi(Map<String, String> query) throws IOException, JSONException {
+		String key = new String(Files.readAllBytes(new File(data, "flickr/api_key.txt").toPath()), StandardCharsets.UTF_8).trim();
+		if (!key.equals(query.get("api_key"))) {
+			return new JSONObject().put("stat", "fail").put("code", 100).put("message", "Invalid API Key (Key has invalid format)").toString();
+		}
+		String method = query.getOrDefault("method", "");
+		List<File> photos;
+		if (method.equals("flickr.photosets.getPhotos")) photos = flickrPhotos(query.getOrDefault("photoset_id", ""));
+		else if (method.equals("flickr.galleries.getPhotos")) photos = flickrPhotos(query.getOrDefault("gallery_id", ""));
+		else if (method.equals("flickr.photos.search")) {
+			photos = new ArrayList<File>();
+			List<String> tags = java.util.Arrays.asList(query.getOrDefault("tags", "").toLowerCase(Locale.ROOT).split("[, ]+"));
+			int perPage = Integer.parseInt(query.getOrDefault("per_page", "100"));
+			for (File photo : flickrPhotos(null)) {
+				boolean tagged = false;
+				for (String word : title(photo).toLowerCase(Locale.ROOT).split(" ")) tagged |= tags.contains(word);
+				if (tagged && photos.size() < perPage) photos.add(photo);
+			}
+		} else {
+			return new JSONObject().put("stat", "fail").put("code", 112).put("message", "Method \"" + method + "\" not found").toString();
+		}
+		JSONArray list = new JSONArray();
+		for (File photo : photos) {
+			long id = photoId(photo);
+			list.put(new JSONObject().put("id", String.valueOf(id)).put("secret", secret(photo)).put("server", String.valueOf(1000 + id % 1000))
+					.put("farm", (int) (1 + id % 9)).put("title", title(photo)));
+		}
+		JSONObject page = new JSONObject().put("page", 1).put("pages", 1).put("perpage", list.length()).put("total", list.length()).put("photo", list);
+		return new JSONObject().put(method.equals("flickr.photosets.getPhotos") ? "photoset" : "photos", page).put("stat", "ok").toString();
+	}
+
+	/** A photo as <id>_<secret>.jpg, or its 75 pixel square thumbnail as <id>_<secret>_s.jpg. */
+	private void flickrImage(HttpExchange exchange, String name) throws IOException {
+		for (File photo : flickrPhotos(null)) {
+			String stem = photoId(photo) + "_" + secret(photo);
+			if (name.equals(stem + ".jpg")) {
+				send(exchange, 200, "image/jpeg", Files.readAllBytes(photo.toPath()), photo.lastModified());
+				return;
+			}
+			if (name.equals(stem + "_s.jpg")) {
+				java.awt.image.BufferedImage image = javax.imageio.ImageIO.read(photo);
+				java.awt.image.BufferedImage square = new java.awt.image.BufferedImage(75, 75, java.awt.image.BufferedImage.TYPE_INT_RGB);
+				int side = Math.min(image.getWidth(), image.getHeight());
+				square.getGraphics().drawImage(image, 0, 0, 75, 75, (image.getWidth() - side) / 2, (image.getHeight() - side) / 2,
+						(image.getWidth() + side) / 2, (image.getHeight() + side) / 2, null);
+				java.io.ByteArrayOutputStream jpeg = new java.io.ByteArrayOutputStream();
+				javax.imageio.ImageIO.write(square, "jpg", jpeg);
+				send(exchange, 200, "image/jpeg", jpeg.toByteArray(), photo.lastModified());
+				return;
+			}
+		}
+		send(exchange, 404, "text/plain", ("no photo " + name).getBytes(StandardCharsets.UTF_8), 0);
 	}
 
 	/** The portal's single sign-on: a token and an assertion for a known e-mail and its password. */

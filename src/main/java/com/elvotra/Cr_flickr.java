@@ -144,7 +144,8 @@ public class Cr_flickr extends BT_fragment implements AbsListView.OnScrollListen
 			flickrType = FLICKR_SEARCH;
 		}
 		
-		//allocate the arraylists
+		//allocate the arraylists, which onStart then loads
+		didLoadData = false;
 		childItems = new ArrayList<String>();
 		filteredMenuItems = new ArrayList<String>();
 		displayMenuItems = new ArrayList<String>();
@@ -200,13 +201,13 @@ public class Cr_flickr extends BT_fragment implements AbsListView.OnScrollListen
 		{
 		    public boolean onKey(View v, int keyCode, KeyEvent event) 
 		    {
-		        // hide the keyboard when the "enter" key is used
+		        // hide the keyboard when the "enter" key is used; other keys edit the text
 		        if (keyCode == KeyEvent.KEYCODE_ENTER)
 		        {
 		            InputMethodManager imm = (InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 		            imm.hideSoftInputFromWindow(searchBar.getWindowToken(),0);
 		        }
-		        return true;
+		        return keyCode == KeyEvent.KEYCODE_ENTER;
 		    }
 		});
 		BT_debugger.showIt(fragmentName + ": searchBar retrieved - setting up changeListener");
@@ -236,19 +237,18 @@ public class Cr_flickr extends BT_fragment implements AbsListView.OnScrollListen
 					}
 				}
 			        
-				// With an empty search bar the unfiltered childItems list is shown instead of the
-				// filtered ids.
+				// With an empty search bar every photo is shown (a copy of the ids, which the sort
+				// below must not reorder).
 				if (searchBar.getText().toString().length() > 0)
 				{
 					displayMenuItems = filteredMenuItems;
 				} else {
-					displayMenuItems = childItems;
+					displayMenuItems = new ArrayList<String>(photoIds);
 				}	
 
 				 BT_debugger.showIt(fragmentName + ": number of menu items=" + displayMenuItems.size());
 				
-				// The list is sorted in place. When displayMenuItems is childItems, childItems
-				// itself is reordered.
+				// The list is sorted in place.
 				Collections.sort(displayMenuItems, new compareBTitems());
 				
 				//redraw table data 
@@ -422,7 +422,13 @@ public class Cr_flickr extends BT_fragment implements AbsListView.OnScrollListen
 		BT_debugger.showIt(fragmentName + ": request URL:"+ urlString);
 
 		
+		// a new query replaces the photos of the last one
+		photoIds.clear();
+		photoNames.clear();
+		photoURLs.clear();
+		jsonResponse = "";
 		String theJSONString = getJsonString(urlString);
+		didLoadData = true;
 		try
 		{
 
@@ -432,8 +438,8 @@ public class Cr_flickr extends BT_fragment implements AbsListView.OnScrollListen
 			// the photo lists keep whatever they already held.
 			JSONObject raw = new JSONObject( theJSONString);
 			
-			// Photos are read only from a top-level photoset object. A response without one leaves
-			// photos null, and nothing is added.
+			// Photos are read from the top-level photoset object (sets) or photos object (galleries
+			// and searches). A response without either leaves photos null, and nothing is added.
 			if(raw.has("photoset")) 
 			{				
 				JSONObject photoSet = raw.getJSONObject("photoset");
@@ -441,6 +447,9 @@ public class Cr_flickr extends BT_fragment implements AbsListView.OnScrollListen
 				{
 					photos = photoSet.getJSONArray("photo");
 				}
+			} else if (raw.has("photos") && raw.getJSONObject("photos").has("photo"))
+			{
+				photos = raw.getJSONObject("photos").getJSONArray("photo");
 			}
 
 			if (photos != null) 	//this array holds all the data for each photo.
@@ -463,8 +472,8 @@ public class Cr_flickr extends BT_fragment implements AbsListView.OnScrollListen
 					
 					// photoIds, photoNames and photoURLs stay index-aligned: each photo adds
 					// exactly one entry to every list, even when some of its fields are missing.
-					photoIds.add(photoId.length() > 0 ? photoId : "Untitled");
-					photoNames.add(photoName.length() > 0 ? photoName : "noID");
+					photoIds.add(photoId.length() > 0 ? photoId : "noID");
+					photoNames.add(photoName.length() > 0 ? photoName : "Untitled");
 					
 					String photoURL = "https://farm"+ photoFarm+
 							 ".static.flickr.com/"+ photoServer+"/"+photoId+"_"+photoSecret ;
@@ -480,7 +489,7 @@ public class Cr_flickr extends BT_fragment implements AbsListView.OnScrollListen
 		}
 		
 		//photoIds and photoNames have been loaded. we can now populate the listview that lists those. 
-		displayMenuItems = photoIds;
+		displayMenuItems = new ArrayList<String>(photoIds);
 
 		//listen for the user clicking on a photo in the list
 		AdapterView.OnItemClickListener listItemClickHandler = new AdapterView.OnItemClickListener() 
@@ -494,7 +503,7 @@ public class Cr_flickr extends BT_fragment implements AbsListView.OnScrollListen
 
 				BT_item screenObjectToLoad = null;
 				int screenLinked = 0;	
-				BT_item screenObjectToLoadObject = null;
+				BT_item screenObjectToLoadObject = new BT_item();
 					
 				//currently getting id for selectedItem
 				String IdToSearch = displayMenuItems.get(position);
@@ -537,7 +546,7 @@ public class Cr_flickr extends BT_fragment implements AbsListView.OnScrollListen
 					screenObjectToLoadObject.setJsonObject(theJson);
 						
 			screenObjectToLoad = screenObjectToLoadObject;
-			screenLinked = 0;
+			screenLinked = 1;
 				
 				//now load the screen
 				if (screenLinked != 0) 
@@ -559,11 +568,6 @@ public class Cr_flickr extends BT_fragment implements AbsListView.OnScrollListen
 	    
 	}
 	
-	ProgressDialog pd;
-    String imageUrl;
-    Bitmap mImgbm;
-    ImageView mImgView1;
-    BitmapFactory.Options bmOptions;
     static Bitmap bm;
     
 	public void downloadPhotosFromFlickr(){
@@ -593,25 +597,8 @@ public class Cr_flickr extends BT_fragment implements AbsListView.OnScrollListen
 			{
 				BT_debugger.showIt("cached file doesn't exist");
 		 
-		    //display dialog
-		    pd = ProgressDialog.show(getActivity(), "Progress", "downloading");
-		 
-		    //initialize bitmap object
-		    bmOptions = new BitmapFactory.Options();
-		    bmOptions.inSampleSize = 1;
-		    //set url to retrieve image
-		    imageUrl =  theUrl;
-		 
-		    //Create object and call execute method
-		    mImgbm = bm;
-		    BT_debugger.showIt("about to go into download bitmap task");
-		    myDownloadBitmapTask task = new myDownloadBitmapTask();
-		    task.execute("");
-		    pd.dismiss();
-		    BT_debugger.showIt("this is the value of the image view after downloadbitmap task: " + mImgbm);
-		    
-		    BT_fileManager.saveImageToCache(mImgbm, photoID);
-		    
+		    //download the thumbnail from its own URL and save it under its own name
+		    new myDownloadBitmapTask().execute(theUrl, photoID);
 		    myListView.invalidate();
 				}
 		
@@ -917,6 +904,7 @@ public class Cr_flickr extends BT_fragment implements AbsListView.OnScrollListen
 				showAlert(getString(R.string.errorTitle),getString(R.string.errorDownloadingData));
 			} else {
 				//parse the data and reload and redisplay the new data
+				hideProgress();
 				parseScreenData(JSONData);
 			}
 		}
@@ -977,24 +965,24 @@ public class Cr_flickr extends BT_fragment implements AbsListView.OnScrollListen
 	    protected String doInBackground(String... params) 
 	    {
 	        //set up bitmap options
-	        bmOptions = new BitmapFactory.Options();
-	        bmOptions.inSampleSize = 1;
+	        BitmapFactory.Options options = new BitmapFactory.Options();
+	        options.inSampleSize = 1;
 	 
-	        //Download imageURL into the shared Bitmap object
-	        loadBitmap(imageUrl, bmOptions);
+	        //Download params[0] and save it in the cache as params[1]
+	        bm = null;
+	        Bitmap thumbnail = loadBitmap(params[0], options);
+	        if (thumbnail == null) return "";
+	        BT_fileManager.saveImageToCache(thumbnail, params[1]);
 	        // The URL string itself is passed to onPostExecute, which treats an empty one as a
 	        // failed download.
-	        return imageUrl;
+	        return params[0];
 	    }
 	 
 	    @Override
 	    public void onPostExecute(String imageUrl) {
-	        //Close progressDialog
-	        pd.dismiss();
-	        
+	        //show the saved thumbnail in its row
 	        if (!imageUrl.equals("")) {
-				mImgView1.setImageBitmap(bm);
-                		mImgbm = bm; 
+				childItemAdapter.notifyDataSetChanged();
 	        }
 	        else {
 	            Toast.makeText(getActivity(), "unable to download image" , Toast.LENGTH_LONG).show();

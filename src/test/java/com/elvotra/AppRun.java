@@ -26,7 +26,9 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.io.IOException;
 import java.net.ContentHandler;
+import java.net.URL;
 import java.net.URLConnection;
+import java.net.URLStreamHandler;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -61,6 +63,22 @@ public class AppRun {
 			// set by an earlier start in this JVM
 		}
 		System.setProperty("javax.xml.parsers.SAXParserFactory", AndroidSaxParserFactory.class.getName());
+		try {
+			// The Flickr hosts that the app names reach the stand-in server on the host of the
+			// setting flickr.host (this machine by default); other https URLs go out as usual.
+			final URL https = new URL("https://localhost/");
+			URL.setURLStreamHandlerFactory(protocol -> !"https".equals(protocol) ? null : new URLStreamHandler() {
+				@Override
+				protected URLConnection openConnection(URL url) throws IOException {
+					if (url.getHost().equals("api.flickr.com") || url.getHost().endsWith(".static.flickr.com")) {
+						return new URL("http", System.getProperty("flickr.host", "127.0.0.1"), StubServer.PORT, "/flickr/" + url.getHost() + url.getFile()).openConnection();
+					}
+					return new URL(https, url.toExternalForm()).openConnection();
+				}
+			});
+		} catch (Error alreadySet) {
+			// set by an earlier start in this JVM
+		}
 		Application app = RuntimeEnvironment.getApplication();
 		shadowOf(app).grantPermissions(app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
 		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
