@@ -159,6 +159,7 @@ public class DbMenuTest extends AppTest {
 		AppRun.tap(host, "Favourites");
 		assertTrue(AppRun.texts(host).contains("You don't have any favourites saved"));
 		assertTrue(AppRun.texts(host).contains("History"));
+		AppRun.tap(host, "OK");
 
 		host.getSharedPreferences("preferencename", 0).edit()
 				.putString("favesArray", new JSONArray().put(new JSONObject().put("itemId", "notes").put("titleText", "Saved notes")).toString()).commit();
