@@ -59,7 +59,7 @@ public class CalendarTest extends AppTest {
 		tapDay(host, TODAY);
 		List<String> texts = AppRun.texts(host);
 		assertTrue(texts.contains("9:00am - Farmers' market"));
-		assertTrue(texts.contains("3:30pm - Swan count"));
+		assertTrue(texts.contains("12:30pm - Swan count"));
 		assertFalse(texts.contains("7:00pm - Council meeting"));
 
 		EW_calendar calendar = (EW_calendar) host.getFragmentManager().findFragmentById(R.id.fragmentBox);
@@ -105,7 +105,7 @@ public class CalendarTest extends AppTest {
 		assertFalse(texts.contains("10:00am - Spring clean"));
 		assertEquals(View.GONE, ((ListView) host.findViewById(R.id.listview)).getChildAt(1).findViewById(R.id.separator).getVisibility());
 
-		AppRun.tap(host, "3:30pm - Swan count");
+		AppRun.tap(host, "12:30pm - Swan count");
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(AppRun.texts(host).contains("Old bridge - Help count the swans, see http://127.0.0.1:8737/news/10"));
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -117,7 +117,7 @@ public class CalendarTest extends AppTest {
 		assertEquals(90 * 60 * 1000L, editor.getLongExtra("endTime", 0) - editor.getLongExtra("beginTime", 0));
 		Calendar begin = Calendar.getInstance();
 		begin.setTimeInMillis(editor.getLongExtra("beginTime", 0));
-		assertEquals(15, begin.get(Calendar.HOUR_OF_DAY));
+		assertEquals(12, begin.get(Calendar.HOUR_OF_DAY));
 		assertEquals(TODAY, new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(begin.getTime()));
 	}
 

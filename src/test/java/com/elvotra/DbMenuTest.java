@@ -135,6 +135,9 @@ public class DbMenuTest extends AppTest {
 	public void searchListsMatchingScreensAndCancelRestoresTheMenu() throws Exception {
 		Activity host = openGuide();
 		EditText search = host.findViewById(R.id.inputSearch);
+		search.onEditorAction(EditorInfo.IME_ACTION_DONE);
+		AppRun.settle();
+		assertTrue(AppRun.texts(host).contains("History"));
 		search.setText("walk");
 		search.onEditorAction(EditorInfo.IME_ACTION_DONE);
 		AppRun.settle();
