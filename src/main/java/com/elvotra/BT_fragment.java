@@ -5,8 +5,6 @@ import android.app.Fragment;
 import android.app.ProgressDialog;
 import android.os.Bundle;
 import android.text.util.Linkify;
-import android.view.Menu;
-import android.view.MenuInflater;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -36,11 +34,6 @@ public class BT_fragment extends Fragment {
 	public void onResume() {
 		super.onResume();
 		getActivity().setTitle(BT_strings.getJsonPropertyValue(screenData.getJsonObject(), "navBarTitleText", community2go_appDelegate.rootApp.getName()));
-	}
-
-	@Override
-	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-		super.onCreateOptionsMenu(menu, inflater);
 	}
 
 	public void showProgress(String theTitle, String theMessage) {
