@@ -40,7 +40,7 @@ public class BT_downloader {
 		BT_debugger.showIt("BT_downloader:downloadTextData from " + downloadURL);
 		try {
 			String text = new String(download(), StandardCharsets.UTF_8);
-			if (saveAsFileName.length() > 0) BT_fileManager.saveTextFileToCache(text, saveAsFileName);
+			if (saveAsFileName.length() > 0 && text.length() > 0) BT_fileManager.saveTextFileToCache(text, saveAsFileName);
 			return text;
 		} catch (Exception e) {
 			BT_debugger.showIt("BT_downloader:downloadTextData EXCEPTION " + e.toString());

@@ -453,9 +453,8 @@ if (listStyle.equalsIgnoreCase("round")) {
 			}
 
 			if (localName.equalsIgnoreCase("item")) {
-				// Only the first <item> is ever stored: postcount is a fragment field that is
-				// never reset, so later items are parsed but dropped, and a second parse on the
-				// same fragment stores none at all.
+				// Only the first <item> is stored: later items are parsed but dropped. postcount
+				// is reset when the view is built.
 				if (postcount < 1) {
 					PostList.add(currentPost);
 					currentPost = new BT_screen_rssReaderPost();

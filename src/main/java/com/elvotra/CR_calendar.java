@@ -585,8 +585,8 @@ public class CR_calendar extends BT_fragment {
 
 	protected void setNextMonth() {
 		listview.setVisibility(View.INVISIBLE);
-		// The last month wraps to the first month of the next year, day 1; otherwise only the
-		// month field moves.
+		// The last month wraps to the first month of the next year, day 1; otherwise the next
+		// month of the same year, day 1.
 		if (month.get(GregorianCalendar.MONTH) == month
 				.getActualMaximum(GregorianCalendar.MONTH)) {
 			month.set((month.get(GregorianCalendar.YEAR) + 1),
@@ -666,8 +666,10 @@ public class CR_calendar extends BT_fragment {
 
 		cr_Calendar_listAdapter myadapter;
 
-		// the distinct categories of the listed events, which pick the category colours
-		catsummary = new ArrayList<String>(new java.util.LinkedHashSet<String>(categories));
+		// the distinct categories of all the screen's events, which pick the category colours
+		ArrayList<String> allcategories = new ArrayList<String>();
+		for (BT_item item : childItems) allcategories.add(BT_strings.getJsonPropertyValue(item.getJsonObject(), "category", ""));
+		catsummary = new ArrayList<String>(new java.util.LinkedHashSet<String>(allcategories));
 		catsummary.remove("");
 
 		if (v != null)

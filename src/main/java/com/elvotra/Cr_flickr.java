@@ -435,7 +435,7 @@ public class Cr_flickr extends BT_fragment implements AbsListView.OnScrollListen
 			JSONArray photos = null;
 			
 			// An empty or malformed body throws JSONException, which the catch below absorbs, so
-			// the photo lists keep whatever they already held.
+			// the photo lists stay empty.
 			JSONObject raw = new JSONObject( theJSONString);
 			
 			// Photos are read from the top-level photoset object (sets) or photos object (galleries

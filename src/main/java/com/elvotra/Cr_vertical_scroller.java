@@ -36,6 +36,7 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.concurrent.ExecutionException;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -71,7 +72,7 @@ public class Cr_vertical_scroller extends BT_fragment implements AbsListView.OnS
 	private String autoScroll = "No";
 	private boolean endlessMode;
 	private int totalItemsForEndlessLoop = 0;
-	private boolean stopAnimation = false;
+	private AtomicBoolean stopAnimation = new AtomicBoolean(true);
 	private DownloadHeaderImageWorker downloadHeaderImageWorker;
 	private DownloadScreenDataWorker downloadScreenDataWorker;
 	private ChildItemAdapter childItemAdapter;
@@ -306,7 +307,6 @@ public class Cr_vertical_scroller extends BT_fragment implements AbsListView.OnS
 
 		if((autoScroll.equalsIgnoreCase("Yes"))&&(myListView != null)&&(childItems.size() > 0)){
 			BT_debugger.showIt(fragmentName + ": calling autoScroll method");
-			stopAnimation = false;
 			animationLoop();
 		}
 		
@@ -319,7 +319,7 @@ public class Cr_vertical_scroller extends BT_fragment implements AbsListView.OnS
 	public void onPause(){
 		super.onPause();
 		BT_debugger.showIt(fragmentName + ":onPause");
-		stopAnimation = true;
+		stopAnimation.set(true);
 	}
 
 
@@ -373,6 +373,9 @@ public class Cr_vertical_scroller extends BT_fragment implements AbsListView.OnS
 
 	public void animationLoop(){
 		BT_debugger.showIt(fragmentName + ": animationLoop");
+		// One loop a visit: each loop has its own stop flag, which onPause sets.
+		if(stopAnimation.get() == false) return;
+		final AtomicBoolean stop = stopAnimation = new AtomicBoolean(false);
 		// animationLoop is called from onResume, so this handler is bound to the main thread and
 		// the posted steps may touch the list view.
 		final Handler mHandler = new Handler();
@@ -381,15 +384,15 @@ public class Cr_vertical_scroller extends BT_fragment implements AbsListView.OnS
 		new Thread(new Runnable(){
 		    @Override
 		    public void run() {
-		        // Runs until the screen is left (onPause). Each pass sleeps animationDuration
+		        // Runs until the visit that started it ends (onPause). Each pass sleeps animationDuration
 		        // milliseconds (default 1000) and then posts one scroll step to mHandler.
-		        while(stopAnimation == false){
+		        while(stop.get() == false){
 		            try {
 		                Thread.sleep(animationDuration);  // this is in a background thread so it doesn't matter
 		                mHandler.post(new Runnable(){
 		                    @Override
 		                    public void run() {
-								if(stopAnimation == false){
+								if(stop.get() == false){
 									BT_debugger.showIt(fragmentName + ": moving selection");
 									int tableViewHeight = myListView.getHeight();
 									// listRowHeight must be above zero here, or the division
@@ -634,6 +637,10 @@ public class Cr_vertical_scroller extends BT_fragment implements AbsListView.OnS
 		myListView.invalidate();
 		BT_debugger.showIt("ending parse screen data, going on to set header drawable");
 		hideProgress();
+		// rows that arrive while the screen shows start its auto-scroll
+		if(isResumed() && autoScroll.equalsIgnoreCase("Yes") && childItems.size() > 0){
+			animationLoop();
+		}
 	}
 
 

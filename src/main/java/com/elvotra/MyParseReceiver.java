@@ -9,9 +9,10 @@ public class MyParseReceiver extends ParsePushBroadcastReceiver {
 
   String alert;
   
-  //left empty so the default push handling is not performed
+  //the default push handling is not performed: the push is shown as IntentReceiver shows it
   @Override
   protected void onPushReceive(Context mContext, Intent intent) {
+    new IntentReceiver().onReceive(mContext, intent);
   }
 
   @Override

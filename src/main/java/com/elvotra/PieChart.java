@@ -67,6 +67,7 @@ public class PieChart extends View {
 		for (int i = 0; i < pieces.size(); i++) {
 			PiePiece piece = pieces.get(i);
 			float sweep = piece.value / max * 360f;
+			if (sweep == 0) continue;
 			double middle = Math.toRadians(startAngle + sweep / 2);
 			float shift = i == selectedPiece ? radius * 0.08f : 0;
 			float centreX = getWidth() / 2f + (float) Math.cos(middle) * shift;

@@ -2238,8 +2238,11 @@ public class ew_dbMenu extends BT_fragment implements View.OnClickListener, Text
 			
 			try {
 				 // The cached data file (which the background update rewrites) wins over the stored array.
-				 String cachedData = BT_fileManager.readTextFileFromCache(saveAsFileName);
-				 storedJSonArray = cachedData.length() > 0 ? new JSONObject(cachedData).getJSONArray("BT_screens") : new JSONArray(prefs.getString("screenArray", "[]"));
+				 try {
+					 storedJSonArray = new JSONObject(BT_fileManager.readTextFileFromCache(saveAsFileName)).getJSONArray("BT_screens");
+				 } catch (JSONException e) {
+					 storedJSonArray = new JSONArray(prefs.getString("screenArray", "[]"));
+				 }
 						
 						for (int i=0; i < storedJSonArray.length(); i++)
 						{

@@ -149,13 +149,13 @@ public class AccountFormsScanTest extends AppTest {
 		field(host, 0).setText("Anna");
 		field(host, 2).setText("Broken lamp & bench");
 
-		shadowOf(host).clickMenuItem(2);
+		AppRun.menu(host, 2, "Save");
 		AlertDialog save = ShadowAlertDialog.getLatestAlertDialog();
 		((EditText) save.findViewById(R.id.saveAsFileName)).setText("lamp");
 		save.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		AppRun.settle();
 		field(host, 2).setText("Something else");
-		shadowOf(host).clickMenuItem(3);
+		AppRun.menu(host, 3, "Open");
 		AlertDialog open = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(1, open.getListView().getCount());
 		shadowOf(open).clickOnItem(0);
@@ -164,7 +164,7 @@ public class AccountFormsScanTest extends AppTest {
 
 		field(host, 1).setText("");
 		int before = AppRun.server.records("/forms/submit").size();
-		shadowOf(host).clickMenuItem(4);
+		AppRun.menu(host, 4, "Submit");
 		assertTrue(AppRun.until(() -> AppRun.server.records("/forms/submit").size() == before + 1));
 		Map<String, String> sent = AppRun.server.records("/forms/submit").get(before);
 		assertEquals(Map.of("name", "Anna", "problem", "Broken lamp & bench", "source", "app"), sent);

@@ -109,6 +109,11 @@ public class AppConfigTest extends AppTest {
 	public void frenchDeviceStartsWithTheFrenchConfig() throws Exception {
 		assertEquals("BT_config_fr.txt", community2go_appDelegate.configurationFileName);
 		assertTrue(AppRun.texts(AppRun.home()).contains("Notes personnelles"));
+
+		Context app = RuntimeEnvironment.getApplication();
+		AppRun.serve("BT_config_fr.txt", new String(Files.readAllBytes(Paths.get("src/main/assets/BT_config_fr.txt")), StandardCharsets.UTF_8).replace("Notes personnelles", "Carnet"));
+		app.sendBroadcast(new Intent(HEART_BEAT).setClass(app, BackgroundAppConfigUpdate.class));
+		assertTrue(AppRun.until(() -> BT_fileManager.readTextFileFromCache(community2go_appDelegate.cachedConfigDataFileName).contains("Carnet")));
 	}
 
 	@Test

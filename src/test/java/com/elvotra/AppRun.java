@@ -10,6 +10,8 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,6 +23,7 @@ import org.xml.sax.SAXException;
 import org.xml.sax.SAXNotRecognizedException;
 import org.xml.sax.SAXNotSupportedException;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -32,7 +35,9 @@ import java.net.URLStreamHandler;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import javax.xml.parsers.ParserConfigurationException;
@@ -48,6 +53,7 @@ import stubserver.StubServer;
 public class AppRun {
 	public static StubServer server;
 	private static File served;
+	private static final Map<Activity, ActivityController<? extends Activity>> controllers = new HashMap<>();
 
 	public static Activity start() throws Exception {
 		server = StubServer.start();
@@ -82,7 +88,8 @@ public class AppRun {
 		Application app = RuntimeEnvironment.getApplication();
 		shadowOf(app).grantPermissions(app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
 		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-		return follow(Robolectric.buildActivity(BT_activity_start.class, launch).setup().get());
+		controllers.clear();
+		return follow(started(Robolectric.buildActivity(BT_activity_start.class, launch).setup()));
 	}
 
 	/** Has the stand-in server answer this path with this text, until the test ends. */
@@ -154,10 +161,30 @@ public class AppRun {
 		while ((next = shadowOf(app).getNextStartedActivity()) != null) {
 			@SuppressWarnings("unchecked")
 			Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
-			activity = Robolectric.buildActivity(type, next).setup().get();
+			activity = started(Robolectric.buildActivity(type, next).setup());
 			settle();
 		}
 		return activity.isFinishing() && BT_activity_start.fa != null ? BT_activity_start.fa : activity;
+	}
+
+	private static Activity started(ActivityController<? extends Activity> controller) {
+		controllers.put(controller.get(), controller);
+		return controller.get();
+	}
+
+	/** Leaves the app and comes back to this activity, as a user does: pause, stop, restart, start, resume. */
+	public static void leaveAndReturn(Activity activity) throws InterruptedException {
+		controllers.get(activity).pause().stop().restart().start().resume();
+		settle();
+	}
+
+	/** Taps the options menu item with this id, which the screen must have offered with this title. */
+	public static void menu(Activity activity, int id, String title) throws InterruptedException {
+		Menu menu = shadowOf(activity).getOptionsMenu();
+		MenuItem item = menu == null ? null : menu.findItem(id);
+		if (item == null || !title.contentEquals(item.getTitle())) throw new AssertionError("no menu item " + id + " \"" + title + "\" in " + menu);
+		shadowOf(activity).clickMenuItem(id);
+		settle();
 	}
 
 	/** Runs the main looper while background work finishes. */

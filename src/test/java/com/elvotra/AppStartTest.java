@@ -3,7 +3,6 @@ package com.elvotra;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.widget.EditText;
@@ -63,9 +62,9 @@ public class AppStartTest extends AppTest {
 		Activity host = AppRun.home();
 		AppRun.tap(host, "Notes");
 		assertEquals("Notes", host.getTitle().toString());
-		shadowOf(host).clickMenuItem(1);
+		AppRun.menu(host, 1, "Edit");
 		((EditText) host.findViewById(R.id.txtEdit)).setText("Buy bread\nCall Anna");
-		shadowOf(host).clickMenuItem(1);
+		AppRun.menu(host, 1, "Done");
 		assertEquals("Buy bread\nCall Anna", BT_fileManager.readTextFileFromCache("persist_notes.txt"));
 
 		AppRun.back(host);

@@ -3,7 +3,6 @@ package com.elvotra;
 import static com.elvotra.CommunityTest.screen;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -104,6 +103,8 @@ public class CalendarTest extends AppTest {
 		assertTrue(texts.contains("All day - Craft fair"));
 		assertFalse(texts.contains("10:00am - Spring clean"));
 		assertEquals(View.GONE, ((ListView) host.findViewById(R.id.listview)).getChildAt(1).findViewById(R.id.separator).getVisibility());
+		TextView market = ((ListView) host.findViewById(R.id.listview)).getChildAt(0).findViewById(R.id.category);
+		assertEquals(host.getResources().getIntArray(R.array.rainbow)[1], ((ColorDrawable) market.getBackground()).getColor());
 
 		AppRun.tap(host, "12:30pm - Swan count");
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -133,13 +134,13 @@ public class CalendarTest extends AppTest {
 		Activity again = open("Diary");
 		assertTrue(AppRun.until(() -> AppRun.texts(again).contains("9:00am - Farmers' market")));
 		AppRun.serve("events.json", "[{\"event_title\": \"Late market\", \"day\": 1, \"start\": \"18:00\", \"end\": \"20:00\", \"description\": \"\", \"location\": \"\", \"rrule\": \"\", \"category\": \"\"}]");
-		shadowOf(again).clickMenuItem(1);
+		AppRun.menu(again, 1, "Refresh");
 		assertTrue(AppRun.until(() -> AppRun.texts(again).contains("6:00pm - Late market")));
 		assertFalse(AppRun.texts(again).contains("9:00am - Farmers' market"));
 
 		AppRun.serve("events.json", "");
-		shadowOf(again).clickMenuItem(1);
+		AppRun.menu(again, 1, "Refresh");
 		assertTrue(AppRun.until(() -> AppRun.texts(again).contains(again.getString(R.string.errorDownloadingData))));
-		assertNotEquals(0, AppRun.texts(again).size());
+		assertTrue(AppRun.texts(again).contains("6:00pm - Late market"));
 	}
 }

@@ -9,6 +9,8 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.animation.Animation;
+import android.view.animation.Transformation;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -67,7 +69,7 @@ public class ChartMenuScrollerTest extends AppTest {
 		touchPie(host, 300);
 		assertEquals("The old mills use 20%.", description(host));
 
-		host.getFragmentManager().findFragmentById(R.id.fragmentBox).onStart();
+		AppRun.leaveAndReturn(host);
 		touchPie(host, 150);
 		assertEquals("Farms take 55% of the river water.", description(host));
 	}
@@ -98,13 +100,17 @@ public class ChartMenuScrollerTest extends AppTest {
 		AppRun.tap(host, "Quick menu");
 		View first = host.findViewById(4000);
 		assertEquals(1, first.getLayoutParams().width);
-		centre(host);
+		((ViewGroup) host.findViewById(R.id.containerView)).getChildAt(1).performClick();
+		Animation opening = first.getAnimation();
+		AppRun.settle();
 		RelativeLayout.LayoutParams top = (RelativeLayout.LayoutParams) first.getLayoutParams();
 		RelativeLayout.LayoutParams right = (RelativeLayout.LayoutParams) host.findViewById(4001).getLayoutParams();
 		assertEquals(75, top.width);
 		assertEquals(top.topMargin + 150, right.topMargin);
 		assertEquals(top.leftMargin + 150, right.leftMargin);
-		assertEquals(1f, first.getAlpha(), 0f);
+		Transformation end = new Transformation();
+		opening.getTransformation(opening.getStartTime() + opening.getDuration(), end);
+		assertEquals(1f, end.getAlpha(), 0f);
 
 		centre(host);
 		assertEquals(1, first.getLayoutParams().width);
@@ -133,23 +139,25 @@ public class ChartMenuScrollerTest extends AppTest {
 		assertTrue(AppRun.texts(host).contains("No screen is connected to this item."));
 	}
 
-	private static boolean scrolling() {
-		return Thread.getAllStackTraces().values().stream().anyMatch(stack -> java.util.Arrays.stream(stack)
-				.anyMatch(frame -> frame.getClassName().startsWith("com.elvotra.Cr_vertical_scroller")));
+	/** The auto-scroll loops running (the scroller's anonymous runnable), those of earlier tests' screens too. */
+	private static long scrollLoops() {
+		return Thread.getAllStackTraces().values().stream().filter(stack -> java.util.Arrays.stream(stack)
+				.anyMatch(frame -> frame.getClassName().matches("com\\.elvotra\\.Cr_vertical_scroller\\$\\d+"))).count();
 	}
 
 	@Test
 	public void scrollerShowsItsRowsOpensScreensAndStopsScrollingWhenLeft() throws Exception {
+		long before = scrollLoops();
 		Activity host = AppRun.home();
 		AppRun.tap(host, "Picture strip");
 		ListView list = host.findViewById(R.id.cr_verticalScrollListView);
 		assertEquals(host.getResources().getDisplayMetrics().widthPixels / 2, list.getWidth());
-		assertTrue(scrolling());
+		assertEquals(before + 1, scrollLoops());
 		AppRun.tap(host, "River water");
 		assertEquals("River water", host.getTitle().toString());
-		Thread.sleep(3500);
-		assertTrue(!scrolling());
 		AppRun.back(host);
+		Thread.sleep(3500);
+		assertEquals(before + 1, scrollLoops());
 		host.findViewById(R.id.cr_verticalScrollHeaderImage).performClick();
 		AppRun.settle();
 		assertEquals("Valley guide", host.getTitle().toString());
@@ -158,10 +166,12 @@ public class ChartMenuScrollerTest extends AppTest {
 	@Test
 	public void scrollerIconsFromURLsAndEndlessMode() throws Exception {
 		AppRun.cacheConfig(screen("strip", "dataURL", "http://127.0.0.1:8737/scroller.json").andThen(screen("strip", "endlessMode", "on")));
+		long before = scrollLoops();
 		Activity host = AppRun.home();
 		AppRun.tap(host, "Picture strip");
 		ListView list = host.findViewById(R.id.cr_verticalScrollListView);
 		assertTrue(AppRun.until(() -> list.getChildCount() > 0));
+		assertEquals(before + 1, scrollLoops());
 		assertEquals(9999, list.getAdapter().getCount());
 		assertEquals(list.getAdapter().getItem(0), list.getAdapter().getItem(2));
 		ImageView icon = list.getChildAt(0).findViewById(R.id.crVertScrollIcon);

@@ -107,11 +107,11 @@ public class DbMenuTest extends AppTest {
 		assertTrue(BT_fileManager.doesCachedFileExist("persist_guide_screenData.txt"));
 
 		AppRun.serve("db/guide.json", guideWith("Fresh item"));
-		shadowOf(host).clickMenuItem(1);
+		AppRun.menu(host, 1, "Refresh");
 		assertTrue(AppRun.until(() -> AppRun.texts(host).contains("Fresh item")));
 
 		AppRun.serve("db/guide.json", "");
-		shadowOf(host).clickMenuItem(1);
+		AppRun.menu(host, 1, "Refresh");
 		assertTrue(AppRun.until(() -> AppRun.texts(host).contains(host.getString(R.string.errorDownloadingData))));
 	}
 
@@ -127,6 +127,11 @@ public class DbMenuTest extends AppTest {
 		AppRun.back(host);
 		ConnectivityManager connectivity = (ConnectivityManager) host.getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(connectivity).setActiveNetworkInfo(null);
+		AppRun.tap(host, "Valley guide");
+		assertTrue(AppRun.texts(host).contains("Walks"));
+
+		AppRun.back(host);
+		BT_fileManager.saveTextFileToCache("not a database", "persist_guide_screenData.txt");
 		AppRun.tap(host, "Valley guide");
 		assertTrue(AppRun.texts(host).contains("Walks"));
 	}

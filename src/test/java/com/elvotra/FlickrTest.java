@@ -53,8 +53,7 @@ public class FlickrTest extends AppTest {
 		AppRun.back(host);
 		assertEquals(AppRun.texts(host).toString(), 1, Collections.frequency(AppRun.texts(host), "Swans on the river"));
 		assertEquals(3, list.getAdapter().getCount());
-		host.getFragmentManager().findFragmentById(R.id.fragmentBox).onStart();
-		AppRun.settle();
+		AppRun.leaveAndReturn(host);
 		assertEquals(3, ((ListView) host.findViewById(R.id.flickrView)).getAdapter().getCount());
 		assertEquals(saved, host.getFileStreamPath(host.fileList()[0]).lastModified());
 	}

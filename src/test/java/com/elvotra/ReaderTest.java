@@ -54,6 +54,11 @@ public class ReaderTest extends AppTest {
 		for (String name : host.fileList()) if (name.startsWith("blog")) host.deleteFile(name);
 		AppRun.tap(host, "Valley blog");
 		assertTrue(AppRun.until(() -> AppRun.texts(host).contains(host.getString(R.string.errorDownloadingData))));
+		AppRun.tap(host, "OK");
+		AppRun.serve("blog.json", new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get("stubs/data/blog.json")), "UTF-8"));
+		AppRun.back(host);
+		AppRun.tap(host, "Valley blog");
+		assertTrue(AppRun.until(() -> AppRun.texts(host).contains("Walking the old bridge")));
 	}
 
 	@Test
