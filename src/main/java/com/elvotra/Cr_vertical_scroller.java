@@ -376,8 +376,8 @@ public class Cr_vertical_scroller extends BT_fragment implements AbsListView.OnS
 		// One loop a visit: each loop has its own stop flag, which onPause sets.
 		if(stopAnimation.get() == false) return;
 		final AtomicBoolean stop = stopAnimation = new AtomicBoolean(false);
-		// animationLoop is called from onResume, so this handler is bound to the main thread and
-		// the posted steps may touch the list view.
+		// animationLoop is called on the main thread (onResume, parseScreenData), so this handler
+		// is bound to it and the posted steps may touch the list view.
 		final Handler mHandler = new Handler();
 		final int animationDuration = Integer.parseInt(BT_strings.getJsonPropertyValue(screenData.getJsonObject(), "animationDuration", "1000"), 10);
 	
