@@ -88,7 +88,7 @@ public class AppRun {
 		Application app = RuntimeEnvironment.getApplication();
 		shadowOf(app).grantPermissions(app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
 		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-		controllers.clear();
+		end();
 		return follow(started(Robolectric.buildActivity(BT_activity_start.class, launch).setup()));
 	}
 
@@ -170,6 +170,18 @@ public class AppRun {
 	private static Activity started(ActivityController<? extends Activity> controller) {
 		controllers.put(controller.get(), controller);
 		return controller.get();
+	}
+
+	/** Ends the app as its process ends: its activities are paused, stopped and destroyed, so their loops stop. */
+	public static void end() {
+		for (ActivityController<? extends Activity> controller : controllers.values()) {
+			try {
+				controller.pause().stop().destroy();
+			} catch (RuntimeException alreadyEnded) {
+				// finished and destroyed by the app itself
+			}
+		}
+		controllers.clear();
 	}
 
 	/** Leaves the app and comes back to this activity, as a user does: pause, stop, restart, start, resume. */

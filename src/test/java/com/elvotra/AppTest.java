@@ -9,7 +9,7 @@ import java.lang.reflect.Method;
 
 /**
  * Base of the app's tests: each test is a new start of the app's process, so the Parse SDK's
- * process-wide set-up is undone after each one, and so are the test's own server answers.
+ * process-wide set-up is undone after each one, and so are its activities and the test's own server answers.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -17,6 +17,7 @@ public abstract class AppTest {
 
 	@After
 	public void endProcess() throws Exception {
+		AppRun.end();
 		AppRun.endServing();
 		Object corePlugins = call(Class.forName("com.parse.ParseCorePlugins"), null, "getInstance");
 		call(corePlugins.getClass(), corePlugins, "reset");

@@ -139,7 +139,7 @@ public class ChartMenuScrollerTest extends AppTest {
 		assertTrue(AppRun.texts(host).contains("No screen is connected to this item."));
 	}
 
-	/** The auto-scroll loops running (the scroller's anonymous runnable), those of earlier tests' screens too. */
+	/** The auto-scroll loops running (the scroller's anonymous runnable); those of ended tests stop within a period. */
 	private static long scrollLoops() {
 		return Thread.getAllStackTraces().values().stream().filter(stack -> java.util.Arrays.stream(stack)
 				.anyMatch(frame -> frame.getClassName().matches("com\\.elvotra\\.Cr_vertical_scroller\\$\\d+"))).count();
@@ -147,17 +147,17 @@ public class ChartMenuScrollerTest extends AppTest {
 
 	@Test
 	public void scrollerShowsItsRowsOpensScreensAndStopsScrollingWhenLeft() throws Exception {
-		long before = scrollLoops();
+		assertTrue(AppRun.until(() -> scrollLoops() == 0));
 		Activity host = AppRun.home();
 		AppRun.tap(host, "Picture strip");
 		ListView list = host.findViewById(R.id.cr_verticalScrollListView);
 		assertEquals(host.getResources().getDisplayMetrics().widthPixels / 2, list.getWidth());
-		assertEquals(before + 1, scrollLoops());
+		assertEquals(1, scrollLoops());
 		AppRun.tap(host, "River water");
 		assertEquals("River water", host.getTitle().toString());
 		AppRun.back(host);
 		Thread.sleep(3500);
-		assertEquals(before + 1, scrollLoops());
+		assertEquals(1, scrollLoops());
 		host.findViewById(R.id.cr_verticalScrollHeaderImage).performClick();
 		AppRun.settle();
 		assertEquals("Valley guide", host.getTitle().toString());
@@ -166,12 +166,12 @@ public class ChartMenuScrollerTest extends AppTest {
 	@Test
 	public void scrollerIconsFromURLsAndEndlessMode() throws Exception {
 		AppRun.cacheConfig(screen("strip", "dataURL", "http://127.0.0.1:8737/scroller.json").andThen(screen("strip", "endlessMode", "on")));
-		long before = scrollLoops();
+		assertTrue(AppRun.until(() -> scrollLoops() == 0));
 		Activity host = AppRun.home();
 		AppRun.tap(host, "Picture strip");
 		ListView list = host.findViewById(R.id.cr_verticalScrollListView);
 		assertTrue(AppRun.until(() -> list.getChildCount() > 0));
-		assertEquals(before + 1, scrollLoops());
+		assertEquals(1, scrollLoops());
 		assertEquals(9999, list.getAdapter().getCount());
 		assertEquals(list.getAdapter().getItem(0), list.getAdapter().getItem(2));
 		ImageView icon = list.getChildAt(0).findViewById(R.id.crVertScrollIcon);
