@@ -389,18 +389,7 @@ public class BTA_screen_blogPro extends BT_fragment implements AbsListView.OnScr
     	
     	//stop any worker thread from running if still in process.
     	if (downloadScreenDataWorker != null) {
-	    	// join() is retried until it returns without an exception, so onStop blocks the
-	    	// calling thread until run() has finished its download and posted its message.
-	    	boolean retry = true;
 			downloadScreenDataWorker.setThreadRunning(false);
-			while(retry) {
-				try {
-					downloadScreenDataWorker.join();
-					retry = false;
-				}catch (Exception e) {
-					//we will try it again and again...and again.
-				}
-			}
     	} 
     }
 
@@ -432,6 +421,7 @@ public class BTA_screen_blogPro extends BT_fragment implements AbsListView.OnScr
 	Handler downloadScreenDataHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {       	
+    		if (getActivity() == null) return; // the screen was closed while its data loaded
     		// An empty JSONData is the only failure signal from the worker. Progress is hidden
     		// here because parseScreenData, which would otherwise hide it, is not reached.
     		if (JSONData.length() < 1) {

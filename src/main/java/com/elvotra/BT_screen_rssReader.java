@@ -23,6 +23,7 @@ import android.widget.ListView;
 
 import com.elvotra.swanviewhs.R;
 
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
@@ -366,7 +367,9 @@ public class BT_screen_rssReader extends BT_fragment {
 					// feature not supported by this parser, parse as before
 				}
 				xr.setContentHandler(df);
-				xr.parse(new InputSource(url.openStream()));
+				try (InputStream in = url.openStream()) {
+					xr.parse(new InputSource(in));
+				}
 
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -400,6 +403,7 @@ public class BT_screen_rssReader extends BT_fragment {
 
 		@Override
 		protected void onPostExecute(String result) {
+			if (getActivity() == null) return; // the screen was closed while the feed loaded
 
 			// A section title colour of 0 leaves the section text colour as the layout sets it.
 			lv1.setAdapter(new BT_screen_rssReader_Adapter(getActivity(), PostList, textColor, descTextColor, 0));

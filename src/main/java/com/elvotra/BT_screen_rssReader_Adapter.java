@@ -145,8 +145,8 @@ public class BT_screen_rssReader_Adapter extends BaseAdapter {
 		if (details.length() > (203)) {
 			details = details.substring(0, 200)+"...";
 		}
-		holder.details.setText(details);
 	}
+	holder.details.setText(details);
 	
       
       
@@ -158,7 +158,7 @@ public class BT_screen_rssReader_Adapter extends BaseAdapter {
 	// BT_imageLoader.
 	if (holder.image == null || stringUrl == null || (stringUrl.equalsIgnoreCase(""))) {
 		BT_debugger.showIt("no list Items??");
-		holder.image.setVisibility(View.GONE);
+		if (holder.image != null) holder.image.setVisibility(View.GONE);
 	} else {
 		BT_debugger.showIt(" after if statement string url = " + stringUrl);
 		holder.image.setVisibility(View.VISIBLE);

@@ -527,6 +527,7 @@ if (listStyle.equalsIgnoreCase("round")) {
 
 		@Override
 		protected void onPostExecute(String s) {
+			if (getActivity() == null) return; // the screen was closed while the feed loaded
 			// This runs on the UI thread, so the adapter is built only after parsing has finished
 			// touching PostList. The progress dialog is dismissed whether or not anything loaded.
 			lv1.setAdapter(new BT_screen_rssReader_Adapter(getActivity(),

@@ -78,7 +78,7 @@ public class BackgroundAppConfigUpdate extends BroadcastReceiver {
 		// A missing preference counts as okay to start.
 		okayToStart = prefs.getBoolean("backgroundBatteryControl", true);
 
-		Intent broadcastIntent = new Intent(theContext, BackgroundAppConfigUpdate.class);
+		Intent broadcastIntent = new Intent(theContext, BackgroundAppConfigUpdate.class).setAction(INTENT_ACTION);
 
 		// FLAG_NO_CREATE returns null instead of creating a PendingIntent, so this only checks for
 		// an existing one.
@@ -114,5 +114,6 @@ public class BackgroundAppConfigUpdate extends BroadcastReceiver {
 		broadcastIntent.setAction(INTENT_ACTION);
 		PendingIntent broadcast = PendingIntent.getBroadcast(theContext, 0, broadcastIntent, 0);
 		m.cancel(broadcast);
+		broadcast.cancel();
 	}
 }

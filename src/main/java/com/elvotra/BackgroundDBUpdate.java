@@ -78,7 +78,7 @@ public class BackgroundDBUpdate extends BroadcastReceiver {
 		SharedPreferences prefs = appDelegate.getSharedPreferences((String) null, 0);
 		okayToStart = prefs.getBoolean("backgroundBatteryControl", true);
 
-		Intent broadcastIntent = new Intent(theContext, BackgroundDBUpdate.class);
+		Intent broadcastIntent = new Intent(theContext, BackgroundDBUpdate.class).setAction(INTENT_ACTION);
 
 		PendingIntent broadcast = PendingIntent.getBroadcast(theContext, 0, broadcastIntent, PendingIntent.FLAG_NO_CREATE);
 		if (broadcast == null) { 
@@ -107,6 +107,7 @@ public class BackgroundDBUpdate extends BroadcastReceiver {
 		broadcastIntent.setAction(INTENT_ACTION);
 		PendingIntent broadcast = PendingIntent.getBroadcast(theContext, 0, broadcastIntent, 0);
 		m.cancel(broadcast);
+		broadcast.cancel();
 	}
 
 	public class DownloadScreenDataWorker extends Thread{
@@ -158,8 +159,7 @@ public class BackgroundDBUpdate extends BroadcastReceiver {
 				//
 				BT_debugger.showIt("in the download screen handler, after downloading");				
 				String localJSON = BT_fileManager.readTextFileFromCache(saveAsFileName);
-				// The comparison ignores case, so a change only in letter case is not saved.
-				if (JSONData.equalsIgnoreCase(localJSON)){
+				if (JSONData.equals(localJSON)){
 					// files are the same, don't do anything			
 					BT_debugger.showIt("the files are the same so do nothing");
 				} else {

@@ -315,19 +315,8 @@ public class C2Go_login extends BT_fragment {
         super.onStop();
 
         if (this.downloadScreenDataWorker != null) {
-            boolean retry = true;
-
             //stop the download thread
             this.downloadScreenDataWorker.setThreadRunning(false);
-
-            while(retry){
-                try{
-                    this.downloadScreenDataWorker.join();
-                    retry = false;
-                } catch(Exception e){
-
-                };
-            }
         }
 
     }
@@ -555,9 +544,12 @@ public class C2Go_login extends BT_fragment {
                 //parse the data and get the image downloaded.
                 BT_debugger.showIt(fragmentName + ": getImageFromURL: " + theURL);
 
+                imgresponse = null;
                 try{
 
-                    imgresponse  = BitmapFactory.decodeStream((InputStream)new URL(theURL).getContent());
+                    InputStream in = (InputStream)new URL(theURL).getContent();
+                    imgresponse  = BitmapFactory.decodeStream(in);
+                    in.close();
 
 
                 } catch(Exception je) {
@@ -955,7 +947,6 @@ private static void setCookies(String url) throws IOException {
         }
 
         BT_strings.setPrefString("userLogInId", this.usernameField.getText().toString());
-        BT_strings.setPrefString("userLogInPassword", this.passwordField.getText().toString());
         community2go_appDelegate.rootApp.getRootUser().setUserLogInId(this.usernameField.getText().toString());
         community2go_appDelegate.rootApp.getRootUser().setUserLogInPassword(this.passwordField.getText().toString());
 
@@ -980,7 +971,6 @@ private static void setCookies(String url) throws IOException {
 
         BT_strings.setPrefString("userEmail", this.usernameField.getText().toString());
         BT_strings.setPrefString("userLogInId", this.usernameField.getText().toString());
-        BT_strings.setPrefString("userLogInPassword", this.passwordField.getText().toString());
 
         c2go_user.setUserEmail(email);
         c2go_user.setUserLogInId(email);
@@ -1030,7 +1020,6 @@ try {
         BT_strings.setPrefString("userDisplayName", userDisplayName);
         BT_strings.setPrefString("userEmail", this.usernameField.getText().toString());
         BT_strings.setPrefString("userLogInId", this.usernameField.getText().toString());
-        BT_strings.setPrefString("userLogInPassword", this.passwordField.getText().toString());
 
         BT_strings.setPrefString("userDisplayName", BT_strings.getJsonPropertyValue(jsonSubResult, "userDisplayName", ""));
 
@@ -1211,6 +1200,7 @@ try {
 
     Handler downloadScreenDataHandler = new Handler() {
         public void handleMessage(Message msg) {
+            if (getActivity() == null) return; // the screen was closed while its data loaded
             if (JSONData.length() < 1 ) {
 
                 hideProgress();
@@ -1328,7 +1318,6 @@ try {
                 BT_strings.setPrefString("userDisplayName", userDisplayName);
                 BT_strings.setPrefString("userEmail", userEmail);
                 BT_strings.setPrefString("userLogInId", this.usernameField.getText().toString());
-                BT_strings.setPrefString("userLogInPassword", this.passwordField.getText().toString());
 
                 community2go_appDelegate.rootApp.getRootUser().setIsLoggedIn(true);
                 community2go_appDelegate.rootApp.getRootUser().setUserId(this.userGuid);

@@ -447,6 +447,8 @@ public class C2Go_messages extends BT_fragment
 
                     BT_debugger.showIt(line);
                 }
+                reader.close();
+                connection.disconnect();
 
                 //resultstring now contains the downloaded feed, which is parsed in parseContent
 
@@ -540,6 +542,7 @@ public class C2Go_messages extends BT_fragment
 
             //setting the updated array list of posts
             //sent to adapter are all the posts
+            if (getActivity() == null) return; // the screen was closed while the feed loaded
 
             lv1.setAdapter(new BT_screen_rssReader_Adapter(getActivity(), PostList ,textColor,descTextColor,0));
             // The dialog opened in onCreateView is closed here whether or not any posts were

@@ -123,6 +123,7 @@ public class C2Go_user {
         String theResponse="";
 
         BT_debugger.showIt("c2go user logging user out");
+        this.isLoggedIn = false;
 
         BT_strings.setPrefString("userIsLoggedIn", "");
         BT_strings.setPrefString("isLoggedIn", "");

@@ -384,6 +384,7 @@ public class CR_animated_circlemenu extends BT_fragment {
             }
             // numberOfItems counts only the buttons actually added. If an exception stops the loop
             // midway, it stays at the count so far, and menuItems may hold one more entry.
+            for (int i = 0; i < numberOfItems; i++) theContainer.removeView(theContainer.findViewById(4000 + i));
             numberOfItems = 0;
 
             BT_debugger.showIt(fragmentName + ": items:" + (items != null ? items.length() : 0));

@@ -562,18 +562,7 @@ public class CR_calendar extends BT_fragment {
 
 		// shutdown our worker thread
 		if (downloadScreenDataWorker != null) {
-
-			boolean retry = true;
-			// The flag is cleared first, then the join is retried until it completes without an
-			// exception.
 			downloadScreenDataWorker.setThreadRunning(false);
-			while (retry) {
-				try {
-					downloadScreenDataWorker.join();
-					retry = false;
-				} catch (Exception e) {
-				}
-			}
 		}
 
 	}
@@ -972,6 +961,7 @@ public class CR_calendar extends BT_fragment {
 	Handler downloadScreenDataHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
+			if (getActivity() == null) return; // the screen was closed while its data loaded
 			// An empty JSONData is the signal that the download failed; both download paths leave
 			// it empty on error.
 			if (JSONData.length() < 1) {

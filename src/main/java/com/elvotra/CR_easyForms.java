@@ -85,6 +85,7 @@ public class CR_easyForms extends BT_fragment implements AbsListView.OnScrollLis
     Handler downloadScreenDataHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
+            if (getActivity() == null) return; // the screen was closed while its data loaded
             // hide progress dialog
             if (JSONData.length() < 1) {
 
@@ -262,19 +263,8 @@ public class CR_easyForms extends BT_fragment implements AbsListView.OnScrollLis
     public void onStop() {
         super.onStop();
         BT_debugger.showIt(fragmentName + ":onStop");
-        // onStop blocks until the download thread ends. run() never reads threadRunning, so
-        // clearing it does not shorten the download. The wait lasts until run() has finished and
-        // posted its message. Interrupts are swallowed and the join is retried until it returns.
         if (downloadScreenDataWorker != null) {
-            boolean retry = true;
             downloadScreenDataWorker.setThreadRunning(false);
-            while (retry) {
-                try {
-                    downloadScreenDataWorker.join();
-                    retry = false;
-                } catch (Exception e) {
-                }
-            }
         }
     }
 
@@ -353,8 +343,8 @@ public class CR_easyForms extends BT_fragment implements AbsListView.OnScrollLis
 
         // initialize the field names and values
         for (int i = 0; i < childItems.size(); i++) {
-            // Seeds every field with its defaultValue. This replaces any values typed or loaded
-            // before a re-parse. A duplicate fieldName keeps the last item's default, and an item
+            // Seeds each field not yet set with its defaultValue, so values typed or loaded before
+            // a re-parse stay. A duplicate fieldName keeps the first item's default, and an item
             // with no fieldName is stored under the empty key.
             BT_item tmpItem = childItems.get(i);
 
@@ -362,7 +352,7 @@ public class CR_easyForms extends BT_fragment implements AbsListView.OnScrollLis
             String defaultValue = BT_strings.getJsonPropertyValue(tmpItem.getJsonObject(), "defaultValue", "");
 
             try {
-                fieldNamesAndValues.put(fieldName, defaultValue);
+                if (!fieldNamesAndValues.has(fieldName)) fieldNamesAndValues.put(fieldName, defaultValue);
             } catch (JSONException e) {
                 e.printStackTrace();
             }

@@ -265,14 +265,7 @@ public class CR_screen_login  extends BT_fragment{
     	super.onStop();
     	//stop the worker thread
     	if(downloadScreenDataWorker != null){
-    		boolean retry = true;
     		downloadScreenDataWorker.setThreadRunning(false);
-    		while(retry){
-    			try{
-    				downloadScreenDataWorker.join();
-    				retry = false;
-    			}catch(Exception e){}
-    		}
     	}
     }
 
@@ -749,7 +742,6 @@ public class CR_screen_login  extends BT_fragment{
         BT_debugger.showIt(fragmentName + ":logIn");
         if(usernameField.getText().length() >= 1 && passwordField.getText().length() >=1){
             BT_strings.setPrefString("userLogInId", usernameField.getText().toString());
-            BT_strings.setPrefString("userLogInPassword", passwordField.getText().toString());
             community2go_appDelegate.rootApp.getRootUser().setUserLogInId(usernameField.getText().toString());
             community2go_appDelegate.rootApp.getRootUser().setUserLogInPassword(passwordField.getText().toString());
             
@@ -864,7 +856,6 @@ public class CR_screen_login  extends BT_fragment{
                 BT_strings.setPrefString("userDisplayName", this.userDisplayName);
                 BT_strings.setPrefString("userEmail", this.userEmail);
                 BT_strings.setPrefString("userLogInId", usernameField.getText().toString());
-                BT_strings.setPrefString("userLogInPassword", passwordField.getText().toString());
 
                 //save vals in root-user object
                 community2go_appDelegate.rootApp.getRootUser().setIsLoggedIn(true);
@@ -906,6 +897,7 @@ public class CR_screen_login  extends BT_fragment{
             }
             }catch(Exception e){
                 //something went wrong
+                showAlert(getString(R.string.logInFailedTitle), getString(R.string.logInFailedDescription));
             }
         }
 
@@ -942,6 +934,7 @@ public class CR_screen_login  extends BT_fragment{
     //handler
     Handler downloadScreenDataHandler = new Handler(){
         public void handleMessage(Message msg) {
+            if (getActivity() == null) return; // the screen was closed while its data loaded
             if(JSONData.length() < 1){
                 hideProgress();
                 showAlert(getString(R.string.errorTitle), getString(R.string.errorDownloadingData));

@@ -345,17 +345,7 @@ public class Cr_flickr extends BT_fragment implements AbsListView.OnScrollListen
 		//stop the downloadScreenDataWorker on exit
 		if (downloadScreenDataWorker != null) 
 		{			
-			// setThreadRunning(false) does not stop run(). The loop waits for the thread to end,
-			// retrying when join is interrupted, so onStop returns only after the download has
-			// finished.
-			boolean retry = true;
 			downloadScreenDataWorker.setThreadRunning(false);
-			while (retry) {
-				try {
-					downloadScreenDataWorker.join();
-					retry = false;
-				} catch (Exception e) {}
-			}
 		}
 	}
 
@@ -896,6 +886,7 @@ public class Cr_flickr extends BT_fragment implements AbsListView.OnScrollListen
 	{
 		public void handleMessage(Message msg)
 		{
+			if (getActivity() == null) return; // the screen was closed while its data loaded
 			// An empty download shows an error alert and keeps the current list. Any other text
 			// triggers a reload.
 			if (JSONData.length() < 1) 

@@ -66,7 +66,7 @@ public class Cr_vertical_scroller extends BT_fragment implements AbsListView.OnS
 	private String imageFileName = "";
 	private String imageURL = "";
 	private String hasImage = "YES";
-	private int menuWidth = 25;
+	private float menuWidth = 25;
 	private String menuAlign = "Left";
 	public final static BT_item tmpItem = null;
 	private String autoScroll = "No";
@@ -132,9 +132,9 @@ public class Cr_vertical_scroller extends BT_fragment implements AbsListView.OnS
 		LinearLayout headerImageContainer = (LinearLayout) thisScreensView.findViewById(R.id.cr_vertScrollHeaderImageContainer);
 
 		// check for menu width styles
-		menuWidth = Integer.parseInt(BT_strings.getStyleValueForScreen(screenData, "menuWidth", "25"), 10);
+		menuWidth = Float.parseFloat(BT_strings.getStyleValueForScreen(screenData, "menuWidth", "25"));
 		if(community2go_appDelegate.rootApp.getRootDevice().getIsLargeDevice() == true){
-			menuWidth = Integer.parseInt(BT_strings.getStyleValueForScreen(screenData, "menuWidthLarge", "25"), 10);
+			menuWidth = Float.parseFloat(BT_strings.getStyleValueForScreen(screenData, "menuWidthLarge", "25"));
 		}
 
 		if(menuWidth < 1){
@@ -328,38 +328,14 @@ public class Cr_vertical_scroller extends BT_fragment implements AbsListView.OnS
 		super.onStop();
 		BT_debugger.showIt(fragmentName + ":onStop");
 		
-		// if image thread exists, tell it's loop to stop then block until it's finished running
+		// if image thread exists, tell it's loop to stop
 		if(downloadHeaderImageWorker != null){
-			// Clearing the flag is only a signal. run() never reads threadRunning, so join returns
-			// only once the download itself ends, and onStop blocks until then. Interruptions are
-			// ignored and the join is retried.
-			boolean retry = true;
 			downloadHeaderImageWorker.setThreadRunning(false);
-			while(retry == true){
-	            try {
-	            	downloadHeaderImageWorker.join();
-	                retry = false;
-	            } 
-	            catch (Exception e) {
-	            	/* allow to retry */
-	            }
-			}
 		}
 		
-		// if screen data thread exists, tell it's loop to stop then block until it's finished running
+		// if screen data thread exists, tell it's loop to stop
 		if(downloadScreenDataWorker != null){
-			// Same wait as for the header image worker, here for the screen data download.
-			boolean retry = true;
 			downloadScreenDataWorker.setThreadRunning(false);
-			while(retry == true){
-	            try {
-	            	downloadScreenDataWorker.join();
-	                retry = false;
-	            } 
-	            catch (Exception e) {
-	            	/* allow to retry */
-	            }
-			}
 		}
 
 	}
@@ -430,6 +406,7 @@ public class Cr_vertical_scroller extends BT_fragment implements AbsListView.OnS
 	Handler downloadScreenDataHandler = new Handler(){
 		@Override
         public void handleMessage(Message msg){
+			if (getActivity() == null) return; // the screen was closed while its data loaded
 			// Runs on the main thread, where this handler was created, after
 			// DownloadScreenDataWorker has set JSONData. An empty result means the download gave
 			// nothing, so the progress shown by refreshScreenData is hidden and an error is shown.

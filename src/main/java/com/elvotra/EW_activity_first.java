@@ -123,8 +123,9 @@ public class EW_activity_first extends Activity {
 			//remember that the first screen should not be shown again
 			if (((CheckBox) v).isChecked()) {
 				BT_debugger.showIt("checkbox has been set to not show again");
-				// Only the checked state writes the flag. Unchecking the box again writes nothing.
 				BT_strings.setPrefInteger("firstscreendone",1);
+			} else {
+				BT_strings.setPrefInteger("firstscreendone",0);
 			}
  
 			}

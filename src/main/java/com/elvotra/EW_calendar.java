@@ -481,18 +481,7 @@ public class EW_calendar extends BT_fragment{
     public void onStop() {
         super.onStop();
         if(downloadScreenDataWorker!=null){
-        	boolean retry = true;
         	downloadScreenDataWorker.setThreadRunning(false);
-        	// Keeps calling join until it returns normally, so onStop blocks until the worker
-        	// thread ends. An interrupt while waiting only leads to another join.
-        	while(retry){
-        		try{
-        			downloadScreenDataWorker.join();
-        			retry = false;
-        		}catch(Exception e){
-        			// try again
-        		}
-        	}
         }
     }
 
@@ -775,6 +764,7 @@ public class EW_calendar extends BT_fragment{
     Handler downloadScreenDataHandler = new Handler() {
 	    @Override
         public void handleMessage(Message msg) {
+	        if (getActivity() == null) return; // the screen was closed while its data loaded
 	        // The handler is created on the main thread, so parsing and the dialogs run there
 	        // after the worker finishes. An empty result counts as a failed download.
 	        if(JSONData.length()<1){

@@ -61,6 +61,7 @@ public class EW_updateAppConfigData extends Activity {
 							System.out.println(httpCon.getHeaderFields());
 							//if the date in the header has changed, then necessary to auto download.
 							long date = httpCon.getLastModified();
+							httpCon.disconnect();
 							// getLastModified returns 0 when the header is missing, so every check
 							// against such a host downloads again.
 							if (date == 0) {
@@ -81,8 +82,8 @@ public class EW_updateAppConfigData extends Activity {
 								if (!oldDate.equals(newDate)){
 									newFile = true;
 									// The new date is stored before the download. If the download
-									// or validation below fails, the next check finds equal dates
-									// and does not retry until the header changes.
+									// or validation below fails, it is cleared, so the next check
+									// downloads again.
 									BT_strings.setPrefString("lastModDate", newDate);
 									BT_debugger.showIt("saving  last mod date to: " + newDate);
 								}
@@ -115,10 +116,12 @@ public class EW_updateAppConfigData extends Activity {
 										community2go_appDelegate.rootApp.parseAppJSONData(configData);
 									} else {
 										Log.i("ew_updateappconfigdata", ":loadAppConfigData done downloading. Newly downloaded data is NOT valid, not caching. Try a JSON validator?");
+										BT_strings.setPrefString("lastModDate", "");
 									}
 								} else {
 									//If a connection is available but data isn't downloaded than an error has occurred. 
 									Log.i("ew_updateappconfigdata", ":loadAppConfigData ERROR (7) downloading data from: " + dataURL);
+									BT_strings.setPrefString("lastModDate", "");
 								}
 							}
 						}//endif data being downloaded 

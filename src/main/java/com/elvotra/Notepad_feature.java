@@ -106,6 +106,7 @@ public class Notepad_feature extends BT_fragment {
 			            // one.
 			            total.append(line + "\n");
 			        }
+			        r.close();
 			        savedNotes = total.toString();
 				}
 					

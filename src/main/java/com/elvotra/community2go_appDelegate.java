@@ -308,6 +308,7 @@ import java.util.Properties;
 	        		// -----------------------------------
 	        		try 	{
 	        		  if (this.audioPlayer!=null) {
+	        			this.audioPlayer.release();
 	        			this.audioPlayer=null;
 	        		  }
 	        		  
@@ -334,6 +335,7 @@ import java.util.Properties;
 	        		// -----------------------------------
 	        		try 	{
 	        		  if (this.audioPlayer!=null) {
+	        			this.audioPlayer.release();
 	        			this.audioPlayer=null;
 	        		  }
 	        		  
@@ -354,6 +356,7 @@ import java.util.Properties;
 	    			// No audio file name, so try to load from the URL
 	        		try 	{
 	        		  if (this.audioPlayer!=null) {
+	        			this.audioPlayer.release();
 	        			this.audioPlayer=null;
 	        		  }
 		        		this.audioPlayer = new MediaPlayer();

@@ -336,21 +336,9 @@ public class configure_UA_Notifications extends BT_fragment implements AbsListVi
     @Override
     public void onStop() {
         super.onStop();
-        boolean retry;
         // stop download
         if (downloadScreenDataWorker != null) {
-            retry = true;
             downloadScreenDataWorker.setThreadRunning(false);
-            // The join is retried after an interruption until the worker ends. Clearing the flag
-            // does not stop run(), which never reads it, so onStop waits for the current download
-            // to return.
-            while (retry) {
-                try {
-                    downloadScreenDataWorker.join();
-                    retry = false;
-                } catch (Exception e) {
-                }
-            }
         }
     }
 
@@ -644,6 +632,7 @@ public class configure_UA_Notifications extends BT_fragment implements AbsListVi
         // Created with no Looper argument, so messages run on the thread that constructed the
         // fragment. Parsing and view updates therefore happen there and not on the worker.
         public void handleMessage(Message msg) {
+            if (getActivity() == null) return; // the screen was closed while its data loaded
             // this gets called from the thread when its done
 
             // #########################

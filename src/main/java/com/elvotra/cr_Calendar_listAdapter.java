@@ -1,6 +1,7 @@
 package com.elvotra;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -227,6 +228,8 @@ public class cr_Calendar_listAdapter extends BaseAdapter {
 		}else
 		{
 			BT_debugger.showIt("category name for this event is blank");
+			mHolder.categoryView.setText("");
+			mHolder.categoryView.setBackgroundColor(Color.TRANSPARENT);
 		}
 		
 

@@ -39,21 +39,21 @@ public class displayUAMessage extends Activity {
 		if (intent != null) {
 			BT_debugger.showIt("extras are not null");
 			// A non-null "text" extra takes precedence over the Parse payload.
-			airshiptext = intent.getExtras().getString("text");
+			airshiptext = intent.getStringExtra("text");
 			if(airshiptext != null)
 				{
 				BT_debugger.showIt("airship text not blank so using airship");
 				}else{
 					
 					BT_debugger.showIt("airship text blank so assume message from parse");
-					Bundle bundle = intent.getExtras();
+					Bundle bundle = intent.getExtras() == null ? new Bundle() : intent.getExtras();
 					for (String key : bundle.keySet()){
 						  Log.d("myApplication", key + " is a key in the bundle");
 						}
 					if (bundle != null) {
 						BT_debugger.showIt("bundle not null");
 					  notificationData = bundle.getString(
-					    "com.parse.Data");
+					    "com.parse.Data", "");
 					if (notificationData != null) {
 					   Log.d("display UA Message, detected Parse PushNotificationMessage",
 					    "notificationData =" + notificationData);

@@ -586,17 +586,8 @@ public class ew_dbDetails extends BT_fragment implements View.OnClickListener {
 	public void onStop(){
 		super.onStop(); 
 		
-		// The flag is cleared before joining, and join is retried until it returns without
-		// interruption. This blocks the calling thread until the worker's run() has returned.
 		if(downloadScreenDataWorker != null){
-			boolean retry = true; 
 			downloadScreenDataWorker.setThreadRunning(false); 
-			while(retry){
-				try{
-					downloadScreenDataWorker.join(); 
-					retry = false;
-				}catch(Exception e){}
-			}
 		}
 		
 	}
@@ -638,6 +629,7 @@ public class ew_dbDetails extends BT_fragment implements View.OnClickListener {
 	Handler downloadScreenDataHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
+			if (getActivity() == null) return; // the screen was closed while its data loaded
 		
 			// An empty string means the download produced no data; the worker always posts this
 			// message whether or not it succeeded.
@@ -661,7 +653,7 @@ public class ew_dbDetails extends BT_fragment implements View.OnClickListener {
 				try {
 					raw = new JSONObject(JSONData);
 					// Only a response with a BT_screens array is used. Any other JSON leaves the
-					// child items unchanged.
+					// child items unchanged and is reported as a download error.
 					if(raw.has("BT_screens")){
 						
 						JSONArray array = raw.getJSONArray("BT_screens"); 
@@ -707,11 +699,15 @@ public class ew_dbDetails extends BT_fragment implements View.OnClickListener {
 						parseScreenData(firstScreenString); 
 						
 						
+					} else {
+						throw new JSONException("no BT_screens");
 					}
 					
 				} catch (JSONException e) {
 					BT_debugger.showIt("failed to create the json object fromt the string"); 
 					e.printStackTrace();
+					hideProgress();
+					showAlert(getString(R.string.errorTitle), getString(R.string.errorDownloadingData));
 				}
 
 				

@@ -698,19 +698,9 @@ public class ew_dbMenu extends BT_fragment implements View.OnClickListener, Text
     	super.onStop();
     	
     	// Make sure that our download thread(s) is/are stopped
-    	boolean retry = true;
-    	// setThreadRunning(false) here also posts the overlay-hide message. join then blocks until
-    	// the download returns, and interruptions are retried until it does.
+    	// setThreadRunning(false) here also posts the overlay-hide message.
     	if (downloadScreenDataWorker != null){
     		downloadScreenDataWorker.setThreadRunning(false);
-    		while(retry) {
-    			try {
-    				downloadScreenDataWorker.join();
-    				retry = false;
-    			} 
-    			catch (Exception e) {
-    			}
-    		}
     	}
     	
     }
@@ -1974,6 +1964,7 @@ public class ew_dbMenu extends BT_fragment implements View.OnClickListener, Text
 
 
 		public void handleMessage(Message msg) {
+			if (getActivity() == null) return; // the screen was closed while its data loaded
 			// An empty JSONData means the download produced no text. The user gets an error alert
 			// and the current menu is left as it is.
 			if(JSONData.length() < 1) {

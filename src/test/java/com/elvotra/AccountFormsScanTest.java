@@ -19,6 +19,7 @@ import android.widget.ListView;
 
 import com.elvotra.swanviewhs.R;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -53,6 +54,7 @@ public class AccountFormsScanTest extends AppTest {
 		assertTrue(AppRun.until(() -> community2go_appDelegate.rootApp.getRootUser().getIsLoggedIn()));
 		AppRun.settle();
 		assertEquals("u-1001", BT_strings.getPrefString("userGuid"));
+		assertEquals("", BT_strings.getPrefString("userLogInPassword"));
 		assertEquals("AnnaSwan", community2go_appDelegate.rootApp.getRootUser().getUserDisplayName());
 		assertEquals(View.VISIBLE, host.findViewById(R.id.continueToApp).getVisibility());
 		AppRun.tap(host, "CONTINUE");
@@ -134,6 +136,15 @@ public class AccountFormsScanTest extends AppTest {
 		host.findViewById(R.id.logoImage).performClick();
 		AppRun.settle();
 		assertTrue(AppRun.texts(host).contains("No screen is connected to this item."));
+		AppRun.tap(host, "OK");
+
+		AppRun.cacheConfig(screen("account", "logoScreenToLoadItemId", null).andThen(screen("account", "logoLoadScreenObject",
+				new JSONObject().put("itemId", "logoNotes").put("itemType", "Notepad_feature").put("navBarTitleText", "Logo notes"))));
+		host = AppRun.home();
+		AppRun.tap(host, "My account");
+		host.findViewById(R.id.logoImage).performClick();
+		AppRun.settle();
+		assertEquals("Logo notes", host.getTitle().toString());
 	}
 
 	private static EditText field(Activity host, int row) {
@@ -148,6 +159,8 @@ public class AccountFormsScanTest extends AppTest {
 		assertEquals(View.INVISIBLE, field(host, 3).getVisibility());
 		field(host, 0).setText("Anna");
 		field(host, 2).setText("Broken lamp & bench");
+		AppRun.leaveAndReturn(host);
+		assertEquals("Anna", field(host, 0).getText().toString());
 
 		AppRun.menu(host, 2, "Save");
 		AlertDialog save = ShadowAlertDialog.getLatestAlertDialog();

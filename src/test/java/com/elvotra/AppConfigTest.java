@@ -77,6 +77,10 @@ public class AppConfigTest extends AppTest {
 		assertEquals(1000000000000L, cached.lastModified());
 		assertEquals("Renamed guide", BT_strings.getJsonPropertyValue(new JSONObject(BT_fileManager.readTextFileFromCache(cached.getName()))
 				.getJSONArray("BT_screens").getJSONObject(0).getJSONArray("childItems").getJSONObject(0), "titleText", ""));
+
+		AppRun.serve("BT_config.txt", configWithHomeRow("Mended guide")).setLastModified(1710000000000L);
+		app.sendBroadcast(new Intent(HEART_BEAT).setClass(app, BackgroundAppConfigUpdate.class));
+		assertTrue(AppRun.until(() -> BT_fileManager.readTextFileFromCache(community2go_appDelegate.cachedConfigDataFileName).contains("Mended guide")));
 	}
 
 	@Test
@@ -87,12 +91,15 @@ public class AppConfigTest extends AppTest {
 		AppRun.settle();
 		assertFalse(app.getSharedPreferences((String) null, 0).getBoolean("backgroundBatteryControl", true));
 		assertEquals(0, configAlarms().size());
+		long due = 0;
 		for (int i = 0; i < 2; i++) {
 			app.sendBroadcast(new Intent(Intent.ACTION_BATTERY_OKAY).setClass(app, BackgroundAppConfigUpdate.class));
 			AppRun.settle();
+			if (i == 0) due = configAlarms().get(0).triggerAtTime;
 		}
 		assertTrue(app.getSharedPreferences((String) null, 0).getBoolean("backgroundBatteryControl", false));
 		assertEquals(1, configAlarms().size());
+		assertEquals(due, configAlarms().get(0).triggerAtTime);
 	}
 
 	@Test
@@ -134,6 +141,7 @@ public class AppConfigTest extends AppTest {
 		AppRun.back(host);
 		AppRun.tap(host, "Valley guide");
 		assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(community2go_appDelegate.getInstance().audioPlayer).getState());
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
 		assertEquals(DataSource.toDataSource(host.getFileStreamPath("chime.wav").getPath()), played.get(1));
 
 		BT_item urlScreen = new BT_item();

@@ -98,6 +98,9 @@ public class ChartMenuScrollerTest extends AppTest {
 	public void circleMenuOpensOntoTheCircleAndItsButtonsOpenScreens() throws Exception {
 		Activity host = AppRun.home();
 		AppRun.tap(host, "Quick menu");
+		AppRun.leaveAndReturn(host);
+		ViewGroup circle = host.findViewById(R.id.containerView);
+		assertEquals(1, java.util.stream.IntStream.range(0, circle.getChildCount()).filter(i -> circle.getChildAt(i).getId() == 4000).count());
 		View first = host.findViewById(4000);
 		assertEquals(1, first.getLayoutParams().width);
 		((ViewGroup) host.findViewById(R.id.containerView)).getChildAt(1).performClick();
@@ -165,12 +168,13 @@ public class ChartMenuScrollerTest extends AppTest {
 
 	@Test
 	public void scrollerIconsFromURLsAndEndlessMode() throws Exception {
-		AppRun.cacheConfig(screen("strip", "dataURL", "http://127.0.0.1:8737/scroller.json").andThen(screen("strip", "endlessMode", "on")));
+		AppRun.cacheConfig(screen("strip", "dataURL", "http://127.0.0.1:8737/scroller.json").andThen(screen("strip", "endlessMode", "on")).andThen(screen("strip", "menuWidth", "0.25")));
 		assertTrue(AppRun.until(() -> scrollLoops() == 0));
 		Activity host = AppRun.home();
 		AppRun.tap(host, "Picture strip");
 		ListView list = host.findViewById(R.id.cr_verticalScrollListView);
 		assertTrue(AppRun.until(() -> list.getChildCount() > 0));
+		assertEquals(host.getResources().getDisplayMetrics().widthPixels / 4, list.getWidth(), 1);
 		assertEquals(1, scrollLoops());
 		assertEquals(9999, list.getAdapter().getCount());
 		assertEquals(list.getAdapter().getItem(0), list.getAdapter().getItem(2));

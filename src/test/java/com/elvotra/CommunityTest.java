@@ -68,6 +68,7 @@ public class CommunityTest extends AppTest {
 		assertTrue(AppRun.texts(host).contains("Logged in as: AnnaSwan"));
 		assertTrue(AppRun.texts(host).contains("LOGOUT"));
 		assertEquals("true", BT_strings.getPrefString("isLoggedIn"));
+		assertEquals("", BT_strings.getPrefString("userLogInPassword"));
 		assertTrue(BT_strings.getPrefString("ssoToken").length() > 10);
 		assertTrue(community2go_appDelegate.rootApp.getRootUser().getIsLoggedIn());
 		assertEquals("anna@swanvalley.example", community2go_appDelegate.rootApp.getRootUser().getUserLogInId());

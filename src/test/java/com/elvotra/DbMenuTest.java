@@ -203,6 +203,38 @@ public class DbMenuTest extends AppTest {
 		assertEquals(1, Collections.frequency(AppRun.texts(host), "Bridge loop"));
 		AppRun.tap(host, "Closed path");
 		assertEquals("River walks", host.getTitle().toString());
+
+		AppRun.serve("db/walks.json", "{\"note\": \"no screens\"}");
+		AppRun.menu(host, 1, "Refresh");
+		assertTrue(AppRun.until(() -> AppRun.texts(host).contains(host.getString(R.string.errorDownloadingData))));
+	}
+
+	@Test
+	public void leavingDuringASlowDownloadDoesNotWaitForIt() throws Exception {
+		java.net.ServerSocket silent = new java.net.ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress());
+		AppRun.cacheConfig(config -> {
+			try {
+				config.getJSONArray("BT_screens").getJSONObject(2).put("dataURL", "http://127.0.0.1:" + silent.getLocalPort() + "/guide.json");
+			} catch (Exception e) {
+				throw new AssertionError(e);
+			}
+		});
+		Activity host = AppRun.home();
+		AppRun.tap(host, "Valley guide");
+		new Thread(() -> {
+			try {
+				Thread.sleep(3000);
+				silent.close();
+			} catch (Exception e) {
+				throw new AssertionError(e);
+			}
+		}).start();
+		long left = System.currentTimeMillis();
+		AppRun.back(host);
+		assertTrue(System.currentTimeMillis() - left < 2000);
+		Thread.sleep(3000);
+		AppRun.settle();
+		assertEquals("Swan View", host.getTitle().toString());
 	}
 
 	@Test
@@ -241,14 +273,18 @@ public class DbMenuTest extends AppTest {
 		assertTrue(AppRun.texts(host).contains("Fresh item"));
 
 		ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
-		java.util.function.IntSupplier dbAlarms = () -> (int) alarms.getScheduledAlarms().stream()
-				.filter(a -> "com.elvotra.BACKGROUNDDB_HEART_BEAT".equals(shadowOf(a.operation).getSavedIntent().getAction())).count();
-		assertEquals(1, dbAlarms.getAsInt());
+		java.util.function.Supplier<java.util.List<ShadowAlarmManager.ScheduledAlarm>> dbAlarms = () -> alarms.getScheduledAlarms().stream()
+				.filter(a -> "com.elvotra.BACKGROUNDDB_HEART_BEAT".equals(shadowOf(a.operation).getSavedIntent().getAction())).collect(java.util.stream.Collectors.toList());
+		assertEquals(1, dbAlarms.get().size());
 		app.sendBroadcast(new Intent(Intent.ACTION_BATTERY_LOW).setClass(app, BackgroundDBUpdate.class));
 		AppRun.settle();
-		assertEquals(0, dbAlarms.getAsInt());
+		assertEquals(0, dbAlarms.get().size());
 		app.sendBroadcast(new Intent(Intent.ACTION_BATTERY_OKAY).setClass(app, BackgroundDBUpdate.class));
 		AppRun.settle();
-		assertEquals(1, dbAlarms.getAsInt());
+		assertEquals(1, dbAlarms.get().size());
+		long due = dbAlarms.get().get(0).triggerAtTime;
+		app.sendBroadcast(new Intent(Intent.ACTION_BATTERY_OKAY).setClass(app, BackgroundDBUpdate.class));
+		AppRun.settle();
+		assertEquals(due, dbAlarms.get().get(0).triggerAtTime);
 	}
 }

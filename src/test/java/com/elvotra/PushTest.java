@@ -114,5 +114,8 @@ public class PushTest extends AppTest {
 		assertTrue(host.isFinishing());
 		assertTrue(parseMessage.isFinishing());
 		assertTrue(AppRun.follow(parseMessage) instanceof EW_activity_first);
+
+		Activity empty = org.robolectric.Robolectric.buildActivity(displayUAMessage.class, new Intent()).setup().get();
+		assertEquals("", ((TextView) empty.findViewById(R.id.textView1)).getText().toString());
 	}
 }

@@ -114,6 +114,19 @@ public class ReaderTest extends AppTest {
 	}
 
 	@Test
+	public void firstPostReaderClosedWhileItsFeedLoads() throws Exception {
+		java.net.ServerSocket silent = new java.net.ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress());
+		AppRun.cacheConfig(CommunityTest.screen("headline", "dataURL", "http://127.0.0.1:" + silent.getLocalPort() + "/valley.xml"));
+		Activity host = AppRun.home();
+		AppRun.tap(host, "Headline");
+		AppRun.back(host);
+		silent.close();
+		Thread.sleep(1000);
+		AppRun.settle();
+		assertEquals("Swan View", host.getTitle().toString());
+	}
+
+	@Test
 	public void readerHeaderImageIsDownloadedOnceThenCached() throws Exception {
 		Activity host = AppRun.home();
 		AppRun.tap(host, "News");

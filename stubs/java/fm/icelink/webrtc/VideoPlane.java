@@ -7,15 +7,17 @@ public class VideoPlane {
 	private final byte[] data;
 	private final int index;
 	private final int length;
+	private final int stride;
 
-	public VideoPlane(byte[] data, int index, int length) {
+	public VideoPlane(byte[] data, int index, int length, int stride) {
 		this.data = data;
 		this.index = index;
 		this.length = length;
+		this.stride = stride;
 	}
 
 	public byte[] getData() { return data; }
 	public int getIndex() { return index; }
 	public int getLength() { return length; }
-	public int getStride() { return 0; }
+	public int getStride() { return stride; }
 }

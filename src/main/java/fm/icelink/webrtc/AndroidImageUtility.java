@@ -20,7 +20,7 @@ public class AndroidImageUtility
 		byte[] bytes = new byte[buffer.remaining()];
 		buffer.get(bytes);
 
-		return new VideoBuffer(width, height, new VideoPlane(bytes, 0, bytes.length), VideoFormat.ARGB);
+		return new VideoBuffer(width, height, new VideoPlane(bytes, 0, bytes.length, bitmap.getRowBytes()), VideoFormat.ARGB);
 	}
 
 	public static Bitmap bufferToBitmap(VideoBuffer buffer)
@@ -32,18 +32,22 @@ public class AndroidImageUtility
 		int start = plane.getIndex();
 		int length = plane.getLength();
 
-		if (plane.getStride() == 0)
+		int stride = plane.getStride();
+		if (stride == 0)
 		{
-			int stride = width * 3;
+			stride = width * 4;
 		}
 
 		// Only ARGB data can be converted.
 		if (buffer.getFormat() == VideoFormat.ARGB)
 		{
-			// Sized for 4 bytes per pixel, so 640x480 needs 1,228,800 bytes. put throws
-			// BufferOverflowException if length exceeds this.
+			// Sized for 4 bytes per pixel, so 640x480 needs 1,228,800 bytes. Each row is read at
+			// its stride, so row padding is left out.
 			ByteBuffer byteBuffer = ByteBuffer.allocate(width * 4 * height);
-			byteBuffer.put(data, start, length);
+			for (int row = 0; row < height; row++)
+			{
+				byteBuffer.put(data, start + row * stride, width * 4);
+			}
 			byteBuffer.rewind();
 
 			Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);

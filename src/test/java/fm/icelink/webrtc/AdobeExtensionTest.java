@@ -144,6 +144,9 @@ public class AdobeExtensionTest extends AppTest {
 		Bitmap back = AndroidImageUtility.bufferToBitmap(buffer);
 		assertEquals(2, back.getHeight());
 		assertTrue(back.sameAs(bitmap));
+		byte[] padded = new byte[2 * 16];
+		for (int row = 0; row < 2; row++) System.arraycopy(buffer.getPlane().getData(), row * 12, padded, row * 16, 12);
+		assertTrue(AndroidImageUtility.bufferToBitmap(new VideoBuffer(3, 2, new VideoPlane(padded, 0, padded.length, 16), VideoFormat.ARGB)).sameAs(bitmap));
 
 		assertNull(AndroidImageUtility.bufferToBitmap(new VideoBuffer(3, 2, buffer.getPlane(), VideoFormat.I420)));
 	}
