@@ -68,11 +68,13 @@ public class AppConfigTest extends AppTest {
 
 		cached.setLastModified(1000000000000L);
 		app.sendBroadcast(new Intent(HEART_BEAT).setClass(app, BackgroundAppConfigUpdate.class));
+		AppRun.settle();
 		Thread.sleep(1500);
 		assertEquals(1000000000000L, cached.lastModified());
 
 		AppRun.serve("BT_config.txt", "{\"name\": \"no screens\"}").setLastModified(1710000000000L);
 		app.sendBroadcast(new Intent(HEART_BEAT).setClass(app, BackgroundAppConfigUpdate.class));
+		AppRun.settle();
 		Thread.sleep(1500);
 		assertEquals(1000000000000L, cached.lastModified());
 		assertEquals("Renamed guide", BT_strings.getJsonPropertyValue(new JSONObject(BT_fileManager.readTextFileFromCache(cached.getName()))
