@@ -212,13 +212,7 @@ public class DbMenuTest extends AppTest {
 	@Test
 	public void leavingDuringASlowDownloadDoesNotWaitForIt() throws Exception {
 		java.net.ServerSocket silent = new java.net.ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress());
-		AppRun.cacheConfig(config -> {
-			try {
-				config.getJSONArray("BT_screens").getJSONObject(2).put("dataURL", "http://127.0.0.1:" + silent.getLocalPort() + "/guide.json");
-			} catch (Exception e) {
-				throw new AssertionError(e);
-			}
-		});
+		AppRun.cacheConfig(CommunityTest.screen("guide", "dataURL", "http://127.0.0.1:" + silent.getLocalPort() + "/guide.json"));
 		Activity host = AppRun.home();
 		AppRun.tap(host, "Valley guide");
 		new Thread(() -> {
