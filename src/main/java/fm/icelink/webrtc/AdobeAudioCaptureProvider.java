@@ -1,9 +1,13 @@
 package fm.icelink.webrtc;
 
+import com.adobe.fre.FREArray;
 import com.adobe.fre.FREContext;
+import com.adobe.fre.FREFunction;
+import com.adobe.fre.FREObject;
 
 import fm.Log;
 import fm.icelink.AdobeLogProvider;
+import fm.icelink.AdobeUtil;
 
 import java.util.HashMap;
 import java.util.LinkedList;
@@ -16,7 +20,7 @@ import java.util.Queue;
  */
 public class AdobeAudioCaptureProvider extends FREContext
 {
-    private Queue framesQueue = new LinkedList();
+    private Queue<byte[]> framesQueue = new LinkedList<byte[]>();
     /**
      * pushFrames and popFrames both take this lock, so adding and removing frames never
      * interleave.
@@ -61,16 +65,16 @@ public class AdobeAudioCaptureProvider extends FREContext
     }
     
     @Override
-    public Map getFunctions()
+    public Map<String, FREFunction> getFunctions()
     {
-        Map map = new HashMap();
-        map.put("initializeInternal", new AdobeAudioCaptureProvider$InitializeInternal(this));
-        map.put("destroyInternal", new AdobeAudioCaptureProvider$DestroyInternal(this));
-        map.put("startInternal", new AdobeAudioCaptureProvider$StartInternal(this));
-        map.put("stopInternal", new AdobeAudioCaptureProvider$StopInternal(this));
-        map.put("getDeviceNames", new AdobeAudioCaptureProvider$GetDeviceNames(this));
-        map.put("getLabel", new AdobeAudioCaptureProvider$GetLabel(this));
-        map.put("getFrames", new AdobeAudioCaptureProvider$GetFrames(this));
+        Map<String, FREFunction> map = new HashMap<String, FREFunction>();
+        map.put("initializeInternal", new InitializeInternal(this));
+        map.put("destroyInternal", new DestroyInternal(this));
+        map.put("startInternal", new StartInternal(this));
+        map.put("stopInternal", new StopInternal(this));
+        map.put("getDeviceNames", new GetDeviceNames(this));
+        map.put("getLabel", new GetLabel(this));
+        map.put("getFrames", new GetFrames(this));
         return map;
     }
 
@@ -95,10 +99,190 @@ public class AdobeAudioCaptureProvider extends FREContext
         {
             for(int index = 0; index < length; index++)
             {
-                byte[] frame = (byte[])framesQueue.remove();
-                frames[index] = frame;
+                frames[index] = framesQueue.remove();
             }
         }
         return frames;
+    }
+
+    static class InitializeInternal implements FREFunction
+    {
+        final AdobeAudioCaptureProvider owner;
+
+        InitializeInternal(AdobeAudioCaptureProvider owner)
+        {
+            this.owner = owner;
+        }
+
+        public FREObject call(FREContext context, FREObject[] args)
+        {
+            try
+            {
+                // args[0] must hold JSON for AudioCaptureInitializeArgs. A missing or malformed
+                // argument is logged, and initialization does not happen.
+                owner.provider.initializeInternal(AudioCaptureInitializeArgs.fromJson(AdobeUtil.toString(args[0])));
+            }
+            catch (Exception ex)
+            {
+                Log.error("Could not call AndroidAudioCaptureProvider.initializeInternal.", ex);
+            }
+            return null;
+        }
+    }
+
+    /**
+     * Bound to destroyInternal. Errors are only logged, and ActionScript always receives null.
+     */
+    static class DestroyInternal implements FREFunction
+    {
+        final AdobeAudioCaptureProvider owner;
+
+        DestroyInternal(AdobeAudioCaptureProvider owner)
+        {
+            this.owner = owner;
+        }
+
+        @Override
+        public FREObject call(FREContext context, FREObject[] args)
+        {
+            try
+            {
+                owner.provider.destroyInternal();
+            }
+            catch (Exception ex)
+            {
+                Log.error("Could not call AndroidAudioCaptureProvider.destroyInternal.", ex);
+            }
+            return null;
+        }
+    }
+
+    static class StartInternal implements FREFunction
+    {
+        final AdobeAudioCaptureProvider owner;
+
+        StartInternal(AdobeAudioCaptureProvider owner)
+        {
+            this.owner = owner;
+        }
+
+        public FREObject call(FREContext context, FREObject[] args)
+        {
+            // Wraps startInternal's result for ActionScript; stays null if the call throws.
+            FREObject result = null;
+            try
+            {
+                result = FREObject.newObject(owner.provider.startInternal());
+            }
+            catch (Exception ex)
+            {
+                Log.error("Could not call AndroidAudioCaptureProvider.startInternal.", ex);
+            }
+            return result;
+        }
+    }
+
+    static class StopInternal implements FREFunction
+    {
+        final AdobeAudioCaptureProvider owner;
+
+        StopInternal(AdobeAudioCaptureProvider owner)
+        {
+            this.owner = owner;
+        }
+
+        /**
+         * Bound to stopInternal. Errors are only logged, and ActionScript always receives null.
+         */
+        public FREObject call(FREContext context, FREObject[] args)
+        {
+            try
+            {
+                owner.provider.stopInternal();
+            }
+            catch (Exception ex)
+            {
+                Log.error("Could not call AndroidAudioCaptureProvider.stopInternal.", ex);
+            }
+            return null;
+        }
+    }
+
+    static class GetDeviceNames implements FREFunction
+    {
+        final AdobeAudioCaptureProvider owner;
+
+        GetDeviceNames(AdobeAudioCaptureProvider owner)
+        {
+            this.owner = owner;
+        }
+
+        public FREObject call(FREContext context, FREObject[] args)
+        {
+            // Stays null if listing or converting the names throws, so ActionScript gets null instead
+            // of an error.
+            FREArray result = null;
+            try
+            {
+                result = AdobeUtil.fromStrings(owner.provider.getDeviceNames());
+            }
+            catch (Exception ex)
+            {
+                Log.error("Could not call AndroidAudioCaptureProvider.getDeviceNames.", ex);
+            }
+            return result;
+        }
+    }
+
+    static class GetLabel implements FREFunction
+    {
+        final AdobeAudioCaptureProvider owner;
+
+        GetLabel(AdobeAudioCaptureProvider owner)
+        {
+            this.owner = owner;
+        }
+
+        public FREObject call(FREContext context, FREObject[] args)
+        {
+            // Stays null if getLabel or newObject throws, so ActionScript receives null.
+            FREObject result = null;
+            try
+            {
+                result = FREObject.newObject(owner.provider.getLabel());
+            }
+            catch (Exception ex)
+            {
+                Log.error("Could not call AndroidAudioCaptureProvider.getLabel.", ex);
+            }
+            return result;
+        }
+    }
+
+    static class GetFrames implements FREFunction
+    {
+        final AdobeAudioCaptureProvider owner;
+
+        GetFrames(AdobeAudioCaptureProvider owner)
+        {
+            this.owner = owner;
+        }
+
+        @Override
+        public FREObject call(FREContext context, FREObject[] args)
+        {
+            try
+            {
+                // args[0] is the frame count. Frames go out through setActionScriptData, and the
+                // return value is always null.
+                int length = args[0].getAsInt();
+                context.setActionScriptData(AdobeUtil.fromDatas(owner.popFrames(length)));
+            }
+            catch (Exception ex)
+            {
+                Log.error("Could not call AndroidAudioCaptureProvider.getFrames.", ex);
+            }
+            return null;
+        }
     }
 }

@@ -1,9 +1,13 @@
 package fm.icelink.webrtc;
 
+import com.adobe.fre.FREByteArray;
 import com.adobe.fre.FREContext;
+import com.adobe.fre.FREFunction;
+import com.adobe.fre.FREObject;
 
 import fm.Log;
 import fm.icelink.AdobeLogProvider;
+import fm.icelink.AdobeUtil;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -33,7 +37,6 @@ public class AdobeAudioRenderProvider extends FREContext
         }
 
         provider = new AndroidAudioRenderProvider();
-
     }
 
     @Override
@@ -46,12 +49,99 @@ public class AdobeAudioRenderProvider extends FREContext
     }
 
     @Override
-    public Map getFunctions()
+    public Map<String, FREFunction> getFunctions()
     {
-        Map map = new HashMap();
-        map.put("initializeInternal", new AdobeAudioRenderProvider$InitializeInternal(this));
-        map.put("destroyInternal", new AdobeAudioRenderProvider$DestroyInternal(this));
-        map.put("renderInternal", new AdobeAudioRenderProvider$RenderInternal(this));
+        Map<String, FREFunction> map = new HashMap<String, FREFunction>();
+        map.put("initializeInternal", new InitializeInternal(this));
+        map.put("destroyInternal", new DestroyInternal(this));
+        map.put("renderInternal", new RenderInternal(this));
         return map;
-    }   
+    }
+
+    static class InitializeInternal implements FREFunction
+    {
+        final AdobeAudioRenderProvider owner;
+
+        InitializeInternal(AdobeAudioRenderProvider owner)
+        {
+            this.owner = owner;
+        }
+
+        @Override
+        public FREObject call(FREContext context, FREObject[] args)
+        {
+            try
+            {
+                // args[0] must hold JSON for AudioRenderInitializeArgs. A missing or malformed
+                // argument is logged, and initialization does not happen.
+                owner.provider.initializeInternal(AudioRenderInitializeArgs.fromJson(AdobeUtil.toString(args[0])));
+            }
+            catch (Exception ex)
+            {
+                Log.error("Could not call AndroidAudioRenderProvider.initializeInternal.", ex);
+            }
+            return null;
+        }
+    }
+
+    /**
+     * Bound to destroyInternal. Errors are only logged, and ActionScript always receives null.
+     */
+    static class DestroyInternal implements FREFunction
+    {
+        final AdobeAudioRenderProvider owner;
+
+        DestroyInternal(AdobeAudioRenderProvider owner)
+        {
+            this.owner = owner;
+        }
+
+        @Override
+        public FREObject call(FREContext context, FREObject[] args)
+        {
+            try
+            {
+                owner.provider.destroyInternal();
+            }
+            catch (Exception ex)
+            {
+                Log.error("Could not call AndroidAudioRenderProvider.destroyInternal.", ex);
+            }
+            return null;
+        }
+    }
+
+    static class RenderInternal implements FREFunction
+    {
+        final AdobeAudioRenderProvider owner;
+
+        RenderInternal(AdobeAudioRenderProvider owner)
+        {
+            this.owner = owner;
+        }
+
+        @Override
+        public FREObject call(FREContext context, FREObject[] args)
+        {
+            try
+            {
+                // args[0] must be a ByteArray, and args[1] and args[2] are read as ints for toData. A
+                // wrong type or a missing argument drops this call.
+                byte[] data = AdobeUtil.toData(
+                    (FREByteArray)args[0],
+                    args[1].getAsInt(),
+                    args[2].getAsInt());
+
+                // Uses the context's shared decoder. Any exception here or in rendering drops this
+                // payload after logging it.
+                AudioBuffer buffer = owner.codec.decodeInternal(data);
+                owner.provider.renderInternal(buffer);
+            }
+            catch (Exception ex)
+            {
+                Log.error("Could not call AndroidAudioRenderProvider.renderInternal.", ex);
+            }
+            return null;
+        }
+    }
 }

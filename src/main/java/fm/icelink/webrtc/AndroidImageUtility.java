@@ -30,7 +30,6 @@ public class AndroidImageUtility
 		VideoPlane plane = buffer.getPlane();
 		byte[] data = plane.getData();
 		int start = plane.getIndex();
-		int length = plane.getLength();
 
 		int stride = plane.getStride();
 		if (stride == 0)
