@@ -24,7 +24,7 @@ public class BackgroundAppConfigUpdate extends BroadcastReceiver {
 	{		
 		if (intent.getAction()!=null && intent.getAction()!=""){
 			community2go_appDelegate myApplication =  (community2go_appDelegate) context.getApplicationContext();
-			SharedPreferences prefs = myApplication.getSharedPreferences((String) null, 0);
+			SharedPreferences prefs = myApplication.getSharedPreferences((String) null, Context.MODE_PRIVATE);
 			//
 			// Low battery
 			//
@@ -74,7 +74,7 @@ public class BackgroundAppConfigUpdate extends BroadcastReceiver {
 		// check that low battery condition is false
 		// check that intent doesn't already exist
 
-		SharedPreferences prefs = appDelegate.getSharedPreferences((String) null, 0);
+		SharedPreferences prefs = appDelegate.getSharedPreferences((String) null, Context.MODE_PRIVATE);
 		// A missing preference counts as okay to start.
 		okayToStart = prefs.getBoolean("backgroundBatteryControl", true);
 

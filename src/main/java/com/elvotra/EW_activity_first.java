@@ -23,7 +23,7 @@ import com.elvotra.swanviewhs.R;
 public class EW_activity_first extends Activity {
 	public String activityName = "EW_activity_first";
 
-	private Button btnDisplay;
+	private Button btnClose;
 	private CheckBox chkbox;
 	
 	/**
@@ -135,9 +135,9 @@ public class EW_activity_first extends Activity {
 	
 	public void addListenerOnButton() {
 		 
-		btnDisplay = (Button) findViewById(R.id.btnClose);
+		btnClose = (Button) findViewById(R.id.btnClose);
   
-		btnDisplay.setOnClickListener(new View.OnClickListener() {
+		btnClose.setOnClickListener(new View.OnClickListener() {
  
 		@Override
 		public void onClick(View v) {

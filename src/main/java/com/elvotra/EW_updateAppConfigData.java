@@ -55,7 +55,7 @@ public class EW_updateAppConfigData extends Activity {
 					
 							Log.i("Periodic Task", ":loadAppConfigData downloading app data from: " + dataURL);
 					
-							Boolean newFile = false;
+							boolean newFile = false;
 							URL url = new URL(dataURL);
 							HttpURLConnection httpCon = (HttpURLConnection) url.openConnection();
 							System.out.println(httpCon.getHeaderFields());
@@ -77,7 +77,7 @@ public class EW_updateAppConfigData extends Activity {
 								// Dates are compared as Date.toString text. The stored value must
 								// be written in the same format, or every check will look like a
 								// change.
-								String newDate = (new Date(date)).toString();
+								String newDate = new Date(date).toString();
 								//compare previous date to the most recent date, and if the dates are different, save new file.
 								if (!oldDate.equals(newDate)){
 									newFile = true;

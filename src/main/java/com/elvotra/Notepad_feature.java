@@ -118,7 +118,7 @@ public class Notepad_feature extends BT_fragment {
 			}
 			
 			txtNotes.setText(savedNotes);
-			txtEdit.setText("" + savedNotes);		
+			txtEdit.setText(savedNotes);		
 		}
 	}
 
@@ -170,11 +170,11 @@ public class Notepad_feature extends BT_fragment {
 		if (isEditing) {
 			// Edit and Done both use item id 1, so onOptionsItemSelected tells them apart by
 			// isEditing, not by id.
-			menu.add(Menu.NONE, 1, Menu.NONE, getString(R.string.done)).setShowAsAction(android.view.MenuItem.SHOW_AS_ACTION_ALWAYS);
+			menu.add(Menu.NONE, 1, Menu.NONE, getString(R.string.done)).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 		} else {
-			android.view.MenuItem menuItem=menu.add(Menu.NONE, 1, Menu.NONE, getString(R.string.edit));
+			MenuItem menuItem=menu.add(Menu.NONE, 1, Menu.NONE, getString(R.string.edit));
 			menuItem.setIcon(R.drawable.bt_edit); 
-			menuItem.setShowAsAction(android.view.MenuItem.SHOW_AS_ACTION_ALWAYS);		
+			menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);		
 		}
 
 		//It makes the most sense to still include this method in all fragments because it clears

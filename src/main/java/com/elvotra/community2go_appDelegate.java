@@ -41,7 +41,7 @@ import java.util.Properties;
 		private static community2go_appDelegate mInstance;
 			
 		/**
-		 * Set in onCreate from testLoc before the config update service is started.
+		 * Set in onCreate from configFileNameForLocale before the config update service is started.
 		 */
 		public static String configurationFileName;
 		
@@ -95,7 +95,7 @@ import java.util.Properties;
 		 * Picks the config file for the device language, if that language is listed in languages.properties
 		 * @return the name of the config file to use
 		 */
-		public static String testLoc(Context appcontext){
+		public static String configFileNameForLocale(Context appcontext){
 			// Two-letter language code of the device locale, for example "fr", which becomes
 			// "BT_config_fr.txt" when listed.
 			String loc = Locale.getDefault().getLanguage();
@@ -103,7 +103,7 @@ import java.util.Properties;
 			InputStream is;
 			try {
 				BT_debugger.showIt("this is the app context "+appcontext);
-				is = (appcontext.getAssets()).open("languages.properties");
+				is = appcontext.getAssets().open("languages.properties");
 				Properties languageproperties = new Properties();
 				languageproperties.load(is);
 				// languages.properties must hold numberoflanguages and the entries language[0] to
@@ -112,7 +112,7 @@ import java.util.Properties;
 				int k = Integer.parseInt(languageproperties.getProperty("numberoflanguages"));
 				BT_debugger.showIt("number of languages is :"+k);
 				for(int i=0;i<k;i++){
-					String mylang = new String(languageproperties.getProperty("language["+i+"]"));
+					String mylang = languageproperties.getProperty("language["+i+"]");
 					
 					BT_debugger.showIt("this is mylang (from config file) : "+mylang);
 					BT_debugger.showIt("this is the loc variable, from default languages: "+loc);
@@ -193,13 +193,13 @@ import java.util.Properties;
 	        }
             
             
-			// These must be set before testLoc and startService below, which both use theContext.
+			// These must be set before configFileNameForLocale and startService below, which both use theContext.
 			theContext = this;
 			theApplication = this;
 			foundUpdatedLocation = false;
 			
 					// Get the configuration file
-			configurationFileName = community2go_appDelegate.testLoc(theContext);
+			configurationFileName = community2go_appDelegate.configFileNameForLocale(theContext);
 			
 			BT_debugger.showIt("about to start background service to update the config file");
 			//start the background update of the config file service

@@ -108,9 +108,9 @@ public class AppConfigTest extends AppTest {
 	public void configFileFollowsTheListedLanguages() {
 		Context app = RuntimeEnvironment.getApplication();
 		Locale.setDefault(Locale.FRENCH);
-		assertEquals("BT_config_fr.txt", community2go_appDelegate.testLoc(app));
+		assertEquals("BT_config_fr.txt", community2go_appDelegate.configFileNameForLocale(app));
 		Locale.setDefault(Locale.GERMAN);
-		assertEquals("BT_config.txt", community2go_appDelegate.testLoc(app));
+		assertEquals("BT_config.txt", community2go_appDelegate.configFileNameForLocale(app));
 	}
 
 	@Test
