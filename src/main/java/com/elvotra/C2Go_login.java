@@ -206,7 +206,7 @@ public class C2Go_login extends BT_fragment {
         }
 
         if(showDisplayNameButton.equalsIgnoreCase("1")){
-            this.showDisName = true;
+            this.showDisplayName = true;
         }
 
         //set the color of various elements
@@ -585,11 +585,11 @@ public class C2Go_login extends BT_fragment {
         RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams)subContainer.getLayoutParams();
         RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams)logoImage.getLayoutParams();
         offset  = lp.topMargin;
-        int Height = lp.height;
+        int height = lp.height;
         int containerHeight = subContainer.getMeasuredHeight();
 
-        int newMargin = ((offset + Height + 100 + containerHeight) * -1);
-        BT_debugger.showIt(fragmentName + ": setting top margin to:" + newMargin + " from " + Height + " + " + offset + " + 100 +" + containerHeight);
+        int newMargin = ((offset + height + 100 + containerHeight) * -1);
+        BT_debugger.showIt(fragmentName + ": setting top margin to:" + newMargin + " from " + height + " + " + offset + " + 100 +" + containerHeight);
         final RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams)subContainer.getLayoutParams();
 
 
@@ -738,7 +738,7 @@ public class C2Go_login extends BT_fragment {
             }
 
             //show display name field if enabled
-            if (this.showDisName) {
+            if (this.showDisplayName) {
                 nameContainer.setVisibility(View.VISIBLE);
             }
 
@@ -955,9 +955,9 @@ private static void setCookies(String url) throws IOException {
         String loginURL =  this.dataURL;
 
          String name = nameField.getText().toString();
-         email = usernameField.getText().toString();;
+         email = usernameField.getText().toString();
          password = passwordField.getText().toString();
-         String displayname = nameField.getText().toString();;
+         String displayname = nameField.getText().toString();
         BT_debugger.showIt("c2go login name = " + name);
         BT_debugger.showIt("c2go login email = " + email);
         String encodedString = "&userLogInId=" + encodeFormValue(email) + "&userLoginPassword=" + encodeFormValue(password) + "&displayName="+ encodeFormValue(displayname);
@@ -1406,7 +1406,7 @@ try {
     private int fieldWidth = 0;
 
     private boolean showRegistration = false;
-    private boolean showDisName = false;
+    private boolean showDisplayName = false;
     private boolean isLoggedIn= false;
 
     private boolean isRegistering = false;

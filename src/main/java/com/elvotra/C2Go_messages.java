@@ -44,8 +44,8 @@ import org.xml.sax.helpers.DefaultHandler;
 
 public class C2Go_messages extends BT_fragment
 {
-    ProgressDialog ShowProgress;
-    ListView lv1;
+    ProgressDialog progressDialog;
+    ListView listView;
     //number of posts added to the list
     int postcount=0;
 
@@ -68,7 +68,7 @@ public class C2Go_messages extends BT_fragment
     /**
      * RSSHandler fills this list on the background thread. onCreateView clears it.
      */
-    public ArrayList<BT_screen_rssReaderPost> PostList = new ArrayList<BT_screen_rssReaderPost>();
+    public ArrayList<BT_screen_rssReaderPost> postList = new ArrayList<BT_screen_rssReaderPost>();
     private DownloadHeaderImageWorker downloadHeaderImageWorker;
     private Drawable myHeaderImageDrawable;
     private String headerBackgroundColor = "";
@@ -88,9 +88,9 @@ public class C2Go_messages extends BT_fragment
 
         View thisScreensView = inflater.inflate(R.layout.screen_rssreader,null);
         // The view is built again on Back, and the messages are read again into an empty list.
-        PostList.clear();
+        postList.clear();
         postcount = 0;
-        lv1 =(ListView)thisScreensView.findViewById(R.id.listView1);
+        listView =(ListView)thisScreensView.findViewById(R.id.listView1);
 
         BT_debugger.showIt("this is the screen data: "+screenData);
 
@@ -133,15 +133,15 @@ public class C2Go_messages extends BT_fragment
         {
             // The cache color hint matches the row background so the list's scroll fade uses the
             // same color.
-            lv1.setCacheColorHint(BT_color.getColorFromHexString(listRowBackgroundColor));
-            lv1.setBackgroundColor(BT_color.getColorFromHexString(listRowBackgroundColor));
+            listView.setCacheColorHint(BT_color.getColorFromHexString(listRowBackgroundColor));
+            listView.setBackgroundColor(BT_color.getColorFromHexString(listRowBackgroundColor));
         }
 
         if (listRowSeparatorColor.length() > 0)
         {
             ColorDrawable dividerColor = new ColorDrawable(BT_color.getColorFromHexString(listRowSeparatorColor));
-            lv1.setDivider(dividerColor);
-            lv1.setDividerHeight(1);
+            listView.setDivider(dividerColor);
+            listView.setDividerHeight(1);
         }
 
         if(listTitleFontColor.length() > 0)
@@ -159,18 +159,18 @@ public class C2Go_messages extends BT_fragment
         // The cast below needs the roundedcorners drawable to be a shape drawable. The margins are
         // in pixels.
         if(listStyle.equalsIgnoreCase("round"))
-        { lv1.setBackgroundResource(R.drawable.roundedcorners);
+        { listView.setBackgroundResource(R.drawable.roundedcorners);
             params.setMargins(10,20,10,10);
-            lv1.setLayoutParams(params);
+            listView.setLayoutParams(params);
 
-            ((GradientDrawable)lv1.getBackground()).setStroke(1, Color.BLACK);
+            ((GradientDrawable)listView.getBackground()).setStroke(1, Color.BLACK);
         }
 
 
 
 
         // Shown before the task starts and dismissed only in onPostExecute.
-        ShowProgress = ProgressDialog.show(getActivity(), "", "Loading. Please wait...", true);
+        progressDialog = ProgressDialog.show(getActivity(), "", "Loading. Please wait...", true);
 
 
         userEmail=thisC2Go_user.getUserLogInId();
@@ -182,7 +182,7 @@ public class C2Go_messages extends BT_fragment
 
         task.execute(dataURL);
 
-        lv1.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 
             @Override
@@ -191,7 +191,7 @@ public class C2Go_messages extends BT_fragment
 
 
                 //obtaining the description html
-                String htmltext=PostList.get(position).getDescription();
+                String htmltext=postList.get(position).getDescription();
                 // A missing description becomes empty text so that Html.fromHtml always receives a
                 // string.
                 if(htmltext==null)
@@ -207,22 +207,22 @@ public class C2Go_messages extends BT_fragment
 
 
                 //if there is no Image to be shown with the post
-                if(PostList.get(position).getImageFull().equalsIgnoreCase(""))
-                { //obtaining the Link of the current selected position
-                    String Link=PostList.get(position).getLink();
+                if(postList.get(position).getImageFull().equalsIgnoreCase(""))
+                { //obtaining the link of the current selected position
+                    String link=postList.get(position).getLink();
 
                     //the link is placed in front of the description
-                    String description=Link+" "+text.toString();
+                    String description=link+" "+text.toString();
 
-                    showAlert(PostList.get(position).getTitle(), description);
+                    showAlert(postList.get(position).getTitle(), description);
 
                 }
 
                 else {
 
-                    showAlertImage(PostList.get(position).getTitle(),
+                    showAlertImage(postList.get(position).getTitle(),
 
-                            text.toString(),PostList.get(position).getImageFull(),PostList.get(position).getLink());
+                            text.toString(),postList.get(position).getImageFull(),postList.get(position).getLink());
 
 
                 }
@@ -384,7 +384,7 @@ public class C2Go_messages extends BT_fragment
             // never reset here. Closing tags of later items add nothing.
             if (localName.equalsIgnoreCase("item") && postcount<10) {
                 //if the current POST has been processed completely then we add it to be displayed in the list
-                PostList.add(currentPost);
+                postList.add(currentPost);
                 currentPost = new BT_screen_rssReaderPost();
                 //incrementing the number of posts read by 1
                 postcount++;
@@ -403,7 +403,7 @@ public class C2Go_messages extends BT_fragment
     class SAXHelper{
 
         public HashMap<String,String> userList=new HashMap<String, String>();
-        private URL url2;
+        private URL url;
         public StringBuilder resultstring;
 
         /**
@@ -413,7 +413,7 @@ public class C2Go_messages extends BT_fragment
         public SAXHelper(String url1) throws MalformedURLException {
 
             //this is an internet link
-            url2=new URL(url1);
+            url=new URL(url1);
 
             try{
                 // The POST body is the single form field userLogInId followed by the user's log-in
@@ -421,7 +421,7 @@ public class C2Go_messages extends BT_fragment
                 String encodedData =C2Go_messages.this.userEmailData;
                 BT_debugger.showIt("this is the encoded data : "+ encodedData);
                 String type = "application/x-www-form-urlencoded";
-                HttpURLConnection connection = (HttpURLConnection) url2.openConnection();
+                HttpURLConnection connection = (HttpURLConnection) url.openConnection();
                 connection.setRequestMethod("POST");
                 connection.setRequestProperty("Content-Type", type);
                 connection.setRequestProperty("Content-Length", String.valueOf(encodedData.length()));
@@ -462,7 +462,7 @@ public class C2Go_messages extends BT_fragment
 
         public RSSHandler parseContent(String parseContent){
 
-            DefaultHandler df = new RSSHandler();;
+            RSSHandler handler = new RSSHandler();
 
             try {
 
@@ -484,7 +484,7 @@ public class C2Go_messages extends BT_fragment
                 }
 
                 //sets the call back class for xml message handling
-                xr.setContentHandler(df);
+                xr.setContentHandler(handler);
 
                 // If the download threw, resultstring is still null. The toString call then throws
                 // inside this try, the exception is caught, and no posts are added.
@@ -502,7 +502,7 @@ public class C2Go_messages extends BT_fragment
                 e.printStackTrace();
             }
 
-            return (RSSHandler) df;
+            return handler;
         }
 
     }
@@ -544,10 +544,10 @@ public class C2Go_messages extends BT_fragment
             //sent to adapter are all the posts
             if (getActivity() == null) return; // the screen was closed while the feed loaded
 
-            lv1.setAdapter(new BT_screen_rssReader_Adapter(getActivity(), PostList ,textColor,descTextColor,0));
+            listView.setAdapter(new BT_screen_rssReader_Adapter(getActivity(), postList ,textColor,descTextColor,0));
             // The dialog opened in onCreateView is closed here whether or not any posts were
             // loaded.
-            ShowProgress.dismiss();
+            progressDialog.dismiss();
         }
     }
 

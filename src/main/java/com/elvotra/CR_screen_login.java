@@ -511,11 +511,11 @@ public class CR_screen_login  extends BT_fragment{
 
         //get data
         offset = lp.topMargin;
-        int Height = lp.height;
+        int height = lp.height;
         int containerHeight = subContainer.getMeasuredHeight();
-        int newMargin = (offset + Height + 100 + containerHeight)*-1;
+        int newMargin = (offset + height + 100 + containerHeight)*-1;
 
-        BT_debugger.showIt(fragmentName + ": setting top margin to:"+newMargin+" from "+ Height+" + "+offset+" + 100 +" +containerHeight);
+        BT_debugger.showIt(fragmentName + ": setting top margin to:"+newMargin+" from "+ height+" + "+offset+" + 100 +" +containerHeight);
 
 
         //animate

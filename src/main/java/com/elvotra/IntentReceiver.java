@@ -20,7 +20,6 @@ public class IntentReceiver extends BroadcastReceiver {
   public void onReceive(Context context, Intent intent) {
 
     Log.i(logTag, "Received intent: " + intent.toString());
-    String action = intent.getAction();
     logPushExtras(intent);
     
     Intent launchIntent = new Intent(context, displayUAMessage.class);

@@ -256,7 +256,6 @@ public class configure_UA_Notifications extends BT_fragment implements AbsListVi
         }
 
         didCreate = true;
-        getActivity();
 
         return thisScreensView;
     }
@@ -494,7 +493,6 @@ public class configure_UA_Notifications extends BT_fragment implements AbsListVi
                 if (titleText.length() > 1) {
                     BT_debugger.showIt(fragmentName + ":handleItemTap loads screen with itemId: tag notifications updating\"" + titleText + "\"");
 
-                    getActivity();
                     // The same preference file name and titleText key are read in getView. Both
                     // must stay in step or the tick and the stored state diverge.
                     SharedPreferences userPreferences = activity.getSharedPreferences("preference name", Context.MODE_PRIVATE);
@@ -508,7 +506,7 @@ public class configure_UA_Notifications extends BT_fragment implements AbsListVi
                     if (checked == 1) {
                         // the tag is currently checked, so we must deselect
                         BT_debugger.showIt("its already on the list so we need to deslect");
-                        Set<String> gettagsfromairship = new HashSet();
+                        Set<String> gettagsfromairship = new HashSet<String>();
                         ParsePush.unsubscribeInBackground(parsetitleText);
                         ParseInstallation.getCurrentInstallation().saveEventually();
 
@@ -527,7 +525,7 @@ public class configure_UA_Notifications extends BT_fragment implements AbsListVi
 
                         }
 
-                        Set<String> newtagsforairship2 = new HashSet<String>(newtagsforairship);
+                        Set<String> newTagSet = new HashSet<String>(newtagsforairship);
                         BT_debugger.showIt("updating airship with new array of tags");
                         SharedPreferences.Editor editor = userPreferences.edit();
                         boolean connected = hasConnection();
@@ -547,7 +545,7 @@ public class configure_UA_Notifications extends BT_fragment implements AbsListVi
                         // subscribe to this tag's channel on parse
                         ParsePush.subscribeInBackground(parsetitleText);
                         ParseInstallation.getCurrentInstallation().saveEventually();
-                        Set<String> gettagsfromairship = new HashSet();
+                        Set<String> gettagsfromairship = new HashSet<String>();
                         configure_UA_Notifications.this.tagsfromairship = new ArrayList<String>();
                         List<String> tagsfromairship = new ArrayList<String>(gettagsfromairship);
                         tagsfromairship.add(titleText);

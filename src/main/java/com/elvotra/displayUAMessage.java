@@ -20,7 +20,7 @@ import org.json.JSONObject;
  */
 public class displayUAMessage extends Activity {
 	
-	Button button1;
+	Button doneButton;
 	TextView mTextview; 
 	String text;
 	String mytext = "";
@@ -99,15 +99,15 @@ public class displayUAMessage extends Activity {
 		}else{
 			BT_debugger.showIt("extras is null");
 		}
-		addListernerOnButton();
+		addListenerOnButton();
 	}
 	//Create a click Listener to take us to home screen.
 	
-	public void addListernerOnButton(){
+	public void addListenerOnButton(){
 		
-		button1= (Button)findViewById(R.id.done_button);
+		doneButton= (Button)findViewById(R.id.done_button);
 		
-		button1.setOnClickListener(new View.OnClickListener(){
+		doneButton.setOnClickListener(new View.OnClickListener(){
 			
 			@Override
 			public void onClick(View myview){
