@@ -480,7 +480,7 @@ public class configure_UA_Notifications extends BT_fragment implements AbsListVi
                 // flag this screen as target to redraw
                 selectedIndex = position;
                 // Positions index childItems directly. The list has no header or footer rows.
-                BT_item tappedItem = (BT_item) childItems.get(position);
+                BT_item tappedItem = childItems.get(position);
 
                 // get item properties for tapped item
 
