@@ -610,7 +610,7 @@ public class BTA_screen_blogPro extends BT_fragment implements AbsListView.OnScr
 			public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
 				// Remembered so onResume can scroll back to this row when the user returns.
 				selectedIndex = position;
-				BT_item tappedItem = (BT_item)childItems.get(position);
+				BT_item tappedItem = childItems.get(position);
 
 				BT_item tapScreenLoadObject = new BT_item();
 				tapScreenLoadObject.setItemId(tappedItem.getItemId());
@@ -748,14 +748,14 @@ public class BTA_screen_blogPro extends BT_fragment implements AbsListView.OnScr
         	if (position == childItems.size()) {
         		return -1;
         	} else {
-				return ((BT_item)childItems.get(position)).getItemIndex();
+				return childItems.get(position).getItemIndex();
         	}
         }
         
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
         	View rowView = convertView;
-        	BT_item tmpItem = (BT_item)childItems.get(position);
+        	BT_item tmpItem = childItems.get(position);
         	
         	String lineSep = System.getProperty("line.separator");
         	

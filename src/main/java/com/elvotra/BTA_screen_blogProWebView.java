@@ -1,5 +1,6 @@
 package com.elvotra;
 
+import android.graphics.Color;
 import android.os.Bundle;
 import android.text.Html;
 import android.text.method.LinkMovementMethod;
@@ -30,7 +31,7 @@ public class BTA_screen_blogProWebView extends BT_fragment {
 		post.setText(Html.fromHtml(html));
 		post.setMovementMethod(LinkMovementMethod.getInstance());
 		ScrollView scroller = new ScrollView(getActivity());
-		scroller.setBackgroundColor(0xffffffff);
+		scroller.setBackgroundColor(Color.WHITE);
 		scroller.addView(post);
 		return scroller;
 	}

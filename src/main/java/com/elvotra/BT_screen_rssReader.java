@@ -39,9 +39,9 @@ import org.xml.sax.XMLReader;
 import org.xml.sax.helpers.DefaultHandler;
 
 public class BT_screen_rssReader extends BT_fragment {
-	ProgressDialog ShowProgress;
+	ProgressDialog progressDialog;
 	ImageView imageView;
-	ListView lv1;
+	ListView listView;
 	int postcount = 0;
 	private String dataURL = "";
 	private String localFileName = "";
@@ -58,7 +58,7 @@ public class BT_screen_rssReader extends BT_fragment {
 	private ImageView headerImageView = null;
 	private int textColor = 0;
 	private int descTextColor = 0;
-	public ArrayList<BT_screen_rssReaderPost> PostList = new ArrayList<BT_screen_rssReaderPost>();
+	public ArrayList<BT_screen_rssReaderPost> postList = new ArrayList<BT_screen_rssReaderPost>();
 	private String headerBackgroundColor = "";
 	private String listStyle = "";
 	private Drawable myHeaderImageDrawable;
@@ -71,9 +71,9 @@ public class BT_screen_rssReader extends BT_fragment {
 				+ screenData.getItemType() + "\" itemNickname: \"" + screenData.getItemNickname() + "\"");
 		View thisScreensView = inflater.inflate(R.layout.screen_rssreader, null);
 		// The view is built again on Back, and the feed is read again into an empty list.
-		PostList.clear();
+		postList.clear();
 		postcount = 0;
-		lv1 = (ListView) thisScreensView.findViewById(R.id.listView1);
+		listView = (ListView) thisScreensView.findViewById(R.id.listView1);
 		// configure the list using preferences loaded from screenData
 		BT_debugger.showIt("this is the screen data: " + screenData);
 
@@ -123,13 +123,13 @@ public class BT_screen_rssReader extends BT_fragment {
 		}
 
 		if (listRowBackgroundColor.length() > 0) {
-			lv1.setCacheColorHint(BT_color.getColorFromHexString(listRowBackgroundColor));
-			lv1.setBackgroundColor(BT_color.getColorFromHexString(listRowBackgroundColor));
+			listView.setCacheColorHint(BT_color.getColorFromHexString(listRowBackgroundColor));
+			listView.setBackgroundColor(BT_color.getColorFromHexString(listRowBackgroundColor));
 		}
 		if (listRowSeparatorColor.length() > 0) {
 			ColorDrawable dividerColor = new ColorDrawable(BT_color.getColorFromHexString(listRowSeparatorColor));
-			lv1.setDivider(dividerColor);
-			lv1.setDividerHeight(1);
+			listView.setDivider(dividerColor);
+			listView.setDividerHeight(1);
 		}
 		if (listTitleFontColor.length() > 0) {
 			textColor = BT_color.getColorFromHexString(listTitleFontColor);
@@ -141,49 +141,49 @@ public class BT_screen_rssReader extends BT_fragment {
 		params.setMargins(0, 0, 0, 0);
 		// style round means show rounded list corners
 		if (listStyle.equalsIgnoreCase("round")) {
-			lv1.setBackgroundResource(R.drawable.roundedcorners);
+			listView.setBackgroundResource(R.drawable.roundedcorners);
 			params.setMargins(10, 20, 10, 10);
-			lv1.setLayoutParams(params);
-			((GradientDrawable) lv1.getBackground()).setStroke(1, Color.BLACK);
+			listView.setLayoutParams(params);
+			((GradientDrawable) listView.getBackground()).setStroke(1, Color.BLACK);
 		}
 
 		// drop in the loading progress bar
-		ShowProgress = ProgressDialog.show(this.getActivity(), "", "Loading. Please wait...", true);
+		progressDialog = ProgressDialog.show(this.getActivity(), "", "Loading. Please wait...", true);
 
 		BT_debugger.showIt(" URL provided : " + dataURL);
 		new loadingTask().execute(dataURL);
 
 		// Listen for when the user selects an item in the list
-		lv1.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(final AdapterView<?> parent, final View view, final int position, long id) {
-				// Positions index PostList directly, which is the same list the adapter shows. The
+				// Positions index postList directly, which is the same list the adapter shows. The
 				// full image is preferred, then the thumbnail; with neither, the link is appended
 				// to the text.
-				String htmltext = PostList.get(position).getDescription();
+				String htmltext = postList.get(position).getDescription();
 				if (htmltext == null) {
 					htmltext = "";
 				}
 				Spanned text = Html.fromHtml(htmltext);
 
-				if (PostList.get(position).getImageFull().equalsIgnoreCase("")) {
-					if (PostList.get(position).getThumbnail().equalsIgnoreCase("")) {
-						String Link = PostList.get(position).getLink();
-						String description = text.toString() + " " + Link;
+				if (postList.get(position).getImageFull().equalsIgnoreCase("")) {
+					if (postList.get(position).getThumbnail().equalsIgnoreCase("")) {
+						String link = postList.get(position).getLink();
+						String description = text.toString() + " " + link;
 						// Show a normal alert box
-						showAlert(PostList.get(position).getTitle(), description);
+						showAlert(postList.get(position).getTitle(), description);
 					} else {
 						// Show a alert box with an image
 
-						showAlertImage(PostList.get(position).getTitle(), text.toString(), PostList.get(position).getThumbnail(),
-								PostList.get(position).getLink());
+						showAlertImage(postList.get(position).getTitle(), text.toString(), postList.get(position).getThumbnail(),
+								postList.get(position).getLink());
 					}
 				}
 
 				else {
 					// Show a alert box with an image
-					showAlertImage(PostList.get(position).getTitle(), text.toString(), PostList.get(position).getImageFull(),
-							PostList.get(position).getLink());
+					showAlertImage(postList.get(position).getTitle(), text.toString(), postList.get(position).getImageFull(),
+							postList.get(position).getLink());
 				}
 			}
 		});
@@ -259,7 +259,7 @@ public class BT_screen_rssReader extends BT_fragment {
 	}
 
 	/**
-	 * Fills the fragment's PostList on the background thread. The list is read only in
+	 * Fills the fragment's postList on the background thread. The list is read only in
 	 * onPostExecute, after parsing ends.
 	 */
 	class RSSHandler extends DefaultHandler {
@@ -320,7 +320,7 @@ public class BT_screen_rssReader extends BT_fragment {
 			}
 			// only the first 10 posts are kept
 			if (localName.equalsIgnoreCase("item") && postcount < 10) {
-				PostList.add(currentPost);
+				postList.add(currentPost);
 				currentPost = new BT_screen_rssReaderPost();
 				postcount++;
 
@@ -349,12 +349,12 @@ public class BT_screen_rssReader extends BT_fragment {
 
 		/**
 		 * The argument is not read; the feed comes from the URL given to the constructor. On any
-		 * parse or network error the handler is still returned, so posts already added to PostList
+		 * parse or network error the handler is still returned, so posts already added to postList
 		 * before the failure are still shown.
 		 */
 		public RSSHandler parseContent(String parseContent) {
 
-			RSSHandler df = new RSSHandler();
+			RSSHandler handler = new RSSHandler();
 			try {
 				SAXParserFactory spf = SAXParserFactory.newInstance();
 				SAXParser sp = spf.newSAXParser();
@@ -366,7 +366,7 @@ public class BT_screen_rssReader extends BT_fragment {
 				} catch (Exception e) {
 					// feature not supported by this parser, parse as before
 				}
-				xr.setContentHandler(df);
+				xr.setContentHandler(handler);
 				try (InputStream in = url.openStream()) {
 					xr.parse(new InputSource(in));
 				}
@@ -374,7 +374,7 @@ public class BT_screen_rssReader extends BT_fragment {
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			return df;
+			return handler;
 
 		}
 	}
@@ -406,8 +406,8 @@ public class BT_screen_rssReader extends BT_fragment {
 			if (getActivity() == null) return; // the screen was closed while the feed loaded
 
 			// A section title colour of 0 leaves the section text colour as the layout sets it.
-			lv1.setAdapter(new BT_screen_rssReader_Adapter(getActivity(), PostList, textColor, descTextColor, 0));
-			ShowProgress.dismiss();
+			listView.setAdapter(new BT_screen_rssReader_Adapter(getActivity(), postList, textColor, descTextColor, 0));
+			progressDialog.dismiss();
 
 		}
 

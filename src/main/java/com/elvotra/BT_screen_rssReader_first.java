@@ -39,9 +39,9 @@ import org.xml.sax.XMLReader;
 import org.xml.sax.helpers.DefaultHandler;
 
 public class BT_screen_rssReader_first extends BT_fragment {
-	ListView lv1;
+	ListView listView;
 	ImageView imageView;
-	ProgressDialog ShowProgress;
+	ProgressDialog progressDialog;
 	int postcount = 0;
 	private String dataURL = "";
 	private String localFileName = "";
@@ -59,7 +59,7 @@ public class BT_screen_rssReader_first extends BT_fragment {
 	 */
 	private int textColor = 0x00000000;
 	private int descTextColor = 0x00000000;
-	public ArrayList<BT_screen_rssReaderPost> PostList = new ArrayList<BT_screen_rssReaderPost>();
+	public ArrayList<BT_screen_rssReaderPost> postList = new ArrayList<BT_screen_rssReaderPost>();
 	private String imageFileName;
 	private String imageURL;
 	private String headerBackgroundColor = "";
@@ -85,9 +85,9 @@ public class BT_screen_rssReader_first extends BT_fragment {
 		View thisScreensView = inflater.inflate(
 				R.layout.screen_rssreader_first, null);
 		// The view is built again on Back, and the feed is read again into an empty list.
-		PostList.clear();
+		postList.clear();
 		postcount = 0;
-		lv1 = (ListView) thisScreensView.findViewById(R.id.listView1);
+		listView = (ListView) thisScreensView.findViewById(R.id.listView1);
 
 		BT_debugger.showIt("this is the screen data: "
 				+ screenData);
@@ -155,19 +155,19 @@ public class BT_screen_rssReader_first extends BT_fragment {
 
 		if (listRowBackgroundColor.length() > 0) {
 			BT_debugger.showIt("setting the background colour of the list");
-			lv1.setCacheColorHint(BT_color
+			listView.setCacheColorHint(BT_color
 					.getColorFromHexString(listRowBackgroundColor));
-			lv1
+			listView
 					.setBackgroundColor(BT_color
 							.getColorFromHexString(listRowBackgroundColor));
 		}
 		if (listRowSeparatorColor.length() > 0) {
 			ColorDrawable dividerColor = new ColorDrawable(BT_color
 					.getColorFromHexString(listRowSeparatorColor));
-			lv1.setDivider(dividerColor);
+			listView.setDivider(dividerColor);
 			// The divider is 1 px high in whatever colour listRowSeparatorColor resolves to, which
 			// defaults to "clear".
-			lv1.setDividerHeight(1);
+			listView.setDividerHeight(1);
 		}
 		String sectiontextcolour = BT_strings.getStyleValueForScreen(
 				screenData, "listIconColor", "#000000");
@@ -192,10 +192,10 @@ public class BT_screen_rssReader_first extends BT_fragment {
 		BT_debugger.showIt("this is liststyle : " + listStyle);
 		// This replaces the zero margins set two lines above.
 		params.setMargins(50, 30, 50, 30);	
-		lv1.setLayoutParams(params);
+		listView.setLayoutParams(params);
 if (listStyle.equalsIgnoreCase("round")) {
-	lv1.setBackgroundResource(R.drawable.roundedcorners);
-	GradientDrawable drawable = (GradientDrawable) lv1.getBackground();
+	listView.setBackgroundResource(R.drawable.roundedcorners);
+	GradientDrawable drawable = (GradientDrawable) listView.getBackground();
 	BT_debugger.showIt("this is stroke colour : " + strokeColour);
 	BT_debugger.showIt("and this is stroke:  "  + strokeWidth);
 	if (!strokeColour.equalsIgnoreCase("")) theColour = BT_color.getColorFromHexString(strokeColour) ;
@@ -205,37 +205,36 @@ if (listStyle.equalsIgnoreCase("round")) {
         drawable.setColor(BT_color.getColorFromHexString(listRowBackgroundColor));
         }
 	drawable.setStroke(theStroke, theColour); 
-	lv1.setBackground(drawable);
+	listView.setBackground(drawable);
 }
-		Context c = this.getActivity();
-		ShowProgress = ProgressDialog.show(c, "", "Loading. Please wait...",
+		progressDialog = ProgressDialog.show(getActivity(), "", "Loading. Please wait...",
 				true);
 		BT_debugger.showIt(" URL provided : "
 						+ dataURL);
 		new loadingTask().execute(dataURL);
 	
-		lv1.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position,
 					long id) {
 				// A null description is treated as empty. Any HTML is flattened to plain text for
 				// the alert.
-				String htmltext = PostList.get(position).getDescription();
+				String htmltext = postList.get(position).getDescription();
 				if (htmltext == null) htmltext = "";
 				Spanned text = Html.fromHtml(htmltext);
 				// Posts without a full-size image get a text alert with the link placed before the
 				// description.
-				if (PostList.get(position).getImageFull().equalsIgnoreCase("")) {
-					String Link = PostList.get(position).getLink();
-					String description = Link +  " " + text.toString();
-					showAlert(PostList.get(position).getTitle(), description);
+				if (postList.get(position).getImageFull().equalsIgnoreCase("")) {
+					String link = postList.get(position).getLink();
+					String description = link +  " " + text.toString();
+					showAlert(postList.get(position).getTitle(), description);
 				}
                 else {	
-					showAlertImage(PostList.get(position).getTitle(),
+					showAlertImage(postList.get(position).getTitle(),
 										   text.toString(),
-										   PostList.get(position).getImageFull(),
-										   PostList.get(position).getLink());
+										   postList.get(position).getImageFull(),
+										   postList.get(position).getLink());
 				}
 			}
 
@@ -456,7 +455,7 @@ if (listStyle.equalsIgnoreCase("round")) {
 				// Only the first <item> is stored: later items are parsed but dropped. postcount
 				// is reset when the view is built.
 				if (postcount < 1) {
-					PostList.add(currentPost);
+					postList.add(currentPost);
 					currentPost = new BT_screen_rssReaderPost();
 					postcount++;
 				}
@@ -471,20 +470,20 @@ if (listStyle.equalsIgnoreCase("round")) {
 	}
 
 	class SAXHelper {
-		private URL url2;
+		private URL url;
 		public HashMap<String, String> userList = new HashMap<String, String>();
 
 		public SAXHelper(String url1) throws MalformedURLException {
-			url2 = new URL(url1);
+			url = new URL(url1);
 		}
 
 		/**
-		 * The argument is not read. The parse fills the fragment's PostList directly from the
+		 * The argument is not read. The parse fills the fragment's postList directly from the
 		 * background thread, and any parse or network exception is printed and swallowed, leaving
 		 * whatever was added so far.
 		 */
 		public RSSHandler parseContent(String parseContent) {
-			RSSHandler df = new RSSHandler();
+			RSSHandler handler = new RSSHandler();
 			try {
 				SAXParserFactory spf = SAXParserFactory.newInstance();
 				SAXParser sp = spf.newSAXParser();
@@ -496,13 +495,13 @@ if (listStyle.equalsIgnoreCase("round")) {
 				} catch (Exception e) {
 					// parser does not support these features
 				}
-				xr.setContentHandler(df);
-				xr.parse(new InputSource(url2.openStream()));
+				xr.setContentHandler(handler);
+				xr.parse(new InputSource(url.openStream()));
 
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			return df;
+			return handler;
 		}
 	}
 
@@ -529,11 +528,11 @@ if (listStyle.equalsIgnoreCase("round")) {
 		protected void onPostExecute(String s) {
 			if (getActivity() == null) return; // the screen was closed while the feed loaded
 			// This runs on the UI thread, so the adapter is built only after parsing has finished
-			// touching PostList. The progress dialog is dismissed whether or not anything loaded.
-			lv1.setAdapter(new BT_screen_rssReader_Adapter(getActivity(),
-					PostList, textColor,
+			// touching postList. The progress dialog is dismissed whether or not anything loaded.
+			listView.setAdapter(new BT_screen_rssReader_Adapter(getActivity(),
+					postList, textColor,
 					descTextColor, sectionHeaderTextColour));
-			ShowProgress.dismiss();
+			progressDialog.dismiss();
 		}
 	}
 

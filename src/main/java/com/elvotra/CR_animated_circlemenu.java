@@ -156,8 +156,8 @@ public class CR_animated_circlemenu extends BT_fragment {
             theContainer = (RelativeLayout) thisScreensView.findViewById(R.id.containerView);
 
             int childcount = theContainer.getChildCount();
-            for (int i2 = 0; i2 < childcount; i2++) {
-                View thisView = theContainer.getChildAt(i2);
+            for (int childIndex = 0; childIndex < childcount; childIndex++) {
+                View thisView = theContainer.getChildAt(childIndex);
                 BT_debugger.showIt(fragmentName + ": thisView:"+ thisView.getId() + "; class=" + thisView.getClass());
             }
 
