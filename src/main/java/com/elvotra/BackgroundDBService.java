@@ -1,6 +1,7 @@
 package com.elvotra;
 
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
@@ -26,7 +27,7 @@ public class BackgroundDBService extends Service {
 		setStarted(true);
 		Log.i("LocalService", "Received start id " + startId + ": " + intent);
 		community2go_appDelegate myApplication = ((community2go_appDelegate) getApplicationContext());
-		SharedPreferences prefs = myApplication.getSharedPreferences((String) null, 0);
+		SharedPreferences prefs = myApplication.getSharedPreferences((String) null, Context.MODE_PRIVATE);
 		//
 		// Check the battery status
 		//

@@ -29,7 +29,7 @@ public class BackgroundDBUpdate extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {		
 		if (intent.getAction()!=null && intent.getAction()!=""){
 			community2go_appDelegate myApplication =  (community2go_appDelegate) context.getApplicationContext();
-			SharedPreferences prefs = myApplication.getSharedPreferences((String) null, 0);
+			SharedPreferences prefs = myApplication.getSharedPreferences((String) null, Context.MODE_PRIVATE);
 			//
 			// Low battery
 			//
@@ -75,7 +75,7 @@ public class BackgroundDBUpdate extends BroadcastReceiver {
 		// check that low battery condition is false
 		// check that intent doesn't already exist
 
-		SharedPreferences prefs = appDelegate.getSharedPreferences((String) null, 0);
+		SharedPreferences prefs = appDelegate.getSharedPreferences((String) null, Context.MODE_PRIVATE);
 		okayToStart = prefs.getBoolean("backgroundBatteryControl", true);
 
 		Intent broadcastIntent = new Intent(theContext, BackgroundDBUpdate.class).setAction(INTENT_ACTION);

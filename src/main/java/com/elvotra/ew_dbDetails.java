@@ -152,8 +152,6 @@ public class ew_dbDetails extends BT_fragment implements View.OnClickListener {
 		}    
 		//Get the theme layout and details
 		BT_item theThemeData = community2go_appDelegate.rootApp.getRootTheme();  
-				String jsonPropertyTmpVal1 = "";
-				String jsonPropertyTmpVal2 = "";
 		String themeMenuType = BT_strings.getJsonPropertyValue(theThemeData.getJsonObject(), "menuStyle", ""); 
 		BT_debugger.showIt("theme menu style is set to : " + themeMenuType);
 		
@@ -354,7 +352,7 @@ public class ew_dbDetails extends BT_fragment implements View.OnClickListener {
 				// The scale is relative to a 320 px wide screen. Example: 720 px gives 2.25, so
 				// height 50 becomes 112 and font 20 becomes 45 (the compound assignments truncate
 				// to int). Screens 320 px wide or narrower keep the configured values.
-				double deviceWidthFactor = (double) (display.getWidth() / 320.0); //scale relative to a 320px wide screen
+				double deviceWidthFactor = display.getWidth() / 320.0; //scale relative to a 320px wide screen
 				
 				BT_debugger.showIt("this is button height before changing: "+buttonHeight);
 				BT_debugger.showIt("this is label font size before changing: "+buttonLabelFontSize);
@@ -374,29 +372,25 @@ public class ew_dbDetails extends BT_fragment implements View.OnClickListener {
 					listRowSeparatorColor = BT_strings.getStyleValueForScreen(screenData, "listRowSeparatorColor", "#999999");
 					
 					if(themeListBackgroundColor.equalsIgnoreCase("")){
-						jsonPropertyTmpVal1 = BT_strings.getStyleValueForScreen(screenData, "listBackgroundColor", "clear");
-								this.listBackgroundColor = jsonPropertyTmpVal1;
+						this.listBackgroundColor = BT_strings.getStyleValueForScreen(screenData, "listBackgroundColor", "clear");
 					}else{
 							this.listBackgroundColor = themeListBackgroundColor;
 						}
 					
 					if(themeListTitleFontColor.equalsIgnoreCase("")){
-							jsonPropertyTmpVal1 = BT_strings.getStyleValueForScreen(screenData, "listTitleFontColor", "#999999");
-								this.listTitleFontColor = jsonPropertyTmpVal1;
+							this.listTitleFontColor = BT_strings.getStyleValueForScreen(screenData, "listTitleFontColor", "#999999");
 					}else{
 							this.listTitleFontColor = themeListTitleFontColor;
 					}
 					
 					if(themeListDescriptionFontColor.equalsIgnoreCase("")){
-							jsonPropertyTmpVal2 = BT_strings.getStyleValueForScreen(screenData, "listDescriptionFontColor", "#999999");
-							this.listDescriptionFontColor = jsonPropertyTmpVal2;
+							this.listDescriptionFontColor = BT_strings.getStyleValueForScreen(screenData, "listDescriptionFontColor", "#999999");
 					}else{
 							this.listDescriptionFontColor = themeListDescriptionFontColor;
 					}
 					
 					if(themeListRowSeparatorColor.equalsIgnoreCase("")){
-						jsonPropertyTmpVal1 = BT_strings.getStyleValueForScreen(screenData, "listRowSeparatorColor", "#999999");
-						this.listRowSeparatorColor = jsonPropertyTmpVal1;
+						this.listRowSeparatorColor = BT_strings.getStyleValueForScreen(screenData, "listRowSeparatorColor", "#999999");
 				}else{
 						this.listRowSeparatorColor = themeListRowSeparatorColor;
 				}
@@ -404,44 +398,38 @@ public class ew_dbDetails extends BT_fragment implements View.OnClickListener {
 						
 					if(community2go_appDelegate.rootApp.getRootDevice().getIsLargeDevice() == true){
 							if(themeListRowHeightLargeDevice.equalsIgnoreCase("")){
-								jsonPropertyTmpVal1 = BT_strings.getStyleValueForScreen(screenData, "listRowHeightLargeDevice", "45");
-									this.listRowHeight = Integer.parseInt(jsonPropertyTmpVal1);
+								this.listRowHeight = Integer.parseInt(BT_strings.getStyleValueForScreen(screenData, "listRowHeightLargeDevice", "45"));
 							}else{
 									this.listRowHeight = Integer.parseInt(themeListRowHeightLargeDevice);
 								}
 							if(themeListTitleFontSizeLargeDevice.equalsIgnoreCase("")){
-								jsonPropertyTmpVal1 = BT_strings.getStyleValueForScreen(screenData, "listTitleFontSizeLargeDevice", "22");
-									this.listTitleFontSize = Integer.parseInt(jsonPropertyTmpVal1);
+								this.listTitleFontSize = Integer.parseInt(BT_strings.getStyleValueForScreen(screenData, "listTitleFontSizeLargeDevice", "22"));
 							}else{
 									this.listTitleFontSize = Integer.parseInt(themeListTitleFontSizeLargeDevice);
 							}
 							
 							if(themeListDescriptionFontSizeLargeDevice.equalsIgnoreCase("")){
-								jsonPropertyTmpVal1 = BT_strings.getStyleValueForScreen(screenData, "listDescriptionFontSizeLargeDevice", "18");
-									this.listDescriptionFontSize = Integer.parseInt(jsonPropertyTmpVal1);
+								this.listDescriptionFontSize = Integer.parseInt(BT_strings.getStyleValueForScreen(screenData, "listDescriptionFontSizeLargeDevice", "18"));
 							}else{
 									this.listDescriptionFontSize = Integer.parseInt(themeListDescriptionFontSizeLargeDevice);
 							}
 							
 						}else{
 							if(themeListRowHeightSmallDevice.equalsIgnoreCase("")){
-								jsonPropertyTmpVal1 = BT_strings.getStyleValueForScreen(screenData, "listRowHeightSmallDevice", "45");
-									this.listRowHeight = Integer.parseInt(jsonPropertyTmpVal1);
+								this.listRowHeight = Integer.parseInt(BT_strings.getStyleValueForScreen(screenData, "listRowHeightSmallDevice", "45"));
 							}else{
 									this.listRowHeight = Integer.parseInt(themeListRowHeightSmallDevice);
 								}
 							
 							if(themeListTitleFontSizeSmallDevice.equalsIgnoreCase("")){
-								jsonPropertyTmpVal1 = BT_strings.getStyleValueForScreen(screenData, "listTitleFontSizeSmallDevice", "22");
-									this.listTitleFontSize = Integer.parseInt(jsonPropertyTmpVal1);
+								this.listTitleFontSize = Integer.parseInt(BT_strings.getStyleValueForScreen(screenData, "listTitleFontSizeSmallDevice", "22"));
 							}else{
 									this.listTitleFontSize = Integer.parseInt(themeListTitleFontSizeSmallDevice);
 							}
 							
 							
 							if(themeListDescriptionFontSizeSmallDevice.equalsIgnoreCase("")){
-								jsonPropertyTmpVal1 = BT_strings.getStyleValueForScreen(screenData, "listDescriptionFontSizeSmallDevice", "18");
-								this.listDescriptionFontSize = Integer.parseInt(jsonPropertyTmpVal1);
+								this.listDescriptionFontSize = Integer.parseInt(BT_strings.getStyleValueForScreen(screenData, "listDescriptionFontSizeSmallDevice", "18"));
 							}else{
 									this.listDescriptionFontSize = Integer.parseInt(themeListDescriptionFontSizeSmallDevice);
 							}
@@ -609,7 +597,7 @@ public class ew_dbDetails extends BT_fragment implements View.OnClickListener {
 			// msg.what is the button index into both buttonImages and buttonSquares. With rounded
 			// corners the image must be a BitmapDrawable or the cast throws.
 			if(buttonCornerRadius > 0){
-				Drawable d1 = (Drawable)buttonImages.get(msg.what); 
+				Drawable d1 = buttonImages.get(msg.what); 
 				Bitmap b = ((BitmapDrawable)d1).getBitmap();
 				//Convert bitmap to rounded corner bitmap
 				b = BT_viewUtilities.getRoundedImage(b, buttonCornerRadius); 
@@ -617,7 +605,7 @@ public class ew_dbDetails extends BT_fragment implements View.OnClickListener {
 				d = new BitmapDrawable(b);
 					
 			}else{
-				d = (Drawable)buttonImages.get(msg.what); 
+				d = buttonImages.get(msg.what); 
 
 			}
 			
@@ -731,7 +719,7 @@ public class ew_dbDetails extends BT_fragment implements View.OnClickListener {
 	public void setHeaderDrawable(Drawable image){
 		BT_debugger.showIt(fragmentName + ":setHeaderDrawble"); 
 		// 0 is View.VISIBLE.
-		headerImageView.setVisibility(0); 
+		headerImageView.setVisibility(View.VISIBLE); 
 	
 		try{
 			headerImageView.setImageDrawable(image);
@@ -979,7 +967,7 @@ public class ew_dbDetails extends BT_fragment implements View.OnClickListener {
 				double percent = 0; 
 				if((int)buttonWidth != 100){
 					//The percent value applies to the total width of the screen
-					 percent = (double) ((double)buttonWidth/100.0);
+					 percent = buttonWidth/100.0;
 					// buttonWidth is a percentage of the full device width. Example: 80 on a 1080
 					// px screen gives 0.8 × 1080 = 864 px.
 					double percentOfDeviceWidth = percent * ((double)deviceWidth); 
@@ -1120,7 +1108,7 @@ public class ew_dbDetails extends BT_fragment implements View.OnClickListener {
 		        		t.setWidth(buttonWidth);
 		        		t.setGravity(Gravity.CENTER);
 		        		t.setTextColor(BT_color.getColorFromHexString(this.buttonLabelFontColor));
-		        		t.setTextSize((float)this.buttonLabelFontSize);
+		        		t.setTextSize(this.buttonLabelFontSize);
 		        			        	
 		        		// At most two lines. AutoResizeTextView is given the full button box as
 		        		// its bounds.

@@ -406,7 +406,7 @@ public class ew_dbMenu extends BT_fragment implements View.OnClickListener, Text
 			Configuration myconfig=getActivity().getResources().getConfiguration(); //get the screen configuration
 			// 2 is Configuration.ORIENTATION_LANDSCAPE. Landscape always uses the small 58dp
 			// height.
-			if (myconfig.orientation==2){  // when the device is in landscape mode, set the height to small (58dp)
+			if (myconfig.orientation==Configuration.ORIENTATION_LANDSCAPE){  // when the device is in landscape mode, set the height to small (58dp)
 				
 				containerLayoutParams.height = (int) (58*metrics.density);  //have to do * to convert dp to pixel
 			}
@@ -515,7 +515,7 @@ public class ew_dbMenu extends BT_fragment implements View.OnClickListener, Text
 			searchfavouritesContainer.startAnimation(opacityAnimation);
 		}
 		
-		// Cancel stays hidden until DoSearch runs with non-empty text.
+		// Cancel stays hidden until doSearch runs with non-empty text.
 		cancelButton.setVisibility(View.INVISIBLE);
 		
 		cancelButton.setOnClickListener(new View.OnClickListener() {
@@ -525,7 +525,7 @@ public class ew_dbMenu extends BT_fragment implements View.OnClickListener, Text
 					searchText = inputSearch.getText().toString();
 					// The text is remembered in searchText before the menu is restored and the box
 					// cleared.
-					DoSearch(true, "");
+					doSearch(true, "");
 					
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -559,7 +559,7 @@ public class ew_dbMenu extends BT_fragment implements View.OnClickListener, Text
 				if(actionId==6){
 					// IME action "done": run the search
 					try {
-						DoSearch(true, inputSearch.getText().toString());
+						doSearch(true, inputSearch.getText().toString());
 					}
 					catch (JSONException e) {
 						e.printStackTrace();
@@ -670,7 +670,7 @@ public class ew_dbMenu extends BT_fragment implements View.OnClickListener, Text
     		BT_debugger.showIt("search text is not blank");
     		
     		try {
-    			DoSearch(true, tmpSearchText);
+    			doSearch(true, tmpSearchText);
     			
     		}
     		catch (JSONException e) {
@@ -1333,7 +1333,7 @@ public class ew_dbMenu extends BT_fragment implements View.OnClickListener, Text
 			
 		}
 		
-		public void DoSearch(boolean databaseOnly, String searchText) throws JSONException{
+		public void doSearch(boolean databaseOnly, String searchText) throws JSONException{
 			
 			cancelButton.setVisibility(View.VISIBLE);
 			// An empty search restores the unfiltered menu and hides cancel. The cancel button and
@@ -1388,7 +1388,7 @@ public class ew_dbMenu extends BT_fragment implements View.OnClickListener, Text
 			}
 			else if (searchScope.equals("1")){
 				
-				SharedPreferences settings = getActivity().getSharedPreferences("preferencename", 0);
+				SharedPreferences settings = getActivity().getSharedPreferences("preferencename", Context.MODE_PRIVATE);
 				 
 				 //the JSON Array to hold the screens from the downloaded db file - used to search on all text in the app
 				 JSONArray screenJSonArray;
@@ -1519,7 +1519,7 @@ public class ew_dbMenu extends BT_fragment implements View.OnClickListener, Text
 		}
 		
 		public void doFaves(){
-			SharedPreferences settings = getActivity().getSharedPreferences("preferencename", 0);
+			SharedPreferences settings = getActivity().getSharedPreferences("preferencename", Context.MODE_PRIVATE);
 			JSONArray favesJSonArray;
 			ArrayList<BT_item> faveItems = new ArrayList<BT_item>();
 			
@@ -2027,7 +2027,7 @@ public class ew_dbMenu extends BT_fragment implements View.OnClickListener, Text
 									    // go through all the keys from the db file
 									    while (keys2.hasNext()) {
 									    
-									    	String key = (String) keys2.next();
+									    	String key = keys2.next();
 									    	output.put(key, tmpObject.get(key));
 									        
 									    	if (key.equals("imageURL")){
@@ -2045,7 +2045,7 @@ public class ew_dbMenu extends BT_fragment implements View.OnClickListener, Text
 									    // go through all the keys from the screen
 									    while (keys1.hasNext()) {
 									        
-									    	String key = (String) keys1.next();
+									    	String key = keys1.next();
 									    	
 									    	// if the current key is in the list of ones we do not want to copy - don't bother copying them
 									    	if (Arrays.asList(doNotCopy).contains(key)){
@@ -2125,7 +2125,7 @@ public class ew_dbMenu extends BT_fragment implements View.OnClickListener, Text
 						
 						tmpString = storedFirst.toString();
 						
-						SharedPreferences settings = getActivity().getSharedPreferences("preferencename", 0);
+						SharedPreferences settings = getActivity().getSharedPreferences("preferencename", Context.MODE_PRIVATE);
 						SharedPreferences.Editor editor = settings.edit();
 						// The raw BT_screens array, not the merged objects, is stored under
 						// "screenArray". loadFromMemory and the "1" search scope read it back from
@@ -2185,16 +2185,16 @@ public class ew_dbMenu extends BT_fragment implements View.OnClickListener, Text
 		@Override
 		public boolean onOptionsItemSelected(MenuItem item) {
 			BT_debugger.showIt(fragmentName + ":onOptionsItemSelected JSON itemId: \"" + screenItemId + "\" Selected Item's Id: " + item.getItemId());
-			boolean z = true;
+			boolean handled = true;
 			switch(item.getItemId()){
 				case 1:
 					// "Download data again" was pressed	
 					refreshScreenData();
 					break;
 				default:
-					z = super.onOptionsItemSelected(item);
+					handled = super.onOptionsItemSelected(item);
 			}
-			return z;
+			return handled;
 		}
 		
 		/////////////////////////////// END Handlers /////////////////////////
@@ -2215,7 +2215,7 @@ public class ew_dbMenu extends BT_fragment implements View.OnClickListener, Text
 	    }
 		
 		public void loadFromMemory(){
-			SharedPreferences prefs = getActivity().getSharedPreferences("preferencename", 0);
+			SharedPreferences prefs = getActivity().getSharedPreferences("preferencename", Context.MODE_PRIVATE);
 			JSONArray storedJSonArray = null;						// json array of screens
 			JSONObject stored = null;				// the first screen's json object, if stored
 			
@@ -2267,7 +2267,7 @@ public class ew_dbMenu extends BT_fragment implements View.OnClickListener, Text
 								    
 								    while(keys2.hasNext() ){
 										// store the key in a temp value
-								    	String key = (String)keys2.next();
+								    	String key = keys2.next();
 								        // put the value in the output object
 								    	output.put(key, tmpObject.get(key));
 								        
@@ -2285,7 +2285,7 @@ public class ew_dbMenu extends BT_fragment implements View.OnClickListener, Text
 								    
 								    while(keys1.hasNext() ){
 										// store the key in a temp value
-								    	String key = (String)keys1.next();
+								    	String key = keys1.next();
 								    	
 								    	if (Arrays.asList(doNotCopy).contains(key)){
 								    		
