@@ -289,9 +289,9 @@ public class CR_calendar extends BT_fragment {
 			ArrayList<String> chrepeats = new ArrayList<String>();
 			ArrayList<String> chcategories = new ArrayList<String>();
 
-			String[] CNames = new String[childItems.size()];
+			String[] eventTitles = new String[childItems.size()];
 
-			for (int i = 0; i < (CNames).length; i++) {
+			for (int i = 0; i < eventTitles.length; i++) {
 
 				BT_item tmpItem = childItems.get(i);
 
@@ -327,7 +327,7 @@ public class CR_calendar extends BT_fragment {
 				chcategories.add(BT_strings.getJsonPropertyValue(
 						tmpItem.getJsonObject(), "category", ""));
 
-				CNames[i] = BT_strings.getJsonPropertyValue(
+				eventTitles[i] = BT_strings.getJsonPropertyValue(
 						tmpItem.getJsonObject(), "event_title", "");
 
 			}
@@ -473,10 +473,10 @@ public class CR_calendar extends BT_fragment {
 
 				Date mynowDate = new Date();
 
-				for (int i = 0; i < CR_calendar_Utility1.startDates.size(); i++) {
+				for (int i = 0; i < CR_calendar_Utility.startDates.size(); i++) {
 					SimpleDateFormat formatter = new SimpleDateFormat(
 							"yyyy-MM-dd");
-					String dateInString = CR_calendar_Utility1.startDates.get(i);
+					String dateInString = CR_calendar_Utility.startDates.get(i);
 					Date mydate = new Date();
 
 					try {
@@ -488,32 +488,32 @@ public class CR_calendar extends BT_fragment {
 
 					// By operator precedence this reads as (same day and grid) or (after now and
 					// agenda); in agenda mode the tapped date does not matter.
-					if (CR_calendar_Utility1.startDates.get(i).equals(
+					if (CR_calendar_Utility.startDates.get(i).equals(
 							selectedGridDate)
 							&& showGrid
 							|| (mydate.after(mynowDate) && !showGrid)) {
 
-						desc.add(CR_calendar_Utility1.descriptions.get(i));
+						desc.add(CR_calendar_Utility.descriptions.get(i));
 
-						title.add(CR_calendar_Utility1.nameOfEvent.get(i));
-						timedesc.add(CR_calendar_Utility1.startTimes.get(i)
-								+ " - " + CR_calendar_Utility1.endTimes.get(i));
+						title.add(CR_calendar_Utility.nameOfEvent.get(i));
+						timedesc.add(CR_calendar_Utility.startTimes.get(i)
+								+ " - " + CR_calendar_Utility.endTimes.get(i));
 
-						starttimes.add(CR_calendar_Utility1.startTimes.get(i));
-						endtimes.add(CR_calendar_Utility1.endTimes.get(i));
+						starttimes.add(CR_calendar_Utility.startTimes.get(i));
+						endtimes.add(CR_calendar_Utility.endTimes.get(i));
 
-						alldesc.add(CR_calendar_Utility1.nameOfEvent.get(i)
+						alldesc.add(CR_calendar_Utility.nameOfEvent.get(i)
 								+ " Date" + ": "
-								+ CR_calendar_Utility1.startDates.get(i)
+								+ CR_calendar_Utility.startDates.get(i)
 								+ "  Time: "
-								+ CR_calendar_Utility1.startTimes.get(i) + " - "
-								+ CR_calendar_Utility1.endTimes.get(i)
+								+ CR_calendar_Utility.startTimes.get(i) + " - "
+								+ CR_calendar_Utility.endTimes.get(i)
 								+ " Desc" + ": "
-								+ CR_calendar_Utility1.descriptions.get(i));
+								+ CR_calendar_Utility.descriptions.get(i));
 
-						location.add(CR_calendar_Utility1.locations.get(i));
-						repeats.add(CR_calendar_Utility1.repeats.get(i));
-						categories.add(CR_calendar_Utility1.categories.get(i));
+						location.add(CR_calendar_Utility.locations.get(i));
+						repeats.add(CR_calendar_Utility.repeats.get(i));
+						categories.add(CR_calendar_Utility.categories.get(i));
 						date.add(new SimpleDateFormat("EEEE d MMM yyyy").format(mydate));
 
 					}
@@ -622,7 +622,7 @@ public class CR_calendar extends BT_fragment {
 
 		@Override
 		public void run() {
-			// items is rebuilt to mirror CR_calendar_Utility1.startDates one to one, which the
+			// items is rebuilt to mirror CR_calendar_Utility.startDates one to one, which the
 			// adapter uses to mark days with events.
 			items.clear();
 
@@ -630,15 +630,15 @@ public class CR_calendar extends BT_fragment {
 			BT_debugger.showIt("this is the child items array"
 					+ childItems);
 
-			// readCalendarEvent refills the static lists in CR_calendar_Utility1 that the grid
+			// readCalendarEvent refills the static lists in CR_calendar_Utility that the grid
 			// click handler reads by shared index.
-			event = CR_calendar_Utility1.readCalendarEvent(getActivity(), childItems);
+			event = CR_calendar_Utility.readCalendarEvent(getActivity(), childItems);
 			Log.d("=====Event====", event.toString());
-			Log.d("=====Date ARRAY====", CR_calendar_Utility1.startDates.toString());
-			for (int i = 0; i < CR_calendar_Utility1.startDates.size(); i++) {
+			Log.d("=====Date ARRAY====", CR_calendar_Utility.startDates.toString());
+			for (int i = 0; i < CR_calendar_Utility.startDates.size(); i++) {
 				String date = df.format(itemmonth.getTime());
 				itemmonth.add(GregorianCalendar.DATE, 1);
-				items.add(CR_calendar_Utility1.startDates.get(i).toString());
+				items.add(CR_calendar_Utility.startDates.get(i).toString());
 			}
 			adapter.setItems(items);
 			adapter.notifyDataSetChanged();
@@ -1065,12 +1065,12 @@ public class CR_calendar extends BT_fragment {
 	 * Copies into a new ArrayList, so the result can grow independently of the array.
 	 */
 	static <T> List<T> arrayToList(final T[] array) {
-		final List<T> l = new ArrayList<T>(array.length);
+		final List<T> list = new ArrayList<T>(array.length);
 
 		for (final T s : array) {
-			l.add(s);
+			list.add(s);
 		}
-		return (l);
+		return list;
 	}
 
 	/**
@@ -1141,9 +1141,9 @@ public class CR_calendar extends BT_fragment {
 			ArrayList<String> chrepeats = new ArrayList<String>();
 			ArrayList<String> chcategories = new ArrayList<String>();
 
-			String[] CNames = new String[childItems.size()];
+			String[] eventTitles = new String[childItems.size()];
 			
-			for (int i = 0; i < (CNames).length; i++) {
+			for (int i = 0; i < eventTitles.length; i++) {
 
 				BT_item tmpItem = childItems.get(i);
 
@@ -1177,7 +1177,7 @@ public class CR_calendar extends BT_fragment {
 				chcategories.add(BT_strings.getJsonPropertyValue(
 						tmpItem.getJsonObject(), "category", ""));
 
-				CNames[i] = BT_strings.getJsonPropertyValue(
+				eventTitles[i] = BT_strings.getJsonPropertyValue(
 						tmpItem.getJsonObject(), "event_title", "");
 
 			}

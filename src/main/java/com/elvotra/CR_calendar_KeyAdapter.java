@@ -71,12 +71,12 @@ public class CR_calendar_KeyAdapter extends BaseAdapter {
         int id = resources.getIdentifier(cat,"id",mContext.getPackageName());
 
         if (v.getTag() instanceof View) ((View) v.getTag()).setVisibility(View.GONE); // the square of the row's last category
-        ImageView v1 = (ImageView) v.findViewById(id);
-        if (v1 != null) {
-            v.setTag(v1);
-            v1.setMaxHeight(10);
-            v1.setMaxWidth(10);
-            v1.setVisibility(View.VISIBLE);
+        ImageView square = (ImageView) v.findViewById(id);
+        if (square != null) {
+            v.setTag(square);
+            square.setMaxHeight(10);
+            square.setMaxWidth(10);
+            square.setVisibility(View.VISIBLE);
         }
         return v;
     }

@@ -697,13 +697,12 @@ public class CR_easyForms extends BT_fragment implements AbsListView.OnScrollLis
     public void saveFormDataToCache(String fileName) {
         // The file name is the chosen name plus the item id, such as "report_" followed by the id.
         // loadFormDataFromCache must build the same name.
-        String s = fileName + "_" + screenData.getItemId();
+        String cacheFileName = fileName + "_" + screenData.getItemId();
 
         String jsonToSave = fieldNamesAndValues.toString();
-        String testString = jsonToSave;
 
-        BT_debugger.showIt(fragmentName + ": saving string to file:" + testString);
-        writeToFile(testString, s);
+        BT_debugger.showIt(fragmentName + ": saving string to file:" + jsonToSave);
+        writeToFile(jsonToSave, cacheFileName);
     }
 
     public void loadFormDataFromCache(String fileName) {

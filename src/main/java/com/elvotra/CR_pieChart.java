@@ -201,7 +201,7 @@ public class CR_pieChart extends BT_fragment {
 
             PiePiece p = new PiePiece();
             p.value = sectionValueFloat;
-            p.Text = sectionTitle;
+            p.text = sectionTitle;
             p.color = theColour;
             pieChart.addPiece(p);
 
@@ -228,19 +228,19 @@ public class CR_pieChart extends BT_fragment {
 
             if (theJSONString.length() < 1) {
                 if (screenData.getJsonObject().has("childItems")) {
-                    items = (JSONArray)screenData.getJsonObject().getJSONArray("childItems");
+                    items = screenData.getJsonObject().getJSONArray("childItems");
                 }
             } else {
                 JSONObject raw = new JSONObject(theJSONString);
                 if (raw.has("childItems")) {
-                    items = (JSONArray)raw.getJSONArray("childItems");
+                    items = raw.getJSONArray("childItems");
                 }
             }
 
             if (items != null) {
 
                 for (int i = 0; i < items.length(); i++) {
-                    JSONObject tmpJson = (JSONObject)items.getJSONObject(i);
+                    JSONObject tmpJson = items.getJSONObject(i);
                     BT_item tmpItem = new BT_item();
 
                     if (tmpJson.has("itemId")) {

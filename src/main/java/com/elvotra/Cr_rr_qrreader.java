@@ -53,7 +53,7 @@ public class Cr_rr_qrreader extends BT_fragment {
         qrButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                qrButonPressed();
+                qrButtonPressed();
             }
         });
 
@@ -62,12 +62,12 @@ public class Cr_rr_qrreader extends BT_fragment {
     }
 
 
-    public void qrButonPressed() {
+    public void qrButtonPressed() {
         BT_debugger.showIt(fragmentName + ": qrButtonPresed");
 
         // The scan is started from this fragment, so the result comes back to this fragment's
         // onActivityResult.
-        IntentIntegratorSupportV4 scanIntegrator = new IntentIntegratorSupportV4(this);
+        IntentIntegrator scanIntegrator = new IntentIntegrator(this);
         scanIntegrator.initiateScan();
     }
 

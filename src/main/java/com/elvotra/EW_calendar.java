@@ -112,22 +112,22 @@ public class EW_calendar extends BT_fragment{
 			ArrayList<String> catsummary = new ArrayList<String>();
 			DateFormat df = new SimpleDateFormat("dd-MM-yyyy", Locale.US);
 			BT_debugger.showIt("this is the child items array" + childItems);
-			event = CR_calendar_Utility1.readCalendarEvent(getActivity(), childItems);
+			event = CR_calendar_Utility.readCalendarEvent(getActivity(), childItems);
 			Log.d("=====Event====", event.toString());
-			Log.d("=====Date ARRAY====", CR_calendar_Utility1.startDates.toString());
+			Log.d("=====Date ARRAY====", CR_calendar_Utility.startDates.toString());
 
-			// Assumes the categories list in CR_calendar_Utility1 has at least as many entries as
+			// Assumes the categories list in CR_calendar_Utility has at least as many entries as
 			// startDates, since both are read with the same index. items feeds the day markers;
 			// catsummary keeps each category once for the key grid.
-			for (int i = 0; i < CR_calendar_Utility1.startDates.size(); i++) {
+			for (int i = 0; i < CR_calendar_Utility.startDates.size(); i++) {
 				df.format(itemmonth.getTime());
 				itemmonth.add(GregorianCalendar.DATE, 1);
-				items.add(CR_calendar_Utility1.startDates.get(i).toString());
-				categories.add(CR_calendar_Utility1.categories.get(i));
+				items.add(CR_calendar_Utility.startDates.get(i).toString());
+				categories.add(CR_calendar_Utility.categories.get(i));
 				
-				if (!catsummary.contains(CR_calendar_Utility1.categories.get(i))){
+				if (!catsummary.contains(CR_calendar_Utility.categories.get(i))){
 					BT_debugger.showIt("calendar, adding to cat summary array");
-					catsummary.add(CR_calendar_Utility1.categories.get(i));
+					catsummary.add(CR_calendar_Utility.categories.get(i));
 				}
 			}
 			adapter.setItems(items);
@@ -286,8 +286,8 @@ public class EW_calendar extends BT_fragment{
 			ArrayList<String> chrepeats= new ArrayList<String>();
 			ArrayList<String> chcategories= new ArrayList<String>();
 			ArrayList<String> chcatsummary= new ArrayList<String>();
-			String[] CNames =new String[childItems.size()];
-			for (int i = 0; i < CNames.length; i++) {
+			String[] eventTitles =new String[childItems.size()];
+			for (int i = 0; i < eventTitles.length; i++) {
 				BT_item tmpItem = childItems.get(i);
 				chtitle.add(BT_strings.getJsonPropertyValue(tmpItem.getJsonObject(), "event_title", ""));
 				chdate.add(getDate(Long.parseLong(BT_strings.getJsonPropertyValue(tmpItem.getJsonObject(), "start_date", "0"))));
@@ -312,7 +312,7 @@ public class EW_calendar extends BT_fragment{
 				}				
 			}
 				
-				CNames[i] = BT_strings.getJsonPropertyValue(tmpItem.getJsonObject(), "event_title", "");
+				eventTitles[i] = BT_strings.getJsonPropertyValue(tmpItem.getJsonObject(), "event_title", "");
 
 			}
 			
@@ -407,10 +407,10 @@ public class EW_calendar extends BT_fragment{
 
 				Date mynowDate = new Date();
 
-				for (int i = 0; i < CR_calendar_Utility1.startDates.size(); i++) {
+				for (int i = 0; i < CR_calendar_Utility.startDates.size(); i++) {
 					SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd"); // simple date format
 				 
-					String dateInString = CR_calendar_Utility1.startDates.get(i); 
+					String dateInString = CR_calendar_Utility.startDates.get(i); 
 					Date mydate = new Date();
 					try {
 						mydate = formatter.parse(dateInString);
@@ -423,18 +423,18 @@ public class EW_calendar extends BT_fragment{
 					// Start dates are compared as "yyyy-MM-dd" strings with the tapped cell. In
 					// agenda mode the cutoff is the current moment, not midnight as in
 					// updateAgendaView.
-					if ((CR_calendar_Utility1.startDates.get(i).equals(selectedGridDate)&& showGrid)||(mydate.after(mynowDate))&& (showGrid==false)) {
-						desc.add(CR_calendar_Utility1.descriptions.get(i));
-						title.add(CR_calendar_Utility1.nameOfEvent.get(i));
-						timedesc.add(CR_calendar_Utility1.startTimes.get(i) + " - " + CR_calendar_Utility1.endTimes.get(i));
-						starttimes.add(CR_calendar_Utility1.startTimes.get(i));
-						endtimes.add(CR_calendar_Utility1.endTimes.get(i));
-						alldesc.add(CR_calendar_Utility1.nameOfEvent.get(i) + " Date: " + CR_calendar_Utility1.startDates.get(i) + "  Time: " + CR_calendar_Utility1.startTimes.get(i) + " - " + CR_calendar_Utility1.endTimes.get(i)+ " Desc: "+ CR_calendar_Utility1.descriptions.get(i));
-						location.add(CR_calendar_Utility1.locations.get(i));
-						repeats.add(CR_calendar_Utility1.repeats.get(i));
-						categories.add(CR_calendar_Utility1.categories.get(i));
+					if ((CR_calendar_Utility.startDates.get(i).equals(selectedGridDate)&& showGrid)||(mydate.after(mynowDate))&& (showGrid==false)) {
+						desc.add(CR_calendar_Utility.descriptions.get(i));
+						title.add(CR_calendar_Utility.nameOfEvent.get(i));
+						timedesc.add(CR_calendar_Utility.startTimes.get(i) + " - " + CR_calendar_Utility.endTimes.get(i));
+						starttimes.add(CR_calendar_Utility.startTimes.get(i));
+						endtimes.add(CR_calendar_Utility.endTimes.get(i));
+						alldesc.add(CR_calendar_Utility.nameOfEvent.get(i) + " Date: " + CR_calendar_Utility.startDates.get(i) + "  Time: " + CR_calendar_Utility.startTimes.get(i) + " - " + CR_calendar_Utility.endTimes.get(i)+ " Desc: "+ CR_calendar_Utility.descriptions.get(i));
+						location.add(CR_calendar_Utility.locations.get(i));
+						repeats.add(CR_calendar_Utility.repeats.get(i));
+						categories.add(CR_calendar_Utility.categories.get(i));
 						BT_debugger.showIt("Calendar ew, adding to category from categories in utitlity 1");
-						catsummary = CR_calendar_Utility1.catsummary;
+						catsummary = CR_calendar_Utility.catsummary;
 						date.add(new SimpleDateFormat("EEEE d MMM yyyy").format(mydate));
 					}
 					
@@ -874,7 +874,7 @@ public class EW_calendar extends BT_fragment{
 	        Log.d("ANDRO_ASYNC","progress update");
 	        // setting progress percentage
 	        mProgressDialog.setMessage("Extracting " + progress[1] + "...");
-	        mProgressDialog.setProgress(Integer.valueOf(100)
+	        mProgressDialog.setProgress(100
 	                * Integer.valueOf(progress[0])
 	                );
 	    }
@@ -961,8 +961,8 @@ public class EW_calendar extends BT_fragment{
         ArrayList<String> chcategories= new ArrayList<String>();
         ArrayList<String> chcatsummary= new ArrayList<String>();
         
-        String[] CNames =new String[childItems.size()];
-        for (int i = 0; i < CNames.length; i++) {
+        String[] eventTitles =new String[childItems.size()];
+        for (int i = 0; i < eventTitles.length; i++) {
             BT_item tmpItem = childItems.get(i);
             chtitle.add(BT_strings.getJsonPropertyValue(tmpItem.getJsonObject(), "event_title", ""));
             chdate.add(getDate(Long.parseLong(BT_strings.getJsonPropertyValue(tmpItem.getJsonObject(), "start_date", "0"))));
@@ -984,7 +984,7 @@ public class EW_calendar extends BT_fragment{
 				chcatsummary.add(thecat);
 			}			
 		}	
-            CNames[i] = BT_strings.getJsonPropertyValue(tmpItem.getJsonObject(), "event_title", "");
+            eventTitles[i] = BT_strings.getJsonPropertyValue(tmpItem.getJsonObject(), "event_title", "");
 
         }
 

@@ -76,7 +76,7 @@ public class PieChart extends View {
 			canvas.drawArc(new RectF(centreX - radius, centreY - radius, centreX + radius, centreY + radius), startAngle, sweep, true, paint);
 			boolean dark = Color.red(piece.color) * 299 + Color.green(piece.color) * 587 + Color.blue(piece.color) * 114 < 128000;
 			paint.setColor(dark ? Color.WHITE : Color.BLACK);
-			canvas.drawText(piece.Text, centreX + (float) Math.cos(middle) * radius * 0.62f, centreY + (float) Math.sin(middle) * radius * 0.62f, paint);
+			canvas.drawText(piece.text, centreX + (float) Math.cos(middle) * radius * 0.62f, centreY + (float) Math.sin(middle) * radius * 0.62f, paint);
 			startAngle += sweep;
 		}
 	}

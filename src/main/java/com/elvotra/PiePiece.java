@@ -5,6 +5,6 @@ package com.elvotra;
  */
 public class PiePiece {
 	public Float value = 0f;
-	public String Text = "";
+	public String text = "";
 	public int color = 0;
 }

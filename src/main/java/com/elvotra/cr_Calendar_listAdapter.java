@@ -170,12 +170,12 @@ public class cr_Calendar_listAdapter extends BaseAdapter {
 			
 			// 24-hour parse, then reformat lowercased, for example "13:05" becomes "1:05pm". On a
 			// parse failure the raw time string is shown.
-			DateFormat f1 = new SimpleDateFormat("HH:mm"); 
+			DateFormat format24 = new SimpleDateFormat("HH:mm"); 
 			try 
 			{
-				Date d = f1.parse(timestring);
-				DateFormat f2 = new SimpleDateFormat("h:mma");
-				timestring = f2.format(d).toLowerCase(); // "12:18am"
+				Date time = format24.parse(timestring);
+				DateFormat format12 = new SimpleDateFormat("h:mma");
+				timestring = format12.format(time).toLowerCase(); // "12:18am"
 			} 
 			catch (ParseException e) 
 			{

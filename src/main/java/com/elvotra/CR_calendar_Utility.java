@@ -11,7 +11,7 @@ import java.util.Date;
  * These are parallel static lists: index i in each list describes the same event. They are shared
  * by every caller, and each readCalendarEvent call clears and refills all of them.
  */
-public class CR_calendar_Utility1 {
+public class CR_calendar_Utility {
 
     public  static ArrayList<String> nameOfEvent = new ArrayList<String>();
     public  static ArrayList<String> startDates = new ArrayList<String>();
@@ -31,7 +31,7 @@ public class CR_calendar_Utility1 {
      * through an item and leaves the lists with different lengths.
      */
     public static ArrayList<String> readCalendarEvent(Context context, ArrayList<BT_item> items) {
-        String[] CNames = new String[items.size()];
+        String[] eventTitles = new String[items.size()];
 
         nameOfEvent.clear();
         startDates.clear();
@@ -46,7 +46,7 @@ public class CR_calendar_Utility1 {
         catsummary.clear();
 
         // put the events into an array, to be used as data for the listview adapter
-        for (int i = 0; i < CNames.length; i++) {
+        for (int i = 0; i < eventTitles.length; i++) {
             BT_item tmpItem = items.get(i);
 
             nameOfEvent.add(BT_strings.getJsonPropertyValue(tmpItem.getJsonObject(),"event_title",""));
@@ -77,7 +77,7 @@ public class CR_calendar_Utility1 {
             } else {
                 endTimes.add(getmyTime(Long.parseLong(BT_strings.getJsonPropertyValue(tmpItem.getJsonObject(),"start_date","0"))));
             }
-            CNames[i] = BT_strings.getJsonPropertyValue(tmpItem.getJsonObject(),"event_title","");
+            eventTitles[i] = BT_strings.getJsonPropertyValue(tmpItem.getJsonObject(),"event_title","");
         }
         return nameOfEvent;
     }
