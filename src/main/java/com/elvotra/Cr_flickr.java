@@ -496,14 +496,14 @@ public class Cr_flickr extends BT_fragment implements AbsListView.OnScrollListen
 				BT_item screenObjectToLoadObject = new BT_item();
 					
 				//currently getting id for selectedItem
-				String IdToSearch = displayMenuItems.get(position);
+				String idToSearch = displayMenuItems.get(position);
 				String tmpID;
 				// If several ids match, the last one wins. If none matches, index 0 is used.
 				int indexNumberMatch = 0;
 				//loop through the objects and find the one that matches the display name
 				for (int idIndex = 0; idIndex < photoIds.size(); idIndex++) {
 					tmpID = photoIds.get(idIndex);
-					if (tmpID.equalsIgnoreCase(IdToSearch)) {
+					if (tmpID.equalsIgnoreCase(idToSearch)) {
 						indexNumberMatch = idIndex;
 					}
 				}
@@ -670,13 +670,12 @@ public class Cr_flickr extends BT_fragment implements AbsListView.OnScrollListen
 	private ChildItemAdapter childItemAdapter;
 	
 	/* ****************************************************************************
-	 * GetFileExt
+	 * getFileExt
 	 */
-	public String GetFileExt(String FileName){
+	public String getFileExt(String fileName){
 		
 		//text after the last "."
-		String ext = FileName.substring(FileName.lastIndexOf(".")+1, FileName.length());
-		return ext;
+		return fileName.substring(fileName.lastIndexOf(".")+1, fileName.length());
 	}
 	/* ****************************************************************************
 	 * Create rows for the list view
@@ -709,7 +708,7 @@ public class Cr_flickr extends BT_fragment implements AbsListView.OnScrollListen
 	    	BT_debugger.showIt(fragmentName + ": getView");
             
             //populate with the correct photo data
-            String IdToSearch = displayMenuItems.get(position);
+            String idToSearch = displayMenuItems.get(position);
             String tmpID;
             //set default to 0 if not equal to search criteria
             int indexNumberMatch = 0;
@@ -717,7 +716,7 @@ public class Cr_flickr extends BT_fragment implements AbsListView.OnScrollListen
             //loop through objects and find the one that matches the display name
             for (int i = 0; i < photoIds.size(); i++){
                 tmpID = photoIds.get(i);
-                if(tmpID.equalsIgnoreCase(IdToSearch)){
+                if(tmpID.equalsIgnoreCase(idToSearch)){
                     indexNumberMatch = i;
                 }
             }
@@ -903,15 +902,15 @@ public class Cr_flickr extends BT_fragment implements AbsListView.OnScrollListen
 	
 	 /* ****************************************************************************
 	 * Method: loadBitmap
-	 *   1. Calls OpenHttpConnection to create a connection to the URL passed in
+	 *   1. Calls openHttpConnection to create a connection to the URL passed in
 	 *   2. Calls BitmapFactory to decode the stream into the shared bitmap
 	 *   3. Returns the shared bitmap
 	 */
-	public static Bitmap loadBitmap(String URL, BitmapFactory.Options options)  
+	public static Bitmap loadBitmap(String imageURL, BitmapFactory.Options options)  
 	{
 	    InputStream in = null;
 	    try {
-	        in = OpenHttpConnection(URL);
+	        in = openHttpConnection(imageURL);
 	        // bm is static and shared by every instance and task.
 	        bm = BitmapFactory.decodeStream(in, null, options);
 	        if (in != null) in.close();
@@ -921,14 +920,14 @@ public class Cr_flickr extends BT_fragment implements AbsListView.OnScrollListen
 	}
 	 
 	/* ****************************************************************************
-	 * Method: OpenHttpConnection
+	 * Method: openHttpConnection
 	 *     1. Creates a new URL object from the passed in URL string
 	 *     2. Opens a connection and casts the connection as an HttpURLConnection
 	 *     3. Sets the connections request method to GET
 	 *     4. Connects and verifies that the response code is HTTP_OK (equals 200)
 	 *     5. If response is HTTP_OK then grab the input stream and return it
 	 */
-    private static InputStream OpenHttpConnection(String strURL)  throws IOException 
+    private static InputStream openHttpConnection(String strURL)  throws IOException 
 	{
         InputStream inputStream = null;
         URL url = new URL(strURL);
