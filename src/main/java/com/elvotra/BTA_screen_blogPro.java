@@ -181,10 +181,10 @@ public class BTA_screen_blogPro extends BT_fragment implements AbsListView.OnScr
 		}
 		// The dividers at the top and bottom of the list take the same colour as the row
 		// separators.
-		View firstDivider = (View)thisScreensView.findViewById(R.id.listViewStart);
+		View firstDivider = thisScreensView.findViewById(R.id.listViewStart);
 		firstDivider.setBackgroundColor(BT_color.getColorFromHexString(this.listRowSeparatorColor));
 		
-		View lastDivider = (View)thisScreensView.findViewById(R.id.listViewEnd);
+		View lastDivider = thisScreensView.findViewById(R.id.listViewEnd);
 		lastDivider.setBackgroundColor(BT_color.getColorFromHexString(this.listRowSeparatorColor));
 
 		//convert the configured positions, sizes and font sizes to pixels

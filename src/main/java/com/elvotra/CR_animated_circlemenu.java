@@ -126,10 +126,10 @@ public class CR_animated_circlemenu extends BT_fragment {
             // above the centre because screen y grows downward. With 4 items and menuSize 300 the
             // radius is 150: item 0 gets (0, -150) and item 1 gets (150, 0). The loop does not run
             // when numberOfItems is 0, so that division never happens.
-            Double degree =  (i + 1) * 360.0 / numberOfItems;
-            Double baseDegree = 270 - (360.0 / numberOfItems);
-            Double degreeToUse = degree + baseDegree;
-            Double radian = degreeToUse * Math.PI / 180;
+            double degree =  (i + 1) * 360.0 / numberOfItems;
+            double baseDegree = 270 - (360.0 / numberOfItems);
+            double degreeToUse = degree + baseDegree;
+            double radian = degreeToUse * Math.PI / 180;
             int buttonX = (int) ((menuSize / 2) * Math.cos(radian));
             int buttonY = (int) ((menuSize / 2) * Math.sin(radian));
 
@@ -193,10 +193,10 @@ public class CR_animated_circlemenu extends BT_fragment {
                 @Override
                 public void onAnimationStart(Animation animation) {
 
-                    Double degree =  (buttonCount + 1) * 360.0 / numberOfItems;
-                    Double baseDegree = 270 - (360.0 / numberOfItems);
-                    Double degreeToUse = degree + baseDegree;
-                    Double radian = degreeToUse * Math.PI / 180;
+                    double degree =  (buttonCount + 1) * 360.0 / numberOfItems;
+                    double baseDegree = 270 - (360.0 / numberOfItems);
+                    double degreeToUse = degree + baseDegree;
+                    double radian = degreeToUse * Math.PI / 180;
                     int buttonX = (int) ((menuSize / 2) * Math.cos(radian));
                     int buttonY = (int) ((menuSize / 2) * Math.sin(radian));
 
@@ -267,7 +267,7 @@ public class CR_animated_circlemenu extends BT_fragment {
         ViewGroup theContainer = (ViewGroup) thisScreensView.findViewById(R.id.containerView);
 
         for (int i = 0; i < numberOfItems ; i++) {
-            Double degree = 0.0;
+            double degree = 0.0;
 
             int buttonX = 0;
             int buttonY = 0;
@@ -275,10 +275,10 @@ public class CR_animated_circlemenu extends BT_fragment {
             // put at the centre and hidden. Either way the flag is flipped at the end.
             if (isClosed) {
                 degree =  (i+1) * 360.0 / numberOfItems;
-                Double baseDegree = 270 - (360.0 / numberOfItems);
-                Double degreeToUse = degree + baseDegree;
+                double baseDegree = 270 - (360.0 / numberOfItems);
+                double degreeToUse = degree + baseDegree;
 
-                Double radian = degreeToUse * Math.PI / 180;
+                double radian = degreeToUse * Math.PI / 180;
                 buttonX = (int) ((menuSize / 2) * Math.cos(radian));
                 buttonY = (int) ((menuSize / 2) * Math.sin(radian));
             }
@@ -404,9 +404,9 @@ public class CR_animated_circlemenu extends BT_fragment {
                     RelativeLayout.LayoutParams thelp = new RelativeLayout.LayoutParams(1, 1);
 
                     // Place the buttons evenly around the circle, starting at the top
-                    Double degree = (i + 1) * 360.0 / items.length();
-                    Double baseDegree = 270 - (360.0 / items.length());
-                    Double radian = (degree + baseDegree) * Math.PI / 180;
+                    double degree = (i + 1) * 360.0 / items.length();
+                    double baseDegree = 270 - (360.0 / items.length());
+                    double radian = (degree + baseDegree) * Math.PI / 180;
                     int buttonX = (int) ((menuSize / 2) * Math.cos(radian));
                     int buttonY = (int) ((menuSize / 2) * Math.sin(radian));
 
