@@ -114,7 +114,7 @@ public class ew_dbDetails extends BT_fragment implements View.OnClickListener {
 	private int listRowHeight = 0;
 	private int listTitleFontSize = 0;
 	private int listDescriptionFontSize = 0;
-	private boolean listView = false; //false for button view
+	private boolean isListLayout = false; //false for button view
 	
 	private String description = ""; //get description
 	private ChildItemAdapter childItemAdapter;
@@ -138,7 +138,7 @@ public class ew_dbDetails extends BT_fragment implements View.OnClickListener {
 				"\" jsonObject: \"" + screenData.getJsonObject());	
 
 		View thisScreensView;
-		// Any menuStyle other than "Buttons" selects the list layout. listView then decides which
+		// Any menuStyle other than "Buttons" selects the list layout. isListLayout then decides which
 		// branch layoutMenu takes.
 		if(BT_strings.getStyleValueForScreen(screenData, "menuStyle", "Buttons").equals("Buttons")){
 			thisScreensView = inflater.inflate(R.layout.ew_dbdetail_buttons, container, false); 
@@ -147,7 +147,7 @@ public class ew_dbDetails extends BT_fragment implements View.OnClickListener {
 			thisScreensView = inflater.inflate(R.layout.ew_dbdetail_list, container, false);
 			
 			myListView = (ListView)thisScreensView.findViewById(R.id.listView);
-			listView = true;
+			isListLayout = true;
 			
 		}    
 		//Get the theme layout and details
@@ -438,10 +438,10 @@ public class ew_dbDetails extends BT_fragment implements View.OnClickListener {
 					
 					// The list dividers exist only in the list layout, so looking them up in the
 					// button layout would return null.
-					if(listView == true){
-						View firstDivider = (View) thisScreensView.findViewById(R.id.listViewStart);
+					if(isListLayout == true){
+						View firstDivider = thisScreensView.findViewById(R.id.listViewStart);
 						firstDivider.setBackgroundColor(BT_color.getColorFromHexString(this.listRowSeparatorColor));
-						View lastDivider = (View) thisScreensView.findViewById(R.id.listViewEnd);
+						View lastDivider = thisScreensView.findViewById(R.id.listViewEnd);
 						lastDivider.setBackgroundColor(BT_color.getColorFromHexString(this.listRowSeparatorColor));
 					}
 					
@@ -838,7 +838,7 @@ public class ew_dbDetails extends BT_fragment implements View.OnClickListener {
     	 
     	// The list branch replaces the click listener and the adapter on every call, so the rows
     	// are rebuilt from the current childItems.
-    	if(listView == true){
+    	if(isListLayout == true){
     		
     		
     		AdapterView.OnItemClickListener thelistItemClickHandler = new AdapterView.OnItemClickListener() {

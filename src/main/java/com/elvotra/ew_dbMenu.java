@@ -129,7 +129,7 @@ public class ew_dbMenu extends BT_fragment implements View.OnClickListener, Text
 	private int listRowHeight = 0;
 	private int listTitleFontSize = 0;
 	private int listDescriptionFontSize = 0;
-	private boolean listView = false;
+	private boolean isListLayout = false;
 	private ChildItemAdapter childItemAdapter;
 	
 	private String includeSearchBar = "";
@@ -196,9 +196,9 @@ public class ew_dbMenu extends BT_fragment implements View.OnClickListener, Text
 		{
 			thisScreensView = inflater.inflate(R.layout.ew_dbmenu_list, container, false);
 			myListView = (ListView) thisScreensView.findViewById(R.id.listView);
-			// listView selects between the list adapter and the button table in layoutMenu, and
+			// isListLayout selects between the list adapter and the button table in layoutMenu, and
 			// stays fixed for this view.
-			listView = true;
+			isListLayout = true;
 		}
 		
 		
@@ -316,10 +316,10 @@ public class ew_dbMenu extends BT_fragment implements View.OnClickListener, Text
 			listDescriptionFontSize = Integer.parseInt(BT_strings.getStyleValueForScreen(screenData, "listDescriptionFontSizeSmallDevice", "18"));
 		}
 		
-		if (listView){
-			View firstDivider = (View) thisScreensView.findViewById(R.id.listViewStart);
+		if (isListLayout){
+			View firstDivider = thisScreensView.findViewById(R.id.listViewStart);
 			firstDivider.setBackgroundColor(BT_color.getColorFromHexString(listRowSeparatorColor));
-			View lastDivider =  (View) thisScreensView.findViewById(R.id.listViewEnd);
+			View lastDivider =  thisScreensView.findViewById(R.id.listViewEnd);
 			lastDivider.setBackgroundColor(BT_color.getColorFromHexString(listRowSeparatorColor));
 			
 		}
@@ -506,7 +506,7 @@ public class ew_dbMenu extends BT_fragment implements View.OnClickListener, Text
 		
 		if(buttonOpacity > 0){
 			
-			double useAlpha = Double.parseDouble(""+buttonOpacity) / 85D;
+			double useAlpha = buttonOpacity / 85D;
 			
 			Animation opacityAnimation = new AlphaAnimation( 1f, (float)useAlpha );
 			// keep the final opacity after the animation ends
@@ -628,7 +628,7 @@ public class ew_dbMenu extends BT_fragment implements View.OnClickListener, Text
     		if (isOnline()){
     			
     			BT_debugger.showIt("says we are online");
-    			Boolean fileExists = BT_fileManager.doesCachedFileExist(saveAsFileName);
+    			boolean fileExists = BT_fileManager.doesCachedFileExist(saveAsFileName);
     			
     			if (fileExists == false){
     				BT_debugger.showIt("file doesn't exist  in cache");
@@ -853,7 +853,7 @@ public class ew_dbMenu extends BT_fragment implements View.OnClickListener, Text
     
     public void layoutMenu(){
     	
-    	if (listView){
+    	if (isListLayout){
     		
     		
     		AdapterView.OnItemClickListener thelistItemClickHandler = new AdapterView.OnItemClickListener() {
@@ -1158,7 +1158,7 @@ public class ew_dbMenu extends BT_fragment implements View.OnClickListener, Text
 		if(buttonOpacity > 0){
 			// Example: buttonOpacity 60 gives alpha 0.6. The fill-after keeps it once the
 			// zero-length animation ends.
-			double useAlpha = Double.parseDouble(""+buttonOpacity) / 100D;  // this is alpha value 1 = > 100, 0.1 => fully transparent
+			double useAlpha = buttonOpacity / 100D;  // this is alpha value 1 = > 100, 0.1 => fully transparent
 			Animation opacityAnimation = new AlphaAnimation( 1f, (float)useAlpha );
 			// keep the final opacity after the animation ends
 			opacityAnimation.setFillAfter(true);
