@@ -197,7 +197,7 @@ public class CR_pieChart extends BT_fragment {
             }
 
             // A missing sectionValue counts as 0, as in parseScreenData.
-            Float sectionValueFloat = Float.parseFloat(sectionValue);
+            float sectionValueFloat = Float.parseFloat(sectionValue);
 
             PiePiece p = new PiePiece();
             p.value = sectionValueFloat;
@@ -252,7 +252,7 @@ public class CR_pieChart extends BT_fragment {
                     tmpItem.setJsonObject(tmpJson);
 
                     String sectionValue = BT_strings.getJsonPropertyValue(tmpJson, "sectionValue", "0");
-                    Float sectionValueFloat = Float.parseFloat(sectionValue);
+                    float sectionValueFloat = Float.parseFloat(sectionValue);
 
                     totalOfValues = totalOfValues + sectionValueFloat;
                     childItems.add(tmpItem);

@@ -257,7 +257,7 @@ public class EW_calendar extends BT_fragment{
 		if (showGrid == false) {
 			BT_debugger.showIt("show grid is false");
 			gridview.setVisibility(GridView.GONE);
-			View theheader = (View) thisScreensView.findViewById(R.id.header);
+			View theheader = thisScreensView.findViewById(R.id.header);
 			theheader.setBackgroundResource(R.drawable.calendar_top_clear);
 			previous.setVisibility(RelativeLayout.GONE);
 			next.setVisibility(RelativeLayout.GONE);
