@@ -646,7 +646,7 @@ public class Cr_flickr extends BT_fragment implements AbsListView.OnScrollListen
 	 * onScrollStateChanged
 	 */
 	@Override
-	public void onScrollStateChanged(AbsListView paramAbsListView, int scrollState) 
+	public void onScrollStateChanged(AbsListView view, int scrollState) 
 	{
 		// isFlinging is true only while the list is in a fling. Every other scroll state clears
 		// it.
@@ -663,8 +663,8 @@ public class Cr_flickr extends BT_fragment implements AbsListView.OnScrollListen
 	 * onScroll
 	 */
 	@Override
-	public void onScroll(AbsListView paramAbsListView,
-		int paramInt1, int paramInt2, int paramInt3) {
+	public void onScroll(AbsListView view,
+		int firstVisibleItem, int visibleItemCount, int totalItemCount) {
 	}
 	
 	private ChildItemAdapter childItemAdapter;

@@ -878,7 +878,6 @@ public class Cr_vertical_scroller extends BT_fragment implements AbsListView.OnS
 		Bitmap b;
 		try {
 			String useResName = BT_strings.removeExtension(fileName);
-			useResName = "" + useResName;
 			int resId = community2go_appDelegate.getApplication().getResources().getIdentifier(useResName, "drawable", community2go_appDelegate.getApplication().getPackageName());
 			b = BitmapFactory.decodeResource(getResources(), resId);
 
