@@ -55,7 +55,7 @@ public class BT_screen_rssReader_Adapter extends BaseAdapter {
 
 	@Override
 	public int getCount() {
-		return data.toArray().length;
+		return data.size();
 	}
 
 	@Override
@@ -142,7 +142,7 @@ public class BT_screen_rssReader_Adapter extends BaseAdapter {
 		}
 		// Up to 203 characters are shown whole. Longer text is cut to 200 plus "...", e.g. 250
 		// becomes 203.
-		if (details.length() > (203)) {
+		if (details.length() > 203) {
 			details = details.substring(0, 200)+"...";
 		}
 	}
