@@ -305,17 +305,17 @@ public class CR_calendar extends BT_fragment {
 				chdesc.add(BT_strings.getJsonPropertyValue(
 						tmpItem.getJsonObject(), "description", ""));
 
-				chstarttimes.add(getmyTime(Long.parseLong(BT_strings
+				chstarttimes.add(getTimeOfDay(Long.parseLong(BT_strings
 						.getJsonPropertyValue(tmpItem.getJsonObject(),
 								"start_date", "0"))));
 
 				if (!"0".equals(BT_strings.getJsonPropertyValue(tmpItem.getJsonObject(),
 						"end_date", "0"))) {
-					chendtimes.add(getmyTime(Long.parseLong(BT_strings
+					chendtimes.add(getTimeOfDay(Long.parseLong(BT_strings
 							.getJsonPropertyValue(tmpItem.getJsonObject(),
 									"end_date", "0"))));
 				} else {
-					chendtimes.add(getmyTime(Long.parseLong(BT_strings
+					chendtimes.add(getTimeOfDay(Long.parseLong(BT_strings
 							.getJsonPropertyValue(tmpItem.getJsonObject(),
 									"start_date", "0"))));
 				}
@@ -1078,10 +1078,10 @@ public class CR_calendar extends BT_fragment {
 	 * becomes 86400000, one day after the epoch, and the output date follows the default time
 	 * zone.
 	 */
-	public static String getDate(long milliSeconds) {
+	public static String getDate(long seconds) {
 		SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd");
 		Calendar calendar = Calendar.getInstance();
-		calendar.setTimeInMillis(milliSeconds * 1000);
+		calendar.setTimeInMillis(seconds * 1000);
 		return formatter.format(calendar.getTime());
 	}
 
@@ -1089,18 +1089,18 @@ public class CR_calendar extends BT_fragment {
 	 * Same seconds-to-milliseconds scaling as getDate; the zero-padded HH:mm result is what the
 	 * list click handler slices with substring(0, 2) and substring(3, 5).
 	 */
-	public static String getmyTime(long milliSeconds) {
+	public static String getTimeOfDay(long seconds) {
 		SimpleDateFormat myformatter = new SimpleDateFormat("HH:mm");
 		Calendar calendar = Calendar.getInstance();
-		calendar.setTimeInMillis(milliSeconds * 1000);
+		calendar.setTimeInMillis(seconds * 1000);
 		return myformatter.format(calendar.getTime());
 	}
 
 	/**
 	 * Same seconds-to-milliseconds scaling as getDate, returned as a Date.
 	 */
-	public static Date getDateDate(long milliSeconds) {
-		Date date = new Date(milliSeconds * 1000);
+	public static Date getDateDate(long seconds) {
+		Date date = new Date(seconds * 1000);
 		return date;
 	}
 	
@@ -1155,17 +1155,17 @@ public class CR_calendar extends BT_fragment {
 				chdesc.add(BT_strings.getJsonPropertyValue(
 						tmpItem.getJsonObject(), "description", ""));
 
-				chstarttimes.add(getmyTime(Long.parseLong(BT_strings
+				chstarttimes.add(getTimeOfDay(Long.parseLong(BT_strings
 						.getJsonPropertyValue(tmpItem.getJsonObject(),
 								"start_date", "0"))));
 
 				if (!"0".equals(BT_strings.getJsonPropertyValue(tmpItem.getJsonObject(),
 						"end_date", "0"))) {
-					chendtimes.add(getmyTime(Long.parseLong(BT_strings
+					chendtimes.add(getTimeOfDay(Long.parseLong(BT_strings
 							.getJsonPropertyValue(tmpItem.getJsonObject(),
 									"end_date", "0"))));
 				} else {
-					chendtimes.add(getmyTime(Long.parseLong(BT_strings
+					chendtimes.add(getTimeOfDay(Long.parseLong(BT_strings
 							.getJsonPropertyValue(tmpItem.getJsonObject(),
 									"start_date", "0"))));
 				}

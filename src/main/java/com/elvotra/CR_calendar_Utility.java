@@ -51,7 +51,7 @@ public class CR_calendar_Utility {
 
             nameOfEvent.add(BT_strings.getJsonPropertyValue(tmpItem.getJsonObject(),"event_title",""));
             startDates.add(getDate(Long.parseLong(BT_strings.getJsonPropertyValue(tmpItem.getJsonObject(),"start_date","0"))));
-            altstartDates.add(getaltDate(Long.parseLong(BT_strings.getJsonPropertyValue(tmpItem.getJsonObject(),"start_date","0"))));
+            altstartDates.add(getAltDate(Long.parseLong(BT_strings.getJsonPropertyValue(tmpItem.getJsonObject(),"start_date","0"))));
             locations.add(BT_strings.getJsonPropertyValue(tmpItem.getJsonObject(),"location",""));
             repeats.add(BT_strings.getJsonPropertyValue(tmpItem.getJsonObject(),"rrule",""));
             BT_debugger.showIt("Calendar Utility 1, adding to category list : " + BT_strings.getJsonPropertyValue(tmpItem.getJsonObject(),"category",""));
@@ -69,13 +69,13 @@ public class CR_calendar_Utility {
             }
             endDates.add(getDate(Long.parseLong(BT_strings.getJsonPropertyValue(tmpItem.getJsonObject(),"end_date","0"))));
             descriptions.add(BT_strings.getJsonPropertyValue(tmpItem.getJsonObject(),"description",""));
-            startTimes.add(getmyTime(Long.parseLong(BT_strings.getJsonPropertyValue(tmpItem.getJsonObject(),"start_date","0"))));
+            startTimes.add(getTimeOfDay(Long.parseLong(BT_strings.getJsonPropertyValue(tmpItem.getJsonObject(),"start_date","0"))));
             // A missing or "0" end_date falls back to the start time, so endTimes still gets one
             // entry per event. endDates has already taken the epoch date for such events.
             if (!"0".equals(BT_strings.getJsonPropertyValue(tmpItem.getJsonObject(),"end_date","0"))) {
-                endTimes.add(getmyTime(Long.parseLong(BT_strings.getJsonPropertyValue(tmpItem.getJsonObject(),"end_date","0"))));
+                endTimes.add(getTimeOfDay(Long.parseLong(BT_strings.getJsonPropertyValue(tmpItem.getJsonObject(),"end_date","0"))));
             } else {
-                endTimes.add(getmyTime(Long.parseLong(BT_strings.getJsonPropertyValue(tmpItem.getJsonObject(),"start_date","0"))));
+                endTimes.add(getTimeOfDay(Long.parseLong(BT_strings.getJsonPropertyValue(tmpItem.getJsonObject(),"start_date","0"))));
             }
             eventTitles[i] = BT_strings.getJsonPropertyValue(tmpItem.getJsonObject(),"event_title","");
         }
@@ -86,7 +86,7 @@ public class CR_calendar_Utility {
      * The argument is in seconds, not milliseconds. 86400 becomes 86400000 ms, which is
      * "1970-01-02" in UTC, and the output uses the device's default time zone.
      */
-    public static String getDate(long milliSeconds)
+    public static String getDate(long seconds)
     {
         // Create a DateFormatter object for displaying date in specified
         // format.
@@ -94,10 +94,10 @@ public class CR_calendar_Utility {
         Calendar calendar = Calendar.getInstance();
         // Create a calendar object that will convert the date and time value in
         // milliseconds to date.
-        calendar.setTimeInMillis(milliSeconds * 1000L);
+        calendar.setTimeInMillis(seconds * 1000L);
         return formatter.format(calendar.getTime());
     }
-    public static String getaltDate(long milliSeconds)
+    public static String getAltDate(long seconds)
     {
         // Create a DateFormatter object for displaying date in specified
         // format.
@@ -105,19 +105,19 @@ public class CR_calendar_Utility {
         Calendar calendar = Calendar.getInstance();
         // Create a calendar object that will convert the date and time value in
         // milliseconds to date.
-        calendar.setTimeInMillis(milliSeconds * 1000L);
+        calendar.setTimeInMillis(seconds * 1000L);
         return formatter.format(calendar.getTime());
     }
-    public static String getmyTime(long milliSeconds) {
+    public static String getTimeOfDay(long seconds) {
 
         SimpleDateFormat myformatter = new SimpleDateFormat("HH:mm");
         Calendar calendar = Calendar.getInstance();
-        calendar.setTimeInMillis(milliSeconds * 1000L);
+        calendar.setTimeInMillis(seconds * 1000L);
         return myformatter.format(calendar.getTime());
     }
 
-    public static Date getDateDate(long milliSeconds) {
-        Date date = new Date(milliSeconds * 1000L);
+    public static Date getDateDate(long seconds) {
+        Date date = new Date(seconds * 1000L);
         return date;
     }
 

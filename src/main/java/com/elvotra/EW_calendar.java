@@ -292,14 +292,14 @@ public class EW_calendar extends BT_fragment{
 				chtitle.add(BT_strings.getJsonPropertyValue(tmpItem.getJsonObject(), "event_title", ""));
 				chdate.add(getDate(Long.parseLong(BT_strings.getJsonPropertyValue(tmpItem.getJsonObject(), "start_date", "0"))));
 				chdesc.add(BT_strings.getJsonPropertyValue(tmpItem.getJsonObject(), "description", ""));
-				chstarttimes.add(getmyTime(Long.parseLong(BT_strings.getJsonPropertyValue(tmpItem.getJsonObject(), "start_date", "0"))));
+				chstarttimes.add(getTimeOfDay(Long.parseLong(BT_strings.getJsonPropertyValue(tmpItem.getJsonObject(), "start_date", "0"))));
 				// When end_date is missing, the start time is used, so the event ends when it
 				// starts.
 				if (!"0".equals(BT_strings.getJsonPropertyValue(tmpItem.getJsonObject(), "end_date", "0"))){
-				chendtimes.add(getmyTime(Long.parseLong(BT_strings.getJsonPropertyValue(tmpItem.getJsonObject(), "end_date", "0"))));
+				chendtimes.add(getTimeOfDay(Long.parseLong(BT_strings.getJsonPropertyValue(tmpItem.getJsonObject(), "end_date", "0"))));
 				}
 				else{
-					chendtimes.add(getmyTime(Long.parseLong(BT_strings.getJsonPropertyValue(tmpItem.getJsonObject(), "start_date", "0"))));
+					chendtimes.add(getTimeOfDay(Long.parseLong(BT_strings.getJsonPropertyValue(tmpItem.getJsonObject(), "start_date", "0"))));
 				}
 				chlocation.add(BT_strings.getJsonPropertyValue(tmpItem.getJsonObject(), "location", ""));
 				chrepeats.add(BT_strings.getJsonPropertyValue(tmpItem.getJsonObject(), "rrule", ""));
@@ -573,7 +573,7 @@ public class EW_calendar extends BT_fragment{
 				final int month = month_number;
 				final int day = day_number;
 
-				// Start and end times come from getmyTime as zero-padded "HH:mm", so characters
+				// Start and end times come from getTimeOfDay as zero-padded "HH:mm", so characters
 				// 0-1 are the hour and 3-4 are the minute, e.g. "09:30" gives 9 and 30. Any other
 				// format throws here.
 				String charhour = starttime.substring(0,2);
@@ -829,30 +829,30 @@ public class EW_calendar extends BT_fragment{
 	    return beginningOfDay;
 	}
 	
-	public static String getDate(long milliSeconds)
+	public static String getDate(long seconds)
 	{
 	            SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd"); // simple date format
 	         
 	        Calendar calendar = Calendar.getInstance(); // creates calendar
 	        // start_date and end_date hold seconds since the epoch, so they are scaled to
 	        // milliseconds, e.g. 90 seconds becomes 90,000 ms.
-	        calendar.setTimeInMillis(milliSeconds*1000); // sets calendar time/date
+	        calendar.setTimeInMillis(seconds*1000); // sets calendar time/date
 	        return formatter.format(calendar.getTime()); // returns event date
 	        
 	}
-	public static String getmyTime(long milliSeconds){
+	public static String getTimeOfDay(long seconds){
 		SimpleDateFormat myformatter = new SimpleDateFormat("HH:mm"); // simple date format
 	    Calendar calendar = Calendar.getInstance(); // creates calendar
 	    // Seconds are scaled to milliseconds as in getDate. The 24-hour "HH:mm" output is what
 	    // createListOfEvents later slices by character position.
-	    calendar.setTimeInMillis(milliSeconds*1000); // sets calendar time/date
+	    calendar.setTimeInMillis(seconds*1000); // sets calendar time/date
 	    return myformatter.format(calendar.getTime()); // returns event time
 	}
 	
-	public static Date getDateDate(long milliSeconds)
+	public static Date getDateDate(long seconds)
 	{
 		// Seconds since the epoch turned into a Date, e.g. 60 becomes 60,000 ms.
-		Date date=new Date(milliSeconds*1000);
+		Date date=new Date(seconds*1000);
 	    return date;  
 	}
 	public class download_file extends AsyncTask<String, Void, String> {
@@ -967,12 +967,12 @@ public class EW_calendar extends BT_fragment{
             chtitle.add(BT_strings.getJsonPropertyValue(tmpItem.getJsonObject(), "event_title", ""));
             chdate.add(getDate(Long.parseLong(BT_strings.getJsonPropertyValue(tmpItem.getJsonObject(), "start_date", "0"))));
             chdesc.add(BT_strings.getJsonPropertyValue(tmpItem.getJsonObject(), "description", ""));
-            chstarttimes.add(getmyTime(Long.parseLong(BT_strings.getJsonPropertyValue(tmpItem.getJsonObject(), "start_date", "0"))));
+            chstarttimes.add(getTimeOfDay(Long.parseLong(BT_strings.getJsonPropertyValue(tmpItem.getJsonObject(), "start_date", "0"))));
             if (!"0".equals(BT_strings.getJsonPropertyValue(tmpItem.getJsonObject(), "end_date", "0"))){
-            chendtimes.add(getmyTime(Long.parseLong(BT_strings.getJsonPropertyValue(tmpItem.getJsonObject(), "end_date", "0"))));
+            chendtimes.add(getTimeOfDay(Long.parseLong(BT_strings.getJsonPropertyValue(tmpItem.getJsonObject(), "end_date", "0"))));
             }
             else{
-				chendtimes.add(getmyTime(Long.parseLong(BT_strings.getJsonPropertyValue(tmpItem.getJsonObject(), "start_date", "0"))));
+				chendtimes.add(getTimeOfDay(Long.parseLong(BT_strings.getJsonPropertyValue(tmpItem.getJsonObject(), "start_date", "0"))));
             }
             chlocation.add(BT_strings.getJsonPropertyValue(tmpItem.getJsonObject(), "location", ""));
             chrepeats.add(BT_strings.getJsonPropertyValue(tmpItem.getJsonObject(), "rrule", ""));
